@@ -25,8 +25,8 @@ import javafx.scene.media.AudioClip;
 import linguist.AppPreferences;
 import linguist.EncryptUtils;
 import linguist.audio.VoiceCapture;
-import linguist.json.JSONArray;
-import linguist.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 class ChatGPTAPI {
 

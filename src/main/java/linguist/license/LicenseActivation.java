@@ -20,9 +20,9 @@ import java.util.logging.Logger;
 
 import linguist.AppPreferences;
 import linguist.EncryptUtils;
-import linguist.json.JSONArray;
-import linguist.json.JSONException;
-import linguist.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class LicenseActivation {
 

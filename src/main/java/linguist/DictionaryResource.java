@@ -1,0 +1,5 @@
+package linguist;
+
+public class DictionaryResource extends linguist.DefaultResource {
+
+}

@@ -1,0 +1,6 @@
+package linguist;
+
+public class GlossaryTip {
+    public GlossaryTip() {}
+    public void hideInfo() {}
+}

@@ -1,0 +1,5 @@
+package linguist;
+
+public class ImageResource extends linguist.DefaultResource {
+
+}

@@ -1,0 +1,5 @@
+package linguist;
+
+public class OSXEventsHandler {
+    public OSXEventsHandler(linguist.MainView a0) {}
+}

@@ -1,0 +1,5 @@
+package linguist;
+
+public class OSXEventsHandler2 {
+    public OSXEventsHandler2(linguist.MainView a0) {}
+}

@@ -1,0 +1,5 @@
+package linguist;
+
+public interface Spellcheckable {
+
+}

@@ -1,0 +1,6 @@
+package linguist;
+
+public interface TransparentBackground {
+    void repaint();
+    void setTransparentBackgroud(java.awt.image.BufferedImage a0);
+}

@@ -1,0 +1,6 @@
+package linguist.browser;
+
+public class PersistentCookieStore {
+    public PersistentCookieStore() {}
+    public void removeAll() {}
+}

@@ -1,0 +1,5 @@
+package linguist.html;
+
+public class CTParagraphView extends javax.swing.text.ParagraphView {
+    public CTParagraphView(javax.swing.text.Element a0) { super(a0); }
+}

@@ -1,0 +1,5 @@
+package linguist.text;
+
+public class SegmentEditorKit extends javax.swing.text.StyledEditorKit {
+    public SegmentEditorKit() {}
+}

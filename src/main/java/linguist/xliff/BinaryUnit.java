@@ -1,0 +1,5 @@
+package linguist.xliff;
+
+public class BinaryUnit extends linguist.DefaultXMLElement {
+
+}

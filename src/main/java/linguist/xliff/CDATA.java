@@ -1,0 +1,5 @@
+package linguist.xliff;
+
+public class CDATA extends linguist.DefaultXMLElement {
+    public CDATA() {}
+}

@@ -1,0 +1,5 @@
+package linguist.xliff;
+
+public class CountGroup extends linguist.DefaultXMLElement {
+    public CountGroup() {}
+}

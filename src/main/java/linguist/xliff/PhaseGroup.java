@@ -1,0 +1,5 @@
+package linguist.xliff;
+
+public class PhaseGroup extends linguist.DefaultXMLElement {
+    public PhaseGroup() {}
+}

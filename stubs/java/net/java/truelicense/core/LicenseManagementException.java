@@ -1,0 +1,5 @@
+package net.java.truelicense.core;
+
+public class LicenseManagementException extends Exception {
+
+}
