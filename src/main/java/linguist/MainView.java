@@ -1673,7 +1673,6 @@ public class MainView extends JFrame {
    		comboAction = new JComboBox(actions);
 		if (AppPreferences.chatGPTAction < actions.length) 
 			comboAction.setSelectedIndex(AppPreferences.chatGPTAction);
-		comboAction.setSelectedIndex(AppPreferences.chatGPTAction);
    		comboAction.addItemListener(new java.awt.event.ItemListener() {
     	    @Override
     		public void itemStateChanged(java.awt.event.ItemEvent e) {
@@ -5041,7 +5040,7 @@ public class MainView extends JFrame {
         String version=System.getProperty("os.version");
         if (version!=null && (version.startsWith("10.7") || version.startsWith("10.8"))) {
             try {
-                OSXAdapter.setQuitHandler(this, getClass().getDeclaredMethod("savePrefs", (Class[]) null));
+                OSXAdapter.setQuitHandler(this, getClass().getDeclaredMethod("savePrefs", boolean.class));
                 OSXAdapter.setAboutHandler(this, getClass().getDeclaredMethod("showAbout", (Class[]) null));
                 OSXAdapter.setPreferencesHandler(this, getClass().getDeclaredMethod("showOptions", (Class[]) null));
             } catch (Exception e) {

@@ -68,7 +68,7 @@ import linguist.ResourceView;
 import linguist.XMLHelper;
 import linguist.translatables.TextDocument;
 import linguist.translatables.ZipDocument;
-import linguist.ui.CustomTabbedPaneUI;
+import linguist.ui.KodoTabbedPaneUI;
 import linguist.ui.GridPanel;
 
 import org.kordamp.ikonli.materialdesign.MaterialDesign;
@@ -152,7 +152,7 @@ public class BillingEditor extends JDialog implements ActionListener {
         // The custom tab UI is installed only when the look-and-feel preference is "Windows";
         // other looks keep their own tab rendering.
         if (AppPreferences.laf.equals("Windows")) {
-            jTab.setUI(new CustomTabbedPaneUI());
+            jTab.setUI(new KodoTabbedPaneUI());
         }
 		jTab.setBorder(new EmptyBorder(new Insets(5, 0, 0, 0)));
 		jButton2 = new JButton();

@@ -1,5 +1,0 @@
-package linguist.ui;
-
-public class CustomTabbedPaneUI extends javax.swing.plaf.basic.BasicTabbedPaneUI {
-    public CustomTabbedPaneUI() {}
-}
