@@ -214,6 +214,8 @@ public class TargetView extends GridPanel {
         // only key events read it.
         createTextPane();
         createToolBar();
+        setPopup();
+        setToolPopup();
         promptHistory = new ArrayList<>();
 
     }
@@ -551,12 +553,14 @@ public class TargetView extends GridPanel {
             @Override
             public void mousePressed(MouseEvent evt) {
                 if (evt.isPopupTrigger()) {
+                    showToolsPopup(targetTextPane, evt.getX(), evt.getY(), true);
                 }
             }
 
             @Override
             public void mouseReleased(MouseEvent evt) {
                 if (evt.isPopupTrigger()) {
+                    showToolsPopup(targetTextPane, evt.getX(), evt.getY(), true);
                 }
                 // Only the primary button (button 1) triggers smart selection and the selection
                 // actions.
