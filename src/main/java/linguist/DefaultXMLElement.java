@@ -1,17 +1,150 @@
+/*
+ * The plain XMLElement: a name, insertion-ordered attributes and a live list of children, each a
+ * String text run or an XMLElement. getXMLFormat writes the element back as XML with its text and
+ * attribute values escaped; an element named !CDATA is written as a CDATA section. Block elements
+ * (the XLIFF structure classes override isBlock) put each child element on its own line, and the
+ * reader drops the whitespace between their children, so a file written and read again is the
+ * same.
+ */
 package linguist;
 
-public class DefaultXMLElement implements linguist.XMLElement {
-    public DefaultXMLElement() {}
-    public void addChild(Object a0) {}
-    public String getAttribute(String a0) { return null; }
-    public java.util.LinkedHashMap getAttributes() { return null; }
-    public java.util.List getChildren() { return null; }
-    public java.util.List getChildren(String a0) { return null; }
-    public Object getContent(int a0) { return null; }
-    public String getName() { return null; }
-    public String getXMLFormat() { return null; }
-    public void removeChild(Object a0) {}
-    public void setAttribute(String a0, String a1) {}
-    public void setContent(int a0, Object a1) {}
-    public void setName(String a0) {}
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DefaultXMLElement implements XMLElement {
+
+    private String name;
+    private final LinkedHashMap attributes = new LinkedHashMap();
+    private final List children = new ArrayList();
+
+    public DefaultXMLElement() {
+    }
+
+    public void setAttribute(String name, String value) {
+        attributes.put(name, value);
+    }
+
+    public String getAttribute(String name) {
+        Object o = attributes.get(name);
+        return o == null ? null : o.toString();
+    }
+
+    public LinkedHashMap getAttributes() {
+        return attributes;
+    }
+
+    /**
+     * Replaces child index, or appends when index is the number of children.
+     */
+    public void setContent(int index, Object elem) {
+        if (index == children.size()) {
+            children.add(elem);
+        } else {
+            children.set(index, elem);
+        }
+    }
+
+    public Object getContent(int index) {
+        if (index < 0 || index >= children.size()) {
+            return null;
+        }
+        return children.get(index);
+    }
+
+    public void addChild(Object child) {
+        children.add(child);
+    }
+
+    /**
+     * Removes the child that is this very object.
+     */
+    public void removeChild(Object child) {
+        for (int i = 0; i < children.size(); i++) {
+            if (children.get(i) == child) {
+                children.remove(i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * The element children with exactly this name, in order, as a new list (never null).
+     */
+    public List getChildren(String name) {
+        List list = new ArrayList();
+        for (Iterator it = children.iterator(); it.hasNext();) {
+            Object o = it.next();
+            if (o instanceof XMLElement && name.equals(((XMLElement) o).getName())) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    public List getChildren() {
+        return children;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * True for structure elements whose children are elements only, written one per line.
+     */
+    public boolean isBlock() {
+        return false;
+    }
+
+    public String getXMLFormat() {
+        StringBuilder sb = new StringBuilder();
+        if ("!CDATA".equals(name)) {
+            sb.append("<![CDATA[");
+            for (Iterator it = children.iterator(); it.hasNext();) {
+                Object o = it.next();
+                sb.append(o instanceof XMLElement ? ((XMLElement) o).getXMLFormat() : String.valueOf(o));
+            }
+            sb.append("]]>");
+            return sb.toString();
+        }
+        sb.append('<').append(name);
+        for (Iterator it = attributes.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            sb.append(' ').append(e.getKey()).append("=\"");
+            sb.append(XMLHelper.resolveXMLEntities(String.valueOf(e.getValue()))
+                    .replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;"));
+            sb.append('"');
+        }
+        if (children.isEmpty()) {
+            return sb.append("/>").toString();
+        }
+        sb.append('>');
+        boolean block = isBlock();
+        for (Iterator it = children.iterator(); it.hasNext();) {
+            Object o = it.next();
+            if (o instanceof XMLElement) {
+                if (block) {
+                    sb.append('\n');
+                }
+                sb.append(((XMLElement) o).getXMLFormat());
+            } else if (o != null) {
+                sb.append(escapeText(o.toString()));
+            }
+        }
+        if (block) {
+            sb.append('\n');
+        }
+        return sb.append("</").append(name).append('>').toString();
+    }
+
+    private static String escapeText(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\r", "&#13;");
+    }
 }

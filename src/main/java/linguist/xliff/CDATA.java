@@ -1,5 +1,10 @@
+/*
+ * A CDATA section inside segment content; it is written back as <![CDATA[...]]>.
+ */
 package linguist.xliff;
 
 public class CDATA extends linguist.DefaultXMLElement {
-    public CDATA() {}
+    public CDATA() {
+        setName("!CDATA");
+    }
 }

@@ -95,6 +95,10 @@ public class Group extends DefaultXMLElement {
 	{
 		return getChildren("context-group");
 	}
+	public boolean isBlock()
+	{
+		return true;
+	}
 	public List getCountGroups()
 	{
 		return getChildren("count-group");
