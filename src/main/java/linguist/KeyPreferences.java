@@ -478,7 +478,7 @@ public final class KeyPreferences extends JDialog implements ActionListener {
                     if (m_keystroke != null)
                         m_keyStrokesMap.put(m_key, m_keystroke);
                     JOptionPane.showMessageDialog(this,
-                                                  ResourceBundle.getBundle("pastey/Bundle", AppPreferences.getUserLocale()).getString("KEYBOARD SHORTCUT IN USE"));
+                                                  ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("KEYBOARD SHORTCUT IN USE"));
                     return;
                 }
                 
