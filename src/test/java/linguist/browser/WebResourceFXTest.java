@@ -1,0 +1,30 @@
+package linguist.browser;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.Test;
+
+class WebResourceFXTest {
+
+    /** The Focus page as AIResource builds it: an empty page, then chat HTML appended to it. */
+    @Test
+    void focusPageShowsAppendedChat() throws Exception {
+        WebResourceFX focus = new WebResourceFX(null, "Focus", false);
+        focus.loadHTML("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"></head><body>\n</body></html>");
+        focus.appendHTML("<div id=\"user\"><b>How are you?</b></div>");
+        focus.appendHTML("<div id=\"chat\"><p>Fine, it's sunny.</p></div>");
+        Browser browser = focus.getWebPane().getBrowser();
+        String body = "";
+        for (int i = 0; i < 100 && !body.contains("sunny"); i++) {
+            Thread.sleep(100);
+            body = Helpers.doTask(new Callable<String>() {
+                public String call() {
+                    return (String) browser.getEngine().executeScript("document.body.innerText");
+                }
+            });
+        }
+        assertTrue(body.contains("How are you?") && body.contains("Fine, it's sunny."), body);
+    }
+}
