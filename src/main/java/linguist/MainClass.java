@@ -178,6 +178,9 @@ public class MainClass {
         }
         // Lets HTTP connections set headers the JDK normally restricts.
         System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+        // The look-and-feel check loads GTK before JavaFX starts; it must be the GTK 3 that the
+        // JavaFX web views need, or JavaFX cannot start.
+        System.setProperty("jdk.gtk.version", "3");
 
         String os = System.getProperty("os.name");
         // The Mac-specific properties are set before any Swing work is scheduled, since AWT reads
