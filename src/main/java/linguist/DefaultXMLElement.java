@@ -122,26 +122,27 @@ public class DefaultXMLElement implements XMLElement {
                     .replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;"));
             sb.append('"');
         }
-        if (children.isEmpty()) {
-            return sb.append("/>").toString();
-        }
-        sb.append('>');
+        StringBuilder inner = new StringBuilder();
         boolean block = isBlock();
         for (Iterator it = children.iterator(); it.hasNext();) {
             Object o = it.next();
             if (o instanceof XMLElement) {
                 if (block) {
-                    sb.append('\n');
+                    inner.append('\n');
                 }
-                sb.append(((XMLElement) o).getXMLFormat());
+                inner.append(((XMLElement) o).getXMLFormat());
             } else if (o != null) {
-                sb.append(escapeText(o.toString()));
+                inner.append(escapeText(o.toString()));
             }
         }
-        if (block) {
-            sb.append('\n');
+        // Without content (no children, or only empty text) the element is written empty.
+        if (inner.length() == 0) {
+            return sb.append("/>").toString();
         }
-        return sb.append("</").append(name).append('>').toString();
+        if (block) {
+            inner.append('\n');
+        }
+        return sb.append('>').append(inner).append("</").append(name).append('>').toString();
     }
 
     private static String escapeText(String s) {
