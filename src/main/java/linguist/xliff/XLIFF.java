@@ -286,7 +286,8 @@ public class XLIFF extends DefaultXMLElement {
     }
 
     /**
-     * The files are kept in the child list; a file gets an id when it has none.
+     * The files are kept in the child list; a file gets an id when it has none, and the first
+     * file added becomes the current one.
      */
     public void addChild(Object o) {
         super.addChild(o);
@@ -295,6 +296,9 @@ public class XLIFF extends DefaultXMLElement {
             f.xliff = this;
             if (f.getFileID() == -1) {
                 f.setFileID(fileCounter++);
+            }
+            if (currentFile == null) {
+                currentFile = f;
             }
         }
     }
