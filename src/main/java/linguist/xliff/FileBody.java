@@ -1,6 +1,6 @@
 /*
- * The body element of a file: a Group whose appended units are also linked into the file's
- * nextTU/previousTU chain.
+ * The body element of a file: a Group whose appended units, and the units of its groups, are
+ * linked into the file's nextTU/previousTU chain.
  */
 package linguist.xliff;
 
@@ -17,13 +17,40 @@ public class FileBody extends Group {
     public FileBody() {}
 
     public void addTransUnit(XLIFFUnit tunit) {
+        link(tunit);
+        super.addTransUnit(tunit);
+    }
+
+    /**
+     * The units of a group (and of its groups) also join the body's unit list, so they are
+     * walked like the others; they stay children of their group.
+     */
+    public void addChild(Object o) {
+        super.addChild(o);
+        if (o instanceof Group) {
+            addGroupUnits((Group) o);
+        }
+    }
+
+    private void addGroupUnits(Group group) {
+        for (Iterator it = group.getChildren().iterator(); it.hasNext();) {
+            Object o = it.next();
+            if (o instanceof XLIFFUnit) {
+                link((XLIFFUnit) o);
+                getTransUnits().add(o);
+            } else if (o instanceof Group) {
+                addGroupUnits((Group) o);
+            }
+        }
+    }
+
+    private void link(XLIFFUnit tunit) {
         List units = getTransUnits();
         if (!units.isEmpty()) {
             XLIFFUnit last = (XLIFFUnit) units.get(units.size() - 1);
             last.nextTU = tunit;
             tunit.previousTU = last;
         }
-        super.addTransUnit(tunit);
     }
 
     /**
