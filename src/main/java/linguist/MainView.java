@@ -5222,29 +5222,34 @@ public class MainView extends JFrame {
                         success=false;
                     }
                 }
+                waitForFocusTab();
                 return null;
             }
             
             @Override
             protected void done() {
-                AIResource gpt=getResourceView().getAIResource();
-                if (!success){
-                    // A stored connection error message takes priority over the generic failure
-                    // text.
-                    String s=LicenseActivation.getWPConnectionError();
-                    if (s!=null) {
-                        gpt.showProgramMessage(s);
-                    } else {
-                        s="License activation failed. Please check your order details.";
-                        gpt.showProgramMessage(s);
-                    }
-                }
-                else {
-                    prview.loadProject();
-                }
+                SwingUtilities.invokeLater(() -> showLicenseResult(success));
             }
         };
         worker.execute();
+    }
+
+    private void showLicenseResult(boolean success) {
+        AIResource gpt=getResourceView().getAIResource();
+        if (!success){
+            // A stored connection error message takes priority over the generic failure
+            // text.
+            String s=LicenseActivation.getWPConnectionError();
+            if (s!=null) {
+                gpt.showProgramMessage(s);
+            } else {
+                s="License activation failed. Please check your order details.";
+                gpt.showProgramMessage(s);
+            }
+        }
+        else {
+            prview.loadProject();
+        }
     }
     
     public void activateEvaluationLicense() {
@@ -5255,29 +5260,49 @@ public class MainView extends JFrame {
             @Override
             public String doInBackground() {
                 status=LicenseActivation.connectToWooCommerceProduct(103);
+                waitForFocusTab();
                 return null;
             }
             
             @Override
             protected void done() {
-                AIResource gpt=getResourceView().getAIResource();
-                if (status<0){
-                    String s=LicenseActivation.getWPConnectionError();
-                    if (s!=null) {
-                        gpt.showProgramMessage(s);
-                    } else {
-                        gpt.showProgramMessage("The trial version of Language Cracker is over.");
-                    }
-                }
-                else {
-                    // Only a non-negative result marks the license as activated (1) and loads the
-                    // project.
-                    AppPreferences.licenseActivation =1;
-                    prview.loadProject();
-                }
+                SwingUtilities.invokeLater(() -> showEvaluationResult(status));
             }
         };
         worker.execute();
+    }
+
+    /**
+     * The Focus tab, where the result of the licence check is shown, is built by a worker of its
+     * own at the start; a check that ends first (no connection) waits for it, at most 20 seconds.
+     * The result is then shown one event later, after the page of the tab has been set up.
+     */
+    private void waitForFocusTab() {
+        for (int i = 0; i < 200 && !getTabView().tabExists("Focus"); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private void showEvaluationResult(int status) {
+        AIResource gpt=getResourceView().getAIResource();
+        if (status<0){
+            String s=LicenseActivation.getWPConnectionError();
+            if (s!=null) {
+                gpt.showProgramMessage(s);
+            } else {
+                gpt.showProgramMessage("The trial version of Language Cracker is over.");
+            }
+        }
+        else {
+            // Only a non-negative result marks the license as activated (1) and loads the
+            // project.
+            AppPreferences.licenseActivation =1;
+            prview.loadProject();
+        }
     }
     
 }
