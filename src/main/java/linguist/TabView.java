@@ -157,13 +157,13 @@ public class TabView extends GridPanel {
         // The pane is placed in the panel only when its first tab arrives, and removeTab takes it
         // out again at zero tabs, so an empty view shows just the background.
         if(tcount == 1) add(jTab, BorderLayout.CENTER);
-        // If the preferences list this name with four numbers, the currently selected tab is
-        // floated with those numbers passed to MainView.floatTab.
+        // If the preferences list this name with four numbers, the tab just added is floated
+        // with those numbers passed to MainView.floatTab.
         if(floatingFramesMap != null) {
             Object o = floatingFramesMap.get(name);
             if(o != null) {
                 int[] arr = (int[]) o;
-                int i = jTab.getSelectedIndex();
+                int i = jTab.indexOfComponent(comp);
                 if(i != -1) topui.floatTab(i, arr);
             }
         }
