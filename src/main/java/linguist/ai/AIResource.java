@@ -616,11 +616,10 @@ public class AIResource extends DefaultResource {
 
     /**
      * The text is not parsed as markdown, so any HTML in it is inserted as is. Newlines become
-     * <br>, single quotes are escaped for appendHTML, and the Focus tab is brought forward.
+     * <br> (appendHTML escapes quotes itself), and the Focus tab is brought forward.
      */
     public void showProgramMessage(String htmlBody) {
         htmlBody = htmlBody.replace("\n", "<br>");
-        htmlBody = htmlBody.replace("'", "\\'");
         htmlBody = "<p><b>" + htmlBody + "</b></p>";
         htmlBody = "<br><div id=\"chat\">" + htmlBody + "</div>";  // AI style
         focusPane.appendHTML(htmlBody);
@@ -638,7 +637,6 @@ public class AIResource extends DefaultResource {
 
         htmlBody = htmlBody.trim();
         htmlBody = htmlBody.replace("\n", "<br>");
-        htmlBody = htmlBody.replace("'", "\\'");
         htmlBody = "<div id=\"user\"><b>" + htmlBody + "</b></div>";// User style
         focusPane.appendHTML(htmlBody);
     }
@@ -653,7 +651,6 @@ public class AIResource extends DefaultResource {
         String htmlBody = renderer.render(document);
 
         htmlBody = htmlBody.replace("\n", "");
-        htmlBody = htmlBody.replace("'", "\\'");
         htmlBody = "<div id=\"chat\">" + htmlBody + "</div>";  // AI Style
         focusPane.appendHTML(htmlBody);
     }
