@@ -729,8 +729,8 @@ public class Browser extends Callback.FX<String> {
     }
 
     /**
-     * A null handler detaches the stored listener; otherwise the new listener acts only when the
-     * load worker is FAILED, printing the exception and passing it to the handler.
+     * A null handler detaches the stored listener; otherwise the new listener acts when a load
+     * fails, printing the exception and passing it to the handler.
      */
     public void setErrorHandler(final Callback<Throwable> error) {
 
@@ -745,10 +745,12 @@ public class Browser extends Callback.FX<String> {
                         public void changed(ObservableValue<? extends Throwable> observable,
                                 Throwable old, Throwable value) {
 
-                            if (engine.getLoadWorker().getState() == Worker.State.FAILED) {
-                                engine.getLoadWorker().getException().printStackTrace();
+                            // The engine sets the exception while the worker is still RUNNING and
+                            // only then moves it to FAILED, so the new value itself is the signal.
+                            if (value != null) {
+                                value.printStackTrace();
                                 if (error != null) {
-                                    error.call(engine.getLoadWorker().getException());
+                                    error.call(value);
                                 }
                             }
                         }

@@ -2,7 +2,11 @@ package linguist.browser;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,5 +30,27 @@ class WebResourceFXTest {
             });
         }
         assertTrue(body.contains("How are you?") && body.contains("Fine, it's sunny."), body);
+    }
+
+    /** A page that cannot be loaded (nothing listens on the port) brings the load error dialog. */
+    @Test
+    void failedLoadShowsErrorDialog() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        WebResourceFX page = new WebResourceFX(null, "Web", false);
+        page.loadPage("http://127.0.0.1:" + port + "/");
+        JDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && "Loading error...".equals(((JDialog) w).getTitle())) {
+                    dialog = (JDialog) w;
+                }
+            }
+        }
+        assertTrue(dialog != null);
+        dialog.dispose();
     }
 }
