@@ -30,8 +30,8 @@ import org.json.JSONObject;
 
 class ChatGPTAPI {
 
-    private String SERVICE_URL = "https://api.openai.com/v1/chat/completions";
-    private String TTS_URL = "https://api.openai.com/v1/audio/speech";
+    private String SERVICE_URL = System.getenv().getOrDefault("OPENAI_BASE_URL", "https://api.openai.com/v1") + "/chat/completions";
+    private String TTS_URL = System.getenv().getOrDefault("OPENAI_BASE_URL", "https://api.openai.com/v1") + "/audio/speech";
     public static int tokens = 0;
     private BufferedReader input;
 

@@ -373,8 +373,7 @@ public class Core {
 				for (int j=0; j<arr.length; j++) {
 					String string = arr[j];
 					if (name.equals("Useful Phrases")) {
-						// Each entry is trimmed and followed by its separator again, so the stored
-						// part ends with a trailing "\n" or ", ".
+						// Each entry is trimmed and followed by its separator again.
 						sb.append(string.trim()).append("\n");
 					} else { 
 						sb.append(string.trim()).append(", ");
@@ -387,7 +386,8 @@ public class Core {
 					if (( k == limit &&
 					      j+tail < (arr.length-1) ) || 
 					      j == arr.length-1) {
-						String lst = sb.toString();
+						// drop the separator after the part's last entry
+						String lst = sb.substring(0, sb.length() - (name.equals("Useful Phrases") ? 1 : 2));
 						sb.setLength(0);
 						String title;
 						// If the whole list has 30 entries or fewer, exactly one part exists, so
