@@ -685,7 +685,7 @@ public class AppPreferences {
         sws = p.getBoolean("sws", false);
         tabsVerticalDivider = p.getBoolean("tabsVerticalDivider", true);
         transparent = p.getBoolean("transparent", false);
-        opacity = p.getFloat("opacity", 1.0f);
+        opacity = p.getFloat("opacity", 0.85f);
         tagsfontsize = p.getFloat("tagsfontsize", 12f);
         epochTimeStart = p.getLong("epochTimeStart", -1L);
         fontScaleWebsites = p.getDouble("fontScaleWebsites", 1.0);
