@@ -1,5 +1,6 @@
 package linguist.browser;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
@@ -52,5 +53,18 @@ class WebResourceFXTest {
         }
         assertTrue(dialog != null);
         dialog.dispose();
+    }
+
+    /** Zoom + and - on a web tab change the font scale of its page by a tenth. */
+    @Test
+    void zoomChangesFontScale() throws Exception {
+        WebResourceFX page = new WebResourceFX(null, "Web", false);
+        Browser browser = page.getWebPane().getBrowser();
+        Callable<Double> scale = () -> browser.getWebView().getFontScale();
+        double before = Helpers.doTask(scale);
+        page.plusResource();
+        page.plusResource();
+        page.minusResource();
+        assertEquals(before + 0.1, Helpers.doTask(scale), 1e-9);
     }
 }
