@@ -935,45 +935,51 @@ public class Project {
         if (file == null || file.getBody() == null) {
             return;
         }
-        List files = xliff.getFiles();
-        int fileID = files.indexOf(file);
+        int first = file.getBody().getTransUnits().size();
+        for (String line : lines.split("\n")) {
+            String s = line.trim();
+            if (!s.isEmpty()) {
+                addUnit(file, s, "");
+            }
+        }
+        if (file.getBody().getTransUnits().size() == first) {
+            return;
+        }
+        saveProject(false);
+        xliff.getView().browseToUnit(first);
+        topui.getProjectView().scrollToBottom();
+    }
+
+    /**
+     * Appends a unit with the phrase source and the translation target to the file.
+     */
+    XLIFFUnit addUnit(XliffFile file, String source, String target) {
         FileBody body = file.getBody();
         List units = body.getTransUnits();
         XLIFFUnit last = units.isEmpty() ? null : (XLIFFUnit) units.get(units.size() - 1);
-        int first = units.size();
-        for (String line : lines.split("\n")) {
-            String s = line.trim();
-            if (s.isEmpty()) {
-                continue;
-            }
-            int no = units.size() + 1;
-            XLIFFUnit tu = new XLIFFUnit(xliff.getID(), fileID, no, 0);
-            tu.setName("trans-unit");
-            tu.setAttribute("id", Integer.toString(no));
-            DefaultXMLElement src = new DefaultXMLElement();
-            src.setName("source");
-            src.setContent(0, s);
-            tu.setSource(src);
-            DefaultXMLElement trg = new DefaultXMLElement();
-            trg.setName("target");
-            trg.setAttribute("state", "new");
-            tu.setTarget(trg);
-            body.addTransUnit(units.size(), tu);
-            if (last != null) {
-                last.nextTU = tu;
-                tu.previousTU = last;
-            }
-            last = tu;
-            XLIFF.unitCounter++;
+        int no = units.size() + 1;
+        XLIFFUnit tu = new XLIFFUnit(xliff.getID(), xliff.getFiles().indexOf(file), no, 0);
+        tu.setName("trans-unit");
+        tu.setAttribute("id", Integer.toString(no));
+        DefaultXMLElement src = new DefaultXMLElement();
+        src.setName("source");
+        src.setContent(0, source);
+        tu.setSource(src);
+        DefaultXMLElement trg = new DefaultXMLElement();
+        trg.setName("target");
+        trg.setAttribute("state", "new");
+        if (target.length() > 0) {
+            trg.setContent(0, target);
         }
-        if (units.size() == first) {
-            return;
+        tu.setTarget(trg);
+        body.addTransUnit(units.size(), tu);
+        if (last != null) {
+            last.nextTU = tu;
+            tu.previousTU = last;
         }
+        XLIFF.unitCounter++;
         xliff.saved = false;
-        saveProject(false);
-        XliffView view = xliff.getView();
-        view.browseToUnit(first);
-        topui.getProjectView().scrollToBottom();
+        return tu;
     }
 
     // ------------------------------------------------------------------ tests
