@@ -1798,12 +1798,14 @@ public class ProjectView extends GridPanel {
         } else if (s.equals("test")) {
           String tt = "Keep testing the phrases";
           projectTextPane.setToolTipText(tt);
-        } else {
-          // Any other description is taken as a one-character prefix followed by a unit id, whose
-          // unit in the view supplies the tooltip.
+        } else if (s.startsWith("#") || s.startsWith("$")) {
+          // A unit link is a one-character prefix followed by a unit id, whose unit in the view
+          // supplies the tooltip; other links (files, web addresses) have none.
           String tuid = s.substring(1);
           XLIFFUnit tu = getProject().getXLIFF().getView().getUnitInView(tuid);
-          setTUTooltip(tu);
+          if (tu != null) {
+            setTUTooltip(tu);
+          }
         }
       } else if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
         linkEntered = true;
