@@ -101,6 +101,9 @@ public class Project {
      */
     public void setXLIFF(XLIFF x) {
         xliff = x;
+        if (x != null && x.getView() == null) {
+            x.setView(new XliffView(x));
+        }
         if (x != null && x.getWorkflow() == null) {
             newXliffWorkflow(new Workflow(topui));
         }
@@ -377,8 +380,12 @@ public class Project {
     }
 
     private XLIFF readXLIFF(File file) {
-        try (InputStream in = new FileInputStream(file)) {
-            return null; // READER
+        try {
+            XLIFF x = XLIFF.load(file);
+            if (x != null && x.getView() == null) {
+                x.setView(new XliffView(x));
+            }
+            return x;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -464,6 +471,7 @@ public class Project {
             return;
         }
         xliff.getView().getMenu().createFile(add);
+        chooseFile();
     }
 
     public Translatable getTranslatable() {
@@ -540,9 +548,7 @@ public class Project {
             if (f.getParentFile() != null) {
                 f.getParentFile().mkdirs();
             }
-            String s = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + x.getXMLFormat();
-            Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
-            x.saved = true;
+            x.save(path);
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(topui, ex.getMessage());
         }
@@ -955,11 +961,9 @@ public class Project {
      */
     XLIFFUnit addUnit(XliffFile file, String source, String target) {
         FileBody body = file.getBody();
-        List units = body.getTransUnits();
-        XLIFFUnit last = units.isEmpty() ? null : (XLIFFUnit) units.get(units.size() - 1);
-        int no = units.size() + 1;
-        XLIFFUnit tu = new XLIFFUnit(xliff.getID(), xliff.getFiles().indexOf(file), no, 0);
-        tu.setName("trans-unit");
+        int no = body.getTransUnits().size() + 1;
+        XLIFFUnit tu = new XLIFFUnit(xliff.getID(), file.getFileID(), ++XLIFF.unitCounter, 0);
+        tu.setUnitNumber(no);
         tu.setAttribute("id", Integer.toString(no));
         DefaultXMLElement src = new DefaultXMLElement();
         src.setName("source");
@@ -972,12 +976,7 @@ public class Project {
             trg.setContent(0, target);
         }
         tu.setTarget(trg);
-        body.addTransUnit(units.size(), tu);
-        if (last != null) {
-            last.nextTU = tu;
-            tu.previousTU = last;
-        }
-        XLIFF.unitCounter++;
+        body.addTransUnit(tu);
         xliff.saved = false;
         return tu;
     }
@@ -999,7 +998,8 @@ public class Project {
             for (Object o : units) {
                 XLIFFUnit tu = (XLIFFUnit) o;
                 tu.missed = 0;
-                xliff.setStatus(tu, 0);
+                tu.getAttributes().remove("approved");
+                tu.setState(0);
             }
         }
         XLIFF.firstPassCounter = 0;
