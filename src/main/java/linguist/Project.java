@@ -968,6 +968,8 @@ public class Project {
         DefaultXMLElement src = new DefaultXMLElement();
         src.setName("source");
         src.setContent(0, source);
+        // A join puts this break between the joined phrases.
+        src.setAttribute("text:break", " ");
         tu.setSource(src);
         DefaultXMLElement trg = new DefaultXMLElement();
         trg.setName("target");
@@ -1038,6 +1040,10 @@ public class Project {
      * Called by TargetView.runTest(true): shows the first unit still to be answered.
      */
     public void startTest() {
+        // The answers are scored when the workflow moves on, so it must be running.
+        if (!WorkflowManager.workflowStarted) {
+            topui.getWorkflowView().getWorkflowManager().start();
+        }
         XliffWorkflow flow = getXliffWorkflow();
         if (flow == null) {
             return;
@@ -1058,7 +1064,8 @@ public class Project {
     }
 
     /**
-     * Removes the units answered right (state 2), saves, and goes back to the phrase list.
+     * Removes the units answered right at the first try (state 2, never missed), saves, and goes
+     * back to the phrase list.
      */
     public void removeCorrectAnswers() {
         if (xliff == null) {
@@ -1072,7 +1079,7 @@ public class Project {
             List units = new ArrayList(body.getTransUnits());
             for (Object o : units) {
                 XLIFFUnit tu = (XLIFFUnit) o;
-                if (tu.getState() != 2) {
+                if (tu.getState() != 2 || tu.missed > 0) {
                     continue;
                 }
                 if (tu.previousTU != null) {

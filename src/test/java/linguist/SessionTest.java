@@ -4,15 +4,31 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
 
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import linguist.xliff.XLIFF;
+import linguist.xliff.XLIFFUnit;
+import linguist.xliff.XliffWorkflow;
+
+/**
+ * The session jobs through the window's own views: a session made, units added, saved, opened
+ * again, stepped through, studied and tested.
+ */
 class SessionTest {
 
     static MainView mv;
+    ProjectView pv;
+    File dir;
 
     @BeforeAll
     static void window() throws Exception {
@@ -28,11 +44,259 @@ class SessionTest {
         });
     }
 
-    @Test
+    @BeforeEach
     void newSession() throws Exception {
-        File dir = Files.createTempDirectory("lc").toFile();
+        AppPreferences.testMode = false;
+        AppPreferences.hideColumn = 0;
+        AppPreferences.pagesize = 100;
+        AppPreferences.autosave = 0;
+        dir = Files.createTempDirectory("lc").toFile();
         AppPreferences.projectDirectory = dir.getPath();
-        SwingUtilities.invokeAndWait(() -> mv.getProjectView().newProject());
+        pv = mv.getProjectView();
+        edt(() -> {
+            mv.getWorkflowView().getWorkflowManager().endTranslation();
+            pv.closeProject();
+            pv.newProject();
+        });
+    }
+
+    static void edt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    static void waitFor(Callable<Boolean> c) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            edt(() -> { });
+            if (c.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    Project project() {
+        return pv.getProject();
+    }
+
+    List units() {
+        return project().getXLIFF().getCurrentFile().getBody().getTransUnits();
+    }
+
+    String paneText() throws Exception {
+        JTextPane p = pv.getProjectPane();
+        return p.getDocument().getText(0, p.getDocument().getLength());
+    }
+
+    String current() {
+        XLIFF x = project().getXLIFF();
+        XLIFFUnit tu = x == null || x.getWorkflow() == null ? null : x.getWorkflow().getCheckTransUnit();
+        return tu == null ? null : tu.getSourceText();
+    }
+
+    void add(String lines) throws Exception {
+        edt(() -> project().addContent(lines));
+    }
+
+    void next() throws Exception {
+        edt(() -> mv.getWorkflowView().getWorkflowManager().nextSegment());
+    }
+
+    @Test
+    void newSessionIsAnEmptySessionFile() throws Exception {
         assertTrue(new File(dir, "Session.xlf").exists());
+        assertEquals("", paneText().trim());
+        assertTrue(mv.getTitle().contains("Session"));
+    }
+
+    @Test
+    void addToMemoryMakesSavedAndShownUnits() throws Exception {
+        add("good morning\n\nthank you");
+        assertEquals(2, units().size());
+        String saved = Files.readString(new File(dir, "Session.xlf").toPath());
+        assertTrue(saved.contains("good morning") && saved.contains("thank you"));
+        assertTrue(paneText().contains("thank you"));
+    }
+
+    @Test
+    void savedSessionOpensAgainTheSame() throws Exception {
+        add("one\ntwo\nthree");
+        XLIFFUnit two = (XLIFFUnit) units().get(1);
+        two.getTarget().setContent(0, "zwei");
+        two.addContext("user", "how do I say two?");
+        edt(() -> {
+            project().getXLIFF().setLastID("1");
+            project().saveProject(false);
+        });
+        String path = project().getProjectPath();
+        edt(() -> {
+            pv.closeProject();
+            AppPreferences.currentProject = path;
+            pv.loadProject();
+        });
+        waitFor(() -> "two".equals(current()));
+        assertEquals(3, units().size());
+        XLIFFUnit again = (XLIFFUnit) units().get(1);
+        assertEquals("zwei", again.getTargetText());
+        assertTrue(again.getContext().contains("how do I say two?"));
+        assertTrue(mv.getTitle().contains("Session.xlf"));
+        assertTrue(paneText().contains("zwei"));
+    }
+
+    @Test
+    void nextPreviousReviewAndRemove() throws Exception {
+        add("one\ntwo\nthree");
+        next();
+        assertEquals("one", current());
+        next();
+        assertEquals("two", current());
+        edt(() -> mv.getWorkflowView().getWorkflowManager().reviewPrevious());
+        assertTrue(mv.getWorkflowView().getWorkflowManager().isReview());
+        assertEquals("one", current());
+        next();
+        assertEquals("two", current());
+        edt(() -> project().cancelReviewMode());
+        assertFalse(mv.getWorkflowView().getWorkflowManager().isReview());
+        edt(() -> project().getXLIFF().getWorkflow().removeTU());
+        assertEquals(2, units().size());
+        assertEquals("three", current());
+    }
+
+    @Test
+    void joinPutsTheNextPhraseIntoTheOneInView() throws Exception {
+        add("good\nmorning\nfriend");
+        next();
+        edt(() -> project().edit("#-3"));
+        assertEquals(2, units().size());
+        assertEquals("good morning", current());
+    }
+
+    @Test
+    void memoryPaneLinksOpenUnitsAndShowTooltips() throws Exception {
+        add("one\ntwo");
+        JTextPane pane = pv.getProjectPane();
+        HyperlinkListener l = pane.getHyperlinkListeners()[0];
+        AppPreferences.hideColumn = 2;
+        edt(() -> l.hyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ENTERED, null, "#1")));
+        assertTrue(pane.getToolTipText().contains("two"));
+        edt(() -> l.hyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.EXITED, null, "#1")));
+        // a web link is no unit: no tooltip and no failure
+        edt(() -> l.hyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ENTERED, null, "http://localhost/")));
+        assertNull(pane.getToolTipText());
+        edt(() -> l.hyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, "#1")));
+        waitFor(() -> "two".equals(current()));
+    }
+
+    @Test
+    void translatedUnitsAreCountedAndPriced() throws Exception {
+        AppPreferences.billing = "100 words 10 EUR";
+        add("good morning\nthank you");
+        next();
+        edt(() -> mv.getTargetPane().setText("guten Morgen"));
+        next();
+        assertEquals("guten Morgen", ((XLIFFUnit) units().get(0)).getTargetText());
+        assertTrue(mv.getTitle().contains("2 Words"), mv.getTitle());
+        assertTrue(mv.getTitle().contains("0.2 EUR"), mv.getTitle());
+    }
+
+    @Test
+    void autoFlashShowsOneUnitAndPausesWithTheHiddenText() throws Exception {
+        add("one\ntwo");
+        ((XLIFFUnit) units().get(0)).getTarget().setContent(0, "eins");
+        AppPreferences.hideColumn = 1;
+        AppPreferences.autoFlashDuration = 200;
+        edt(() -> pv.startAutoFlash());
+        waitFor(() -> current() != null);
+        assertEquals(1, AppPreferences.pagesize);
+        String shown = paneText();
+        assertFalse(shown.contains("one") && shown.contains("two"));
+        edt(() -> {
+            pv.stopAutoFlash();
+            pv.startAutoFlash();
+            pv.pauseAutoLearning();
+        });
+        String tip = pv.getProjectPane().getToolTipText();
+        assertTrue(tip == null || !tip.contains("one"));
+        edt(() -> pv.stopAutoFlash());
+        assertEquals(100, AppPreferences.pagesize);
+        assertTrue(paneText().contains("two"));
+    }
+
+    @Test
+    void autoScrollGlidesDown() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            sb.append("phrase ").append(i).append('\n');
+        }
+        add(sb.toString());
+        AppPreferences.autoScrollDuration = 500;
+        edt(() -> pv.scrollToTop());
+        Thread.sleep(200);
+        edt(() -> pv.startAutoScroll());
+        Thread.sleep(400);
+        int[] y = new int[1];
+        edt(() -> {
+            y[0] = pv.getProjectPane().getVisibleRect().y;
+            pv.stopAutoScroll();
+        });
+        assertTrue(y[0] > 0);
+        assertFalse(ProjectView.autoscrolling);
+    }
+
+    @Test
+    void hiddenColumnsLeaveTheOtherLanguage() throws Exception {
+        add("house");
+        ((XLIFFUnit) units().get(0)).getTarget().setContent(0, "Haus");
+        AppPreferences.hideColumn = 1;
+        edt(() -> project().refreshView());
+        assertTrue(paneText().contains("house") && !paneText().contains("Haus"));
+        AppPreferences.hideColumn = 2;
+        edt(() -> project().refreshView());
+        assertTrue(paneText().contains("Haus") && !paneText().contains("house"));
+    }
+
+    void answer(String text) throws Exception {
+        edt(() -> {
+            mv.getTargetPane().setText(text);
+            project().setAnswerStatus(1);
+        });
+        next();
+        XliffWorkflow flow = project().getXLIFF().getWorkflow();
+        waitFor(() -> !flow.checkInProgress());
+        edt(() -> project().setAnswerStatus(0));
+        next();
+    }
+
+    @Test
+    void activationTestScoresAndSummarises() throws Exception {
+        AppPreferences.licenseActivation = 1;
+        add("house\ntree");
+        ((XLIFFUnit) units().get(0)).getTarget().setContent(0, "Haus");
+        ((XLIFFUnit) units().get(1)).getTarget().setContent(0, "Baum");
+        edt(() -> project().newTest(1));
+        assertTrue(AppPreferences.testMode);
+        assertTrue(paneText().contains("Activation Test") && paneText().contains("Haus"));
+        assertFalse(paneText().contains("house"));
+        answer("house");
+        assertEquals(2, ((XLIFFUnit) units().get(0)).getState());
+        assertEquals("tree", current());
+        answer("bush");
+        assertEquals(3, ((XLIFFUnit) units().get(1)).getState());
+        assertEquals("tree", current());
+        answer("tree");
+        assertTrue(AppPreferences.testEnd);
+        assertTrue(paneText().contains("50%"), paneText());
+        edt(() -> project().removeCorrectAnswers());
+        assertEquals(1, units().size());
+        assertFalse(AppPreferences.testMode);
+        AppPreferences.licenseActivation = 0;
+    }
+
+    @Test
+    void testsStayBehindTheLicenceGate() throws Exception {
+        AppPreferences.licenseActivation = 0;
+        add("house");
+        edt(() -> project().newTest(2));
+        assertFalse(AppPreferences.testMode);
     }
 }
