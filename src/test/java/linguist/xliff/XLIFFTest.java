@@ -136,8 +136,8 @@ class XLIFFTest {
         assertTrue(tu.getSource().getContent(1) instanceof CDATA);
         assertTrue(sdl.getXMLFormat().contains("<source>A<![CDATA[<b>]]></source>"));
 
-        Files.write(p, "<xliff version=\"1.2\"><file original=\"b\"><body><group><trans-unit id=\"g\"><source>S</source>"
-                + "</trans-unit></group></body></file></xliff>".getBytes(StandardCharsets.UTF_8));
+        Files.write(p, ("<xliff version=\"1.2\"><file original=\"b\"><body><group><trans-unit id=\"g\"><source>S</source>"
+                + "</trans-unit></group></body></file></xliff>").getBytes(StandardCharsets.UTF_8));
         XLIFF other = XLIFF.load(p.toFile());
         assertTrue(other.isExternalToolXLIFF && other.isUnknownXLIFF);
         // units inside groups are walked like the others
