@@ -316,23 +316,27 @@ public class ProjectView extends GridPanel {
     // under the home directory. On operatingSystem 0 that folder goes inside Documents, but only
     // if Documents exists.
     if (createFile) {
-      if (AppPreferences.projectLocationDir.length() > 0) {
-        AppPreferences.projectDirectory = AppPreferences.projectLocationDir;
-      } else {
-        String loc = System.getProperty("user.home") + AppPreferences.fs + "LanguageCracker";
-        if (AppPreferences.operatingSystem == 0) {
-          String wloc = System.getProperty("user.home") + AppPreferences.fs + "Documents";
-          File f = new File(wloc);
-          if (f.exists()) {
-            loc = wloc + AppPreferences.fs + "LanguageCracker";
-          }
-        }
-        AppPreferences.projectDirectory = loc;
-      }
+      setDefaultProjectDirectory();
       project.createFile(false);
       AIResource gpt = topui.getResourceView().getAIResource();
       String d = Messages.transferMessage;
       gpt.showProgramMessage(d);
+    }
+  }
+
+  private void setDefaultProjectDirectory() {
+    if (AppPreferences.projectLocationDir.length() > 0) {
+      AppPreferences.projectDirectory = AppPreferences.projectLocationDir;
+    } else {
+      String loc = System.getProperty("user.home") + AppPreferences.fs + "LanguageCracker";
+      if (AppPreferences.operatingSystem == 0) {
+        String wloc = System.getProperty("user.home") + AppPreferences.fs + "Documents";
+        File f = new File(wloc);
+        if (f.exists()) {
+          loc = wloc + AppPreferences.fs + "LanguageCracker";
+        }
+      }
+      AppPreferences.projectDirectory = loc;
     }
   }
 
@@ -439,6 +443,11 @@ public class ProjectView extends GridPanel {
   public void newProject() {
     topui.getResourceLoader().createLastSessionResourcesList();
     createProject();
+    // Without a session opened yet (loadProject runs only after the licence check) the folder is
+    // still unset.
+    if (AppPreferences.projectDirectory == null || AppPreferences.projectDirectory.length() == 0) {
+      setDefaultProjectDirectory();
+    }
     project.createFile(false);
     if (AppPreferences.prompter) {
       topui.getSourceView().updatePrompter();
