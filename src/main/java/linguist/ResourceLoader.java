@@ -11,11 +11,14 @@
 package linguist;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.prefs.Preferences;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import linguist.browser.WebResourceFX;
 
 public class ResourceLoader {
 
@@ -78,20 +81,54 @@ public class ResourceLoader {
     }
 
     /**
-     * Opens the resource a .res description names and remembers the description for this session.
+     * Opens the resource a .res description names (Type Glossary, Internet or Image, the types of
+     * the forms NewResource fills in) as a tab, makes it the default resource and remembers the
+     * description for this session.
      */
     public void prepareResources(String resPath) {
-        File file = new File(resPath);
-        if (!file.exists()) {
-            JOptionPane.showMessageDialog(topui, "File not found: " + resPath);
+        ResourceInfo info;
+        try {
+            info = new ResourceInfo(resPath);
+        } catch (IOException ex) {
+            JOptionPane.showMessageDialog(topui, ex.toString());
             return;
         }
+        ResourceView rview = topui.getResourceView();
+        String type = info.get("Type");
+        Resource res;
+        if ("Glossary".equals(type)) {
+            res = new GlossaryResource(info);
+        } else if ("Internet".equals(type)) {
+            res = new WebResourceFX(info.get("Address start"), info.getName(), false);
+            rview.addWebResource(res);
+        } else if ("Image".equals(type)) {
+            res = new ImageResource(info.getResourcePath());
+        } else {
+            JOptionPane.showMessageDialog(topui, "Unknown resource type: " + type + "\n" + resPath);
+            return;
+        }
+        res.setMainView(topui);
+        rview.setDefaultResource(res);
         if (!resourceLoaderList.contains(resPath)) {
             resourceLoaderList.add(resPath);
         }
     }
 
+    /**
+     * Makes an image resource of the picture file the default resource; ResourceView opens it. A
+     * null path asks for the file.
+     */
     public void prepareImageResource(String path) {
+        if (path == null) {
+            JFileChooser chooser = new JFileChooser(AppPreferences.projectDirectory);
+            if (chooser.showOpenDialog(topui) != JFileChooser.APPROVE_OPTION) {
+                return;
+            }
+            path = chooser.getSelectedFile().getPath();
+        }
+        ImageResource res = new ImageResource(path);
+        res.setMainView(topui);
+        topui.getResourceView().setDefaultResource(res);
     }
 
     /**
@@ -148,13 +185,12 @@ public class ResourceLoader {
 
     /* ------------- the lists written into the preferences ------------- */
 
-    /** The open web resources. */
+    /** The resources opened in this session other than the glossaries. */
     public void setLastResourcesString() {
-        List paths = new ArrayList();
-        List wr = topui.getResourceView().getWebResources();
-        if (wr != null) {
-            addInfoPaths(wr, paths);
-        }
+        List glossaries = new ArrayList();
+        addInfoPaths(topui.getResourceView().getGlossaries(), glossaries);
+        List paths = new ArrayList(resourceLoaderList);
+        paths.removeAll(glossaries);
         AppPreferences.resources = join(paths);
     }
 
