@@ -470,6 +470,11 @@ public class Project {
         if (xliff == null) {
             return;
         }
+        // Before any session was opened (loadProject runs only after the licence check) the
+        // session folder is still unset.
+        if (AppPreferences.projectDirectory == null || AppPreferences.projectDirectory.length() == 0) {
+            topui.getProjectView().setDefaultProjectDirectory();
+        }
         xliff.getView().getMenu().createFile(add);
         chooseFile();
     }

@@ -324,7 +324,7 @@ public class ProjectView extends GridPanel {
     }
   }
 
-  private void setDefaultProjectDirectory() {
+  void setDefaultProjectDirectory() {
     if (AppPreferences.projectLocationDir.length() > 0) {
       AppPreferences.projectDirectory = AppPreferences.projectLocationDir;
     } else {
@@ -443,11 +443,6 @@ public class ProjectView extends GridPanel {
   public void newProject() {
     topui.getResourceLoader().createLastSessionResourcesList();
     createProject();
-    // Without a session opened yet (loadProject runs only after the licence check) the folder is
-    // still unset.
-    if (AppPreferences.projectDirectory == null || AppPreferences.projectDirectory.length() == 0) {
-      setDefaultProjectDirectory();
-    }
     project.createFile(false);
     if (AppPreferences.prompter) {
       topui.getSourceView().updatePrompter();
