@@ -49,6 +49,9 @@ public class ClipboardHandler implements ClipboardOwner, NativeMouseListener, Na
     /** Longest time between the two presses of a double-press shortcut, in ms. */
     static final int DOUBLE_PRESS = 500;
 
+    /** The handler of the window now open; one left by a restarted window stays quiet. */
+    private static ClipboardHandler active;
+
     private final MainView topui;
     private boolean paused = false;
     private boolean stringOut = false;
@@ -67,6 +70,7 @@ public class ClipboardHandler implements ClipboardOwner, NativeMouseListener, Na
 
     public ClipboardHandler(MainView mv) {
         topui = mv;
+        active = this;
         setCopyActionKey();
         setSpeakActionKey();
         if (AppPreferences.inputMethod == 1) {
@@ -107,6 +111,9 @@ public class ClipboardHandler implements ClipboardOwner, NativeMouseListener, Na
 
     @Override
     public void lostOwnership(final Clipboard clipboard, Transferable contents) {
+        if (active != this) {
+            return;
+        }
         final boolean own = stringOut;
         final String old = targetOut ? getText(contents) : null;
         stringOut = false;

@@ -107,6 +107,8 @@ import java.awt.event.WindowFocusListener;
 import java.util.Iterator;
 import javax.swing.Icon;
 import linguist.browser.WebPane;
+import linguist.browser.Helpers;
+import linguist.browser.WebResourceFX;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -5222,7 +5224,7 @@ public class MainView extends JFrame {
                         success=false;
                     }
                 }
-                waitForFocusTab();
+                waitForFocusPage();
                 return null;
             }
             
@@ -5262,7 +5264,7 @@ public class MainView extends JFrame {
             @Override
             public String doInBackground() {
                 status=LicenseActivation.connectToWooCommerceProduct(103);
-                waitForFocusTab();
+                waitForFocusPage();
                 return null;
             }
             
@@ -5275,12 +5277,18 @@ public class MainView extends JFrame {
     }
 
     /**
-     * The Focus tab, where the result of the licence check is shown, is built by a worker of its
-     * own at the start; a check that ends first (no connection) waits for it, at most 20 seconds.
-     * The result is then shown one event later, after the page of the tab has been set up.
+     * The Focus page, where the result of the licence check is shown, is built by a worker of its
+     * own at the start; a check that ends first (no connection) waits until the page is there, at
+     * most 20 seconds.
      */
-    private void waitForFocusTab() {
-        for (int i = 0; i < 200 && !getTabView().tabExists("Focus"); i++) {
+    private void waitForFocusPage() {
+        for (int i = 0; i < 200; i++) {
+            AIResource gpt = getResourceView().getAIResource();
+            final WebResourceFX pane = gpt == null ? null : gpt.getFocusPane();
+            if (pane != null && Boolean.TRUE.equals(Helpers.doTask(
+                    () -> pane.getWebPane().getBrowser().getEngine().getDocument() != null))) {
+                return;
+            }
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
