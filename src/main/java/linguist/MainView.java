@@ -5238,7 +5238,8 @@ public class MainView extends JFrame {
 
     private void showLicenseResult(boolean success) {
         // The start ends here: the tabs docked at the last exit are docked again.
-        setUIState();
+        if (launch)
+            setUIState();
         AIResource gpt=getResourceView().getAIResource();
         if (!success){
             // A stored connection error message takes priority over the generic failure
@@ -5299,7 +5300,8 @@ public class MainView extends JFrame {
 
     private void showEvaluationResult(int status) {
         // The start ends here: the tabs docked at the last exit are docked again.
-        setUIState();
+        if (launch)
+            setUIState();
         AIResource gpt=getResourceView().getAIResource();
         if (status<0){
             String s=LicenseActivation.getWPConnectionError();
