@@ -1389,6 +1389,7 @@ public class MainView extends JFrame {
    				}
    			}
    	       });
+   		// Swaps comboLang6 and comboLang1, closing the round of swaps.
    		JButton langPairButton6 = new JButton("{6}");
 	    ficon = FontIcon.of(MaterialDesign.MDI_SWAP_VERTICAL, langPairButton3.getFont().getSize() + 4, new Color(AppPreferences.toolBarsForeground));
    		langPairButton6.setIcon(ficon);
@@ -1397,11 +1398,11 @@ public class MainView extends JFrame {
    		langPairButton6.addActionListener(new ActionListener() {
    			public void actionPerformed(ActionEvent e)
    			{
-   				String src = (String)comboLang5.getSelectedItem();
-   				String trg = (String)comboLang6.getSelectedItem();
+   				String src = (String)comboLang6.getSelectedItem();
+   				String trg = (String)comboLang1.getSelectedItem();
    				if (src != null && trg != null) {
-   					comboLang5.setSelectedItem((Object) trg);
-   					comboLang6.setSelectedItem((Object) src);
+   					comboLang6.setSelectedItem((Object) trg);
+   					comboLang1.setSelectedItem((Object) src);
    				}
    			}
    	       });
