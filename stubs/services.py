@@ -136,7 +136,7 @@ class Handler(BaseHTTPRequestHandler):
         path, req = urlparse(self.path).path, self.body()
         if self.server.name == "ai" and path.endswith("/chat/completions"):
             if req.get("model") not in MODELS:
-                return self.error(404, "The model `%s` does not exist." % req.get("model"))
+                return self.error(400, "The model `%s` does not exist." % req.get("model"))
             content = chat_reply(req)
             tokens = len(json.dumps(req.get("messages")).split()) + len(content.split())
             return self.send(200, {"object": "chat.completion", "model": req.get("model"),

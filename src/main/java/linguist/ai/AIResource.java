@@ -37,6 +37,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextPane;
 import javax.swing.SwingWorker;
+import javax.swing.Timer;
 
 import linguist.AppPreferences;
 import linguist.DefaultResource;
@@ -524,23 +525,25 @@ public class AIResource extends DefaultResource {
 
         // The worker is local, so stopConnection cannot reach it.
         SwingWorker worker = new SwingWorker() {
+            WebResourceFX pane;
 
             @Override
             public String doInBackground() {
 
                 try {
-                    focusPane = new WebResourceFX(url, name, inFrame);
+                    pane = new WebResourceFX(url, name, inFrame);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                focusPane.setMainView(topui);
+                pane.setMainView(topui);
                 return null;
             }
 
             @Override
             protected void done() {
-                // done() runs on the Swing event thread after doInBackground has finished, so
-                // focusPane has been assigned by then.
+                // done() runs on the Swing event thread after doInBackground has finished; the
+                // pane is kept only now, with its empty chat page on the way.
+                focusPane = pane;
                 setNewPage(focusPane);
             }
         };
@@ -619,6 +622,15 @@ public class AIResource extends DefaultResource {
      * <br>, single quotes are escaped for appendHTML, and the Focus tab is brought forward.
      */
     public void showProgramMessage(String htmlBody) {
+        if (focusPane == null) {
+            // The Focus page is still being made (createFocusPane), for example when the licence
+            // check at start answers at once: the message waits for it.
+            final String message = htmlBody;
+            Timer timer = new Timer(100, e -> showProgramMessage(message));
+            timer.setRepeats(false);
+            timer.start();
+            return;
+        }
         htmlBody = htmlBody.replace("\n", "<br>");
         htmlBody = htmlBody.replace("'", "\\'");
         htmlBody = "<p><b>" + htmlBody + "</b></p>";
