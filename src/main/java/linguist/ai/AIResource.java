@@ -619,7 +619,7 @@ public class AIResource extends DefaultResource {
 
     /**
      * The text is not parsed as markdown, so any HTML in it is inserted as is. Newlines become
-     * <br>, single quotes are escaped for appendHTML, and the Focus tab is brought forward.
+     * <br> (appendHTML escapes quotes itself), and the Focus tab is brought forward.
      */
     public void showProgramMessage(String htmlBody) {
         if (focusPane == null) {
@@ -632,7 +632,6 @@ public class AIResource extends DefaultResource {
             return;
         }
         htmlBody = htmlBody.replace("\n", "<br>");
-        htmlBody = htmlBody.replace("'", "\\'");
         htmlBody = "<p><b>" + htmlBody + "</b></p>";
         htmlBody = "<br><div id=\"chat\">" + htmlBody + "</div>";  // AI style
         focusPane.appendHTML(htmlBody);
@@ -650,7 +649,6 @@ public class AIResource extends DefaultResource {
 
         htmlBody = htmlBody.trim();
         htmlBody = htmlBody.replace("\n", "<br>");
-        htmlBody = htmlBody.replace("'", "\\'");
         htmlBody = "<div id=\"user\"><b>" + htmlBody + "</b></div>";// User style
         focusPane.appendHTML(htmlBody);
     }
@@ -665,7 +663,6 @@ public class AIResource extends DefaultResource {
         String htmlBody = renderer.render(document);
 
         htmlBody = htmlBody.replace("\n", "");
-        htmlBody = htmlBody.replace("'", "\\'");
         htmlBody = "<div id=\"chat\">" + htmlBody + "</div>";  // AI Style
         focusPane.appendHTML(htmlBody);
     }
