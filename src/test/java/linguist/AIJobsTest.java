@@ -24,6 +24,8 @@ import javax.swing.JLabel;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -56,7 +58,9 @@ class AIJobsTest {
             mv.startSession();
         });
         ai = mv.getResourceView().getAIResource();
-        waitFor(() -> ai.getFocusPane() != null && focusText().length() >= 0);
+        // the empty chat page is in the Focus tab
+        waitFor(() -> ai.getFocusPane() != null && "Markdown with Math".equals(Helpers.doTask(
+                () -> ai.getFocusPane().getWebPane().getBrowser().getEngine().getTitle())));
     }
 
     @BeforeEach
@@ -70,6 +74,20 @@ class AIJobsTest {
         AppPreferences.speakTTS = 3;
         AppPreferences.projectDirectory = Files.createTempDirectory("ai").toString();
         waitFor(() -> !ai.isChatInProgress());
+        // no live segment: a failed request would move to the next one and reload the Focus page
+        edt(() -> mv.getWorkflowView().getWorkflowManager().endTranslation());
+    }
+
+    @AfterEach
+    void closeGate() {
+        AppPreferences.licenseActivation = 0;
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        if (mv != null) {
+            edt(mv::dispose);
+        }
     }
 
     static void edt(Runnable r) throws Exception {
@@ -144,6 +162,14 @@ class AIJobsTest {
         return pv.getProject().getXLIFF().getWorkflow().getCheckTransUnit();
     }
 
+    static String text(JTextPane pane) {
+        try {
+            return pane.getDocument().getText(0, pane.getDocument().getLength());
+        } catch (javax.swing.text.BadLocationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static String focusText() {
         String s = Helpers.doTask(() -> (String) ai.getFocusPane().getWebPane().getBrowser().getEngine()
                 .executeScript("document.body ? document.body.innerText : ''"));
@@ -151,7 +177,11 @@ class AIJobsTest {
     }
 
     static void waitForFocus(String text) throws Exception {
-        waitFor(() -> focusText().contains(text));
+        try {
+            waitFor(() -> focusText().contains(text));
+        } catch (AssertionError e) {
+            fail("Focus: " + focusText());
+        }
     }
 
     @Test
@@ -205,7 +235,7 @@ class AIJobsTest {
         XLIFFUnit unit = session("good night");
         JTextPane pane = mv.getProjectView().getProjectPane();
         edt(() -> {
-            int i = pane.getText().indexOf("night");
+            int i = text(pane).indexOf("night");
             pane.select(i, i + 5);
             pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
                     InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
@@ -301,6 +331,8 @@ class AIJobsTest {
     void trialKeyRefusesSpeechOverTheLengthLimit() throws Exception {
         AppPreferences.chatGPTAPIKey = "";
         AppPreferences.chatGPTAPIKeyTrail = "trial-key";
+        AppPreferences.spokenCharacters = 0;
+        AppPreferences.ttsLimit = 10000;
         AppPreferences.ttsPollyStopped = true;
         edt(() -> mv.getResourceView().speak("word ".repeat(120)));
         waitForFocus("The selected text is too long to speak.");

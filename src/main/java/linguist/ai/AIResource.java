@@ -91,6 +91,10 @@ public class AIResource extends DefaultResource {
     private JPanel panel1;
     private WebResourceFX focusPane = null;
     /**
+     * Set once createFocusPane has loaded the empty chat page into focusPane.
+     */
+    private boolean focusPageSet = false;
+    /**
      * Last phrase passed to chat or talk, or the source text of the selected unit; getPromptTarget
      * falls back to it when nothing is selected.
      */
@@ -525,26 +529,25 @@ public class AIResource extends DefaultResource {
 
         // The worker is local, so stopConnection cannot reach it.
         SwingWorker worker = new SwingWorker() {
-            WebResourceFX pane;
 
             @Override
             public String doInBackground() {
 
                 try {
-                    pane = new WebResourceFX(url, name, inFrame);
+                    focusPane = new WebResourceFX(url, name, inFrame);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                pane.setMainView(topui);
+                focusPane.setMainView(topui);
                 return null;
             }
 
             @Override
             protected void done() {
-                // done() runs on the Swing event thread after doInBackground has finished; the
-                // pane is kept only now, with its empty chat page on the way.
-                focusPane = pane;
+                // done() runs on the Swing event thread after doInBackground has finished, so
+                // focusPane has been assigned by then.
                 setNewPage(focusPane);
+                focusPageSet = true;
             }
         };
         worker.execute();
@@ -622,7 +625,7 @@ public class AIResource extends DefaultResource {
      * <br> (appendHTML escapes quotes itself), and the Focus tab is brought forward.
      */
     public void showProgramMessage(String htmlBody) {
-        if (focusPane == null) {
+        if (!focusPageSet) {
             // The Focus page is still being made (createFocusPane), for example when the licence
             // check at start answers at once: the message waits for it.
             final String message = htmlBody;
