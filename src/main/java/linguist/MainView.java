@@ -107,6 +107,8 @@ import java.awt.event.WindowFocusListener;
 import java.util.Iterator;
 import javax.swing.Icon;
 import linguist.browser.WebPane;
+import linguist.browser.Helpers;
+import linguist.browser.WebResourceFX;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -5222,29 +5224,36 @@ public class MainView extends JFrame {
                         success=false;
                     }
                 }
+                waitForFocusPage();
                 return null;
             }
             
             @Override
             protected void done() {
-                AIResource gpt=getResourceView().getAIResource();
-                if (!success){
-                    // A stored connection error message takes priority over the generic failure
-                    // text.
-                    String s=LicenseActivation.getWPConnectionError();
-                    if (s!=null) {
-                        gpt.showProgramMessage(s);
-                    } else {
-                        s="License activation failed. Please check your order details.";
-                        gpt.showProgramMessage(s);
-                    }
-                }
-                else {
-                    prview.loadProject();
-                }
+                SwingUtilities.invokeLater(() -> showLicenseResult(success));
             }
         };
         worker.execute();
+    }
+
+    private void showLicenseResult(boolean success) {
+        // The start ends here: the tabs docked at the last exit are docked again.
+        setUIState();
+        AIResource gpt=getResourceView().getAIResource();
+        if (!success){
+            // A stored connection error message takes priority over the generic failure
+            // text.
+            String s=LicenseActivation.getWPConnectionError();
+            if (s!=null) {
+                gpt.showProgramMessage(s);
+            } else {
+                s="License activation failed. Please check your order details.";
+                gpt.showProgramMessage(s);
+            }
+        }
+        else {
+            prview.loadProject();
+        }
     }
     
     public void activateEvaluationLicense() {
@@ -5255,29 +5264,57 @@ public class MainView extends JFrame {
             @Override
             public String doInBackground() {
                 status=LicenseActivation.connectToWooCommerceProduct(103);
+                waitForFocusPage();
                 return null;
             }
             
             @Override
             protected void done() {
-                AIResource gpt=getResourceView().getAIResource();
-                if (status<0){
-                    String s=LicenseActivation.getWPConnectionError();
-                    if (s!=null) {
-                        gpt.showProgramMessage(s);
-                    } else {
-                        gpt.showProgramMessage("The trial version of Language Cracker is over.");
-                    }
-                }
-                else {
-                    // Only a non-negative result marks the license as activated (1) and loads the
-                    // project.
-                    AppPreferences.licenseActivation =1;
-                    prview.loadProject();
-                }
+                SwingUtilities.invokeLater(() -> showEvaluationResult(status));
             }
         };
         worker.execute();
+    }
+
+    /**
+     * The Focus page, where the result of the licence check is shown, is built by a worker of its
+     * own at the start; a check that ends first (no connection) waits until the page is there, at
+     * most 20 seconds.
+     */
+    private void waitForFocusPage() {
+        for (int i = 0; i < 200; i++) {
+            AIResource gpt = getResourceView().getAIResource();
+            final WebResourceFX pane = gpt == null ? null : gpt.getFocusPane();
+            if (pane != null && Boolean.TRUE.equals(Helpers.doTask(
+                    () -> pane.getWebPane().getBrowser().getEngine().getDocument() != null))) {
+                return;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private void showEvaluationResult(int status) {
+        // The start ends here: the tabs docked at the last exit are docked again.
+        setUIState();
+        AIResource gpt=getResourceView().getAIResource();
+        if (status<0){
+            String s=LicenseActivation.getWPConnectionError();
+            if (s!=null) {
+                gpt.showProgramMessage(s);
+            } else {
+                gpt.showProgramMessage("The trial version of Language Cracker is over.");
+            }
+        }
+        else {
+            // Only a non-negative result marks the license as activated (1) and loads the
+            // project.
+            AppPreferences.licenseActivation =1;
+            prview.loadProject();
+        }
     }
     
 }
