@@ -37,6 +37,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextPane;
 import javax.swing.SwingWorker;
+import javax.swing.Timer;
 
 import linguist.AppPreferences;
 import linguist.DefaultResource;
@@ -89,6 +90,10 @@ public class AIResource extends DefaultResource {
     private TabView tview;
     private JPanel panel1;
     private WebResourceFX focusPane = null;
+    /**
+     * Set once createFocusPane has loaded the empty chat page into focusPane.
+     */
+    private boolean focusPageSet = false;
     /**
      * Last phrase passed to chat or talk, or the source text of the selected unit; getPromptTarget
      * falls back to it when nothing is selected.
@@ -542,6 +547,7 @@ public class AIResource extends DefaultResource {
                 // done() runs on the Swing event thread after doInBackground has finished, so
                 // focusPane has been assigned by then.
                 setNewPage(focusPane);
+                focusPageSet = true;
             }
         };
         worker.execute();
@@ -619,6 +625,15 @@ public class AIResource extends DefaultResource {
      * <br> (appendHTML escapes quotes itself), and the Focus tab is brought forward.
      */
     public void showProgramMessage(String htmlBody) {
+        if (!focusPageSet) {
+            // The Focus page is still being made (createFocusPane), for example when the licence
+            // check at start answers at once: the message waits for it.
+            final String message = htmlBody;
+            Timer timer = new Timer(100, e -> showProgramMessage(message));
+            timer.setRepeats(false);
+            timer.start();
+            return;
+        }
         htmlBody = htmlBody.replace("\n", "<br>");
         htmlBody = "<p><b>" + htmlBody + "</b></p>";
         htmlBody = "<br><div id=\"chat\">" + htmlBody + "</div>";  // AI style
