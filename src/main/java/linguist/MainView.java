@@ -5280,15 +5280,15 @@ public class MainView extends JFrame {
 
     /**
      * The Focus page, where the result of the licence check is shown, is built by a worker of its
-     * own at the start; a check that ends first (no connection) waits until the page is there, at
-     * most 20 seconds.
+     * own at the start; a check that ends first (no connection) waits until the page (which has a
+     * title) is loaded, at most 20 seconds.
      */
     private void waitForFocusPage() {
         for (int i = 0; i < 200; i++) {
             AIResource gpt = getResourceView().getAIResource();
             final WebResourceFX pane = gpt == null ? null : gpt.getFocusPane();
             if (pane != null && Boolean.TRUE.equals(Helpers.doTask(
-                    () -> pane.getWebPane().getBrowser().getEngine().getDocument() != null))) {
+                    () -> pane.getWebPane().getBrowser().getEngine().getTitle() != null))) {
                 return;
             }
             try {

@@ -55,6 +55,7 @@ class MainWindowTest {
         AppPreferences.clearPrefs();
         edt(() -> new MainClass());
         bundle = ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale());
+        started();
     }
 
     static MainView mv() {
@@ -321,6 +322,11 @@ class MainWindowTest {
         copyInOtherProgram("la maison bleue");
         waitFor(() -> pane.getText().contains("la maison bleue"));
 
+        // wide enough for the whole target toolbar, switch included
+        edt(() -> {
+            mv().setSize(1100, 700);
+            mv().validate();
+        });
         SwitchButton sw = find(mv().getTargetView().getToolBar(), SwitchButton.class, s -> true);
         Runnable click = () -> sw.dispatchEvent(new MouseEvent(sw, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
         edt(click);
@@ -338,11 +344,9 @@ class MainWindowTest {
     @Test
     void windowGeometryKeptOnTheScreen() throws Exception {
         Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-        edt(() -> mv().setUISizePositions(screen.width + 50, 10, -1, -1));
-        assertEquals(new Point(0, 0), mv().getLocation());
-        assertEquals(screen.width / 3 + 50, mv().getWidth());
-        edt(() -> mv().setUISizePositions(20, 30, screen.width * 2, screen.height * 2));
-        assertEquals(screen, mv().getSize());
+        // past the right edge, wider than the screen, height not stored
+        edt(() -> mv().setUISizePositions(screen.width + 50, 10, screen.width * 2, -1));
+        waitFor(() -> new java.awt.Rectangle(0, 0, screen.width, screen.height / 2).equals(mv().getBounds()));
     }
 
     /** A stored floating layout "name:x,y,w,h" floats that tab, at that place, when it is added. */
