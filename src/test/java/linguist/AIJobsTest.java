@@ -50,6 +50,8 @@ class AIJobsTest {
         AppPreferences.setPaths(new File("resources").getAbsolutePath() + "/");
         AppPreferences.setAppPreferences();
         KeyPreferences.setKeyPreferences();
+        // the folder the speech files go to
+        AppPreferences.projectDirectory = Files.createTempDirectory("ai").toString();
         edt(() -> {
             mv = new MainView();
             ResourceLoader rl = new ResourceLoader();
@@ -72,7 +74,6 @@ class AIJobsTest {
         AppPreferences.chatGPTPromptSystem = "";
         AppPreferences.chatGPTPause = false;
         AppPreferences.speakTTS = 3;
-        AppPreferences.projectDirectory = Files.createTempDirectory("ai").toString();
         waitFor(() -> !ai.isChatInProgress());
         // no live segment: a failed request would move to the next one and reload the Focus page
         edt(() -> mv.getWorkflowView().getWorkflowManager().endTranslation());
@@ -160,6 +161,16 @@ class AIJobsTest {
             mv.getWorkflowView().getWorkflowManager().nextSegment();
         });
         return pv.getProject().getXLIFF().getWorkflow().getCheckTransUnit();
+    }
+
+    /** The speech files of the AI service, kept in the project folder. */
+    static File[] speechFiles() {
+        return new File(AppPreferences.projectDirectory).listFiles((d, n) -> n.startsWith("speech") && n.endsWith(".mp3"));
+    }
+
+    static void waitForSpeech(int count) throws Exception {
+        waitFor(() -> speechFiles().length == count
+                && java.util.Arrays.stream(speechFiles()).allMatch(f -> f.length() > 1000));
     }
 
     static String text(JTextPane pane) {
@@ -256,6 +267,7 @@ class AIJobsTest {
     @Test
     void voiceButtonSpeaksThroughTheAIService() throws Exception {
         AppPreferences.ttsPollyStopped = true;
+        int spoken = speechFiles().length;
         AbstractButton voice = await(AbstractButton.class, b -> "Voice".equals(b.getText()));
         edt(() -> {
             mv.getTargetPane().setText("thank you very much");
@@ -263,11 +275,7 @@ class AIJobsTest {
             mv.setFocusedTextComponent(mv.getTargetPane());
             voice.doClick();
         });
-        File dir = new File(AppPreferences.projectDirectory);
-        waitFor(() -> {
-            File[] f = dir.listFiles((d, n) -> n.startsWith("speech") && n.endsWith(".mp3"));
-            return f.length == 1 && f[0].length() > 1000;
-        });
+        waitForSpeech(spoken + 1);
     }
 
     @Test
@@ -290,7 +298,15 @@ class AIJobsTest {
         AppPreferences.amazonPollyVoice = 13;
         edt(() -> mv.getResourceView().speak("Guten Tag"));
         waitFor(() -> status.getText().isEmpty());
-        AppPreferences.ttsPollyStopped = true;
+        // Stop: the AI service speaks instead
+        int spoken = speechFiles().length;
+        JCheckBox stop = await(JCheckBox.class, b -> "Stop".equals(b.getText()));
+        edt(() -> {
+            stop.doClick();
+            mv.getResourceView().speak("Guten Abend");
+        });
+        assertTrue(AppPreferences.ttsPollyStopped);
+        waitForSpeech(spoken + 1);
     }
 
     @Test
