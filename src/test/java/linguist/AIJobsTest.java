@@ -111,7 +111,7 @@ class AIJobsTest {
         List<T> found = new ArrayList<>();
         edt(() -> {
             for (Window w : Window.getWindows()) {
-                if (w.isShowing()) {
+                if (w.isShowing() && (w == mv || w.getOwner() == mv)) {
                     collect(w, type, p, found);
                 }
             }
