@@ -53,7 +53,7 @@ VOICES = {"standard": voices(STANDARD, "standard"), "neural": voices(NEURAL, "ne
 def speech_wav(text, lang="en"):
     """WAV bytes (22050 Hz mono) of the text spoken by espeak-ng."""
     for voice in (lang.lower(), "en"):
-        r = subprocess.run(["espeak-ng", "-v", voice, "--stdout", text], capture_output=True)
+        r = subprocess.run(["espeak-ng", "-v", voice, "--stdout", "--stdin"], input=text.encode(), capture_output=True)
         if r.returncode == 0 and r.stdout:
             return r.stdout
     raise RuntimeError(r.stderr.decode())
