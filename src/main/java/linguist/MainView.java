@@ -5231,31 +5231,27 @@ public class MainView extends JFrame {
             
             @Override
             protected void done() {
-                SwingUtilities.invokeLater(() -> showLicenseResult(success));
+                // The start ends here: the tabs docked at the last exit are docked again.
+                if (launch)
+                    setUIState();
+                AIResource gpt=getResourceView().getAIResource();
+                if (!success){
+                    // A stored connection error message takes priority over the generic failure
+                    // text.
+                    String s=LicenseActivation.getWPConnectionError();
+                    if (s!=null) {
+                        gpt.showProgramMessage(s);
+                    } else {
+                        s="License activation failed. Please check your order details.";
+                        gpt.showProgramMessage(s);
+                    }
+                }
+                else {
+                    prview.loadProject();
+                }
             }
         };
         worker.execute();
-    }
-
-    private void showLicenseResult(boolean success) {
-        // The start ends here: the tabs docked at the last exit are docked again.
-        if (launch)
-            setUIState();
-        AIResource gpt=getResourceView().getAIResource();
-        if (!success){
-            // A stored connection error message takes priority over the generic failure
-            // text.
-            String s=LicenseActivation.getWPConnectionError();
-            if (s!=null) {
-                gpt.showProgramMessage(s);
-            } else {
-                s="License activation failed. Please check your order details.";
-                gpt.showProgramMessage(s);
-            }
-        }
-        else {
-            prview.loadProject();
-        }
     }
     
     public void activateEvaluationLicense() {
@@ -5272,7 +5268,24 @@ public class MainView extends JFrame {
             
             @Override
             protected void done() {
-                SwingUtilities.invokeLater(() -> showEvaluationResult(status));
+                // The start ends here: the tabs docked at the last exit are docked again.
+                if (launch)
+                    setUIState();
+                AIResource gpt=getResourceView().getAIResource();
+                if (status<0){
+                    String s=LicenseActivation.getWPConnectionError();
+                    if (s!=null) {
+                        gpt.showProgramMessage(s);
+                    } else {
+                        gpt.showProgramMessage("The trial version of Language Cracker is over.");
+                    }
+                }
+                else {
+                    // Only a non-negative result marks the license as activated (1) and loads the
+                    // project.
+                    AppPreferences.licenseActivation =1;
+                    prview.loadProject();
+                }
             }
         };
         worker.execute();
@@ -5299,25 +5312,5 @@ public class MainView extends JFrame {
         }
     }
 
-    private void showEvaluationResult(int status) {
-        // The start ends here: the tabs docked at the last exit are docked again.
-        if (launch)
-            setUIState();
-        AIResource gpt=getResourceView().getAIResource();
-        if (status<0){
-            String s=LicenseActivation.getWPConnectionError();
-            if (s!=null) {
-                gpt.showProgramMessage(s);
-            } else {
-                gpt.showProgramMessage("The trial version of Language Cracker is over.");
-            }
-        }
-        else {
-            // Only a non-negative result marks the license as activated (1) and loads the
-            // project.
-            AppPreferences.licenseActivation =1;
-            prview.loadProject();
-        }
-    }
     
 }
