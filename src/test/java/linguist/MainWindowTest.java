@@ -128,6 +128,12 @@ class MainWindowTest {
         waitFor(() -> focusText().trim().length() > 0);
     }
 
+    /** The frame the Focus tab of the window now open floats in (not one of another window). */
+    static JFrame focusFrame() throws Exception {
+        return showing(JFrame.class, f -> SwingUtilities.isDescendingFrom(
+                mv().getResourceView().getAIResource().getFocusPane().getWebPane(), f));
+    }
+
     static String focusText() {
         return Helpers.doTask(() -> (String) mv().getResourceView().getAIResource().getFocusPane()
                 .getWebPane().getBrowser().getEngine().executeScript("document.body.innerText"));
@@ -162,7 +168,8 @@ class MainWindowTest {
         AppPreferences.setAppPreferences();
         assertTrue(AppPreferences.autoFloat.startsWith("Focus:"), AppPreferences.autoFloat);
         assertEquals(new Dimension(900, 640), mv().getSize());
-        JFrame focus = showing(JFrame.class, f -> "Focus".equals(f.getTitle()));
+        JFrame focus = focusFrame();
+        assertEquals("Focus", focus.getTitle());
         edt(() -> focus.dispatchEvent(new WindowEvent(focus, WindowEvent.WINDOW_CLOSING)));
         assertTrue(tab("Focus") != -1);
         AppPreferences.autoFloat = "";
@@ -201,7 +208,7 @@ class MainWindowTest {
 
         edt(() -> mv().floatTab(tab("Focus"), null));
         assertEquals(-1, tab("Focus"));
-        JFrame frame = showing(JFrame.class, f -> "Focus".equals(f.getTitle()));
+        JFrame frame = focusFrame();
         edt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
         assertTrue(tab("Focus") != -1);
     }
@@ -210,7 +217,7 @@ class MainWindowTest {
     @Test
     void quickOptionsSetTheLanguages() throws Exception {
         edt(() -> mv().showOptions());
-        JDialog options = showing(JDialog.class, d -> "Options".equals(d.getTitle()));
+        JDialog options = showing(JDialog.class, d -> d.getOwner() == mv() && "Options".equals(d.getTitle()));
         JComboBox first = find(options.getContentPane(), JComboBox.class, c -> c.getItemCount() > 100);
         edt(() -> first.setSelectedItem("French"));
         assertEquals("fr", AppPreferences.langCode1);
@@ -221,10 +228,10 @@ class MainWindowTest {
     /** Opens Settings on its shortcuts tab and rebinds Next; returns the message shown, if any. */
     static String rebindNext(int keyCode) throws Exception {
         SwingUtilities.invokeLater(() -> mv().showOptions(null, 2));
-        JDialog settings = showing(JDialog.class, d -> bundle.getString("PREFERENCES").equals(d.getTitle()));
+        JDialog settings = showing(JDialog.class, d -> d.getOwner() == mv() && bundle.getString("PREFERENCES").equals(d.getTitle()));
         JButton next = find(settings.getContentPane(), JButton.class, b -> "k2".equals(b.getActionCommand()));
         SwingUtilities.invokeLater(next::doClick);
-        JDialog keys = showing(JDialog.class, d -> bundle.getString("KEYBOARD SHORTCUTS").equals(d.getTitle()));
+        JDialog keys = showing(JDialog.class, d -> d.getOwner() == mv() && bundle.getString("KEYBOARD SHORTCUTS").equals(d.getTitle()));
         JTextField field = find(keys.getContentPane(), JTextField.class, f -> true);
         edt(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, keyCode, KeyEvent.CHAR_UNDEFINED)));
         JButton ok = find(keys.getContentPane(), JButton.class, b -> bundle.getString("OK").equals(b.getText()));
@@ -266,7 +273,7 @@ class MainWindowTest {
     @Test
     void helpAbout() throws Exception {
         SwingUtilities.invokeLater(() -> menuItem("HELP", "ABOUT").doClick());
-        JDialog about = showing(JDialog.class, d -> bundle.getString("ABOUT").equals(d.getTitle()));
+        JDialog about = showing(JDialog.class, d -> d.getOwner() == mv() && bundle.getString("ABOUT").equals(d.getTitle()));
         assertNotNull(find(about.getContentPane(), JLabel.class, l -> l.getText().contains(AppPreferences.productVersion)));
         assertNotNull(find(about.getContentPane(), JLabel.class, l -> l.getText().equals("Not activated")));
         edt(about::dispose);
