@@ -42,6 +42,7 @@ class SessionTest {
             mv.setResourceLoader(rl);
             mv.startSession();
         });
+        waitFor(() -> mv.getResourceView().getAIResource().getFocusPane() != null);
     }
 
     @BeforeEach
