@@ -2,11 +2,15 @@ package linguist;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
@@ -35,6 +39,7 @@ class SessionTest {
         AppPreferences.setPaths(new File("resources").getAbsolutePath() + "/");
         AppPreferences.setAppPreferences();
         KeyPreferences.setKeyPreferences();
+        AppPreferences.langCode1 = "en";
         SwingUtilities.invokeAndWait(() -> {
             mv = new MainView();
             ResourceLoader rl = new ResourceLoader();
@@ -299,5 +304,42 @@ class SessionTest {
         add("house");
         edt(() -> project().newTest(2));
         assertFalse(AppPreferences.testMode);
+    }
+
+    /** Clicks the showing button whose name or text is the given one. */
+    static void click(String label) throws Exception {
+        AbstractButton[] found = new AbstractButton[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && (found[0] = button(w, label)) != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        SwingUtilities.invokeLater(found[0]::doClick);
+    }
+
+    static AbstractButton button(Container c, String label) {
+        for (Component comp : c.getComponents()) {
+            if (comp instanceof AbstractButton && comp.isShowing()
+                    && (label.equals(comp.getName()) || label.equals(((AbstractButton) comp).getText()))) {
+                return (AbstractButton) comp;
+            }
+            if (comp instanceof Container && button((Container) comp, label) != null) {
+                return button((Container) comp, label);
+            }
+        }
+        return null;
+    }
+
+    /** C4: with English as the first language, a core vocabulary list goes to the "Add to Memory" check list. */
+    @Test
+    void coreVocabularyInEnglishIsAddedToTheMemory() throws Exception {
+        SwingUtilities.invokeLater(() -> pv.coreVocabularyAction.actionPerformed(null));
+        click("Demonstrative Pronouns");
+        click("OK");
+        waitFor(() -> units().size() == 4);
+        assertEquals("those houses", ((XLIFFUnit) units().get(3)).getSourceText());
     }
 }
