@@ -390,16 +390,10 @@ public class Project {
     }
 
     private boolean hasTargets(XLIFF x) {
-        for (Object f : x.getFiles()) {
-            FileBody body = ((XliffFile) f).getBody();
-            if (body == null) {
-                continue;
-            }
-            for (Object o : body.getTransUnits()) {
-                String t = ((XLIFFUnit) o).getTargetText();
-                if (t != null && t.length() > 0) {
-                    return true;
-                }
+        for (Object o : x.getUnits()) {
+            String t = ((XLIFFUnit) o).getTargetText();
+            if (t != null && t.length() > 0) {
+                return true;
             }
         }
         return false;

@@ -24,10 +24,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.text.BadLocationException;
 
-import linguist.xliff.FileBody;
 import linguist.xliff.XLIFF;
 import linguist.xliff.XLIFFUnit;
-import linguist.xliff.XliffFile;
 
 public class Prompter {
 
@@ -112,16 +110,10 @@ public class Prompter {
         if (xliff == null) {
             return;
         }
-        for (Object f : xliff.getFiles()) {
-            FileBody body = ((XliffFile) f).getBody();
-            if (body == null) {
-                continue;
-            }
-            for (Object o : body.getTransUnits()) {
-                XLIFFUnit tu = (XLIFFUnit) o;
-                addWords(tu.getSourceText());
-                addWords(tu.getTargetText());
-            }
+        for (Object o : xliff.getUnits()) {
+            XLIFFUnit tu = (XLIFFUnit) o;
+            addWords(tu.getSourceText());
+            addWords(tu.getTargetText());
         }
     }
 

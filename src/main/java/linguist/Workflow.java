@@ -21,10 +21,8 @@ import javax.swing.JTextPane;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.StyledDocument;
 
-import linguist.xliff.FileBody;
 import linguist.xliff.XLIFF;
 import linguist.xliff.XLIFFUnit;
-import linguist.xliff.XliffFile;
 import linguist.xliff.XliffWorkflow;
 
 public class Workflow {
@@ -183,23 +181,17 @@ public class Workflow {
             return false;
         }
         StringBuilder sb = new StringBuilder();
-        for (Object f : xliff.getFiles()) {
-            FileBody body = ((XliffFile) f).getBody();
-            if (body == null) {
-                continue;
-            }
-            for (Object o : body.getTransUnits()) {
-                XLIFFUnit tu = (XLIFFUnit) o;
-                sb.append(tu.getSourceText()).append('\t').append(tu.getTargetText());
-                if (notes && tu.getNotes() != null) {
-                    for (Object n : tu.getNotes()) {
-                        if (n instanceof XMLElement && ((XMLElement) n).getContent(0) != null) {
-                            sb.append('\t').append(((XMLElement) n).getContent(0));
-                        }
+        for (Object o : xliff.getUnits()) {
+            XLIFFUnit tu = (XLIFFUnit) o;
+            sb.append(tu.getSourceText()).append('\t').append(tu.getTargetText());
+            if (notes && tu.getNotes() != null) {
+                for (Object n : tu.getNotes()) {
+                    if (n instanceof XMLElement && ((XMLElement) n).getContent(0) != null) {
+                        sb.append('\t').append(((XMLElement) n).getContent(0));
                     }
                 }
-                sb.append('\n');
             }
+            sb.append('\n');
         }
         try {
             Files.write(new File(path).toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));

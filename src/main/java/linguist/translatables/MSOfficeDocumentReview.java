@@ -19,10 +19,8 @@ import linguist.MainView;
 import linguist.Project;
 import linguist.XMLElement;
 import linguist.XMLHelper;
-import linguist.xliff.FileBody;
 import linguist.xliff.XLIFF;
 import linguist.xliff.XLIFFUnit;
-import linguist.xliff.XliffFile;
 
 public class MSOfficeDocumentReview {
 
@@ -58,14 +56,7 @@ public class MSOfficeDocumentReview {
         if (xliff == null) {
             return list;
         }
-        for (Object f : xliff.getFiles()) {
-            FileBody body = ((XliffFile) f).getBody();
-            if (body != null) {
-                for (Object o : body.getTransUnits()) {
-                    list.add((XLIFFUnit) o);
-                }
-            }
-        }
+        list.addAll(xliff.getUnits());
         return list;
     }
 
