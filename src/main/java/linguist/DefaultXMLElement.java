@@ -84,6 +84,14 @@ public class DefaultXMLElement implements XMLElement {
         return list;
     }
 
+    /**
+     * The first element child with this name, or null.
+     */
+    public XMLElement getChild(String name) {
+        List list = getChildren(name);
+        return list.isEmpty() ? null : (XMLElement) list.get(0);
+    }
+
     public List getChildren() {
         return children;
     }

@@ -3,8 +3,6 @@
  */
 package linguist.xliff;
 
-import java.util.List;
-
 import linguist.XMLElement;
 
 public class AltTrans extends linguist.DefaultXMLElement {
@@ -15,13 +13,11 @@ public class AltTrans extends linguist.DefaultXMLElement {
     }
 
     public XMLElement getSource() {
-        List list = getChildren("source");
-        return list.isEmpty() ? null : (XMLElement) list.get(0);
+        return getChild("source");
     }
 
     public XMLElement getTarget() {
-        List list = getChildren("target");
-        return list.isEmpty() ? null : (XMLElement) list.get(0);
+        return getChild("target");
     }
 
     /**

@@ -178,13 +178,11 @@ public class XLIFFUnit extends DefaultXMLElement {
     }
 
     public XMLElement getSource() {
-        List list = getChildren("source");
-        return list.isEmpty() ? null : (XMLElement) list.get(0);
+        return getChild("source");
     }
 
     public XMLElement getTarget() {
-        List list = getChildren("target");
-        return list.isEmpty() ? null : (XMLElement) list.get(0);
+        return getChild("target");
     }
 
     /**

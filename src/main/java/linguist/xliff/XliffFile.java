@@ -35,8 +35,7 @@ public class XliffFile extends DefaultXMLElement {
     }
 
     public FileHeader getHeader() {
-        List list = getChildren("header");
-        return list.isEmpty() ? null : (FileHeader) list.get(0);
+        return (FileHeader) getChild("header");
     }
 
     /**
@@ -52,8 +51,7 @@ public class XliffFile extends DefaultXMLElement {
     }
 
     public FileBody getBody() {
-        List list = getChildren("body");
-        return list.isEmpty() ? null : (FileBody) list.get(0);
+        return (FileBody) getChild("body");
     }
 
     public void setBody(FileBody body) {
