@@ -2,8 +2,6 @@ package linguist;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -311,26 +309,14 @@ class SessionTest {
         AbstractButton[] found = new AbstractButton[1];
         waitFor(() -> {
             for (Window w : Window.getWindows()) {
-                if (w.isShowing() && (found[0] = button(w, label)) != null) {
+                if (w.isShowing() && (found[0] = MainWindowTest.find(w, AbstractButton.class, b -> b.isShowing()
+                        && (label.equals(b.getName()) || label.equals(b.getText())))) != null) {
                     return true;
                 }
             }
             return false;
         });
         SwingUtilities.invokeLater(found[0]::doClick);
-    }
-
-    static AbstractButton button(Container c, String label) {
-        for (Component comp : c.getComponents()) {
-            if (comp instanceof AbstractButton && comp.isShowing()
-                    && (label.equals(comp.getName()) || label.equals(((AbstractButton) comp).getText()))) {
-                return (AbstractButton) comp;
-            }
-            if (comp instanceof Container && button((Container) comp, label) != null) {
-                return button((Container) comp, label);
-            }
-        }
-        return null;
     }
 
     /** C4: with English as the first language, a core vocabulary list goes to the "Add to Memory" check list. */
