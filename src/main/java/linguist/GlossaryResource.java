@@ -2,7 +2,7 @@
  * A glossary: a text file with one entry per line, source and target split by the description's
  * "Entry word separator" (TAB, =, comma, ; or :), lines ended as "Entries separator" says (Windows
  * CRLF, otherwise LF). A Path ending in a separator is a folder, whose files are all read. The
- * description (.res, read by ResourceInfo) also gives Name, Read only, Match case and Priority.
+ * description (.res, read by ResourceInfo) also gives Name, Read only and Match case.
  * Entries are kept in file order; search shows the matching ones in the glossary's own tab pane.
  */
 package linguist;
@@ -47,7 +47,6 @@ public class GlossaryResource extends DictionaryResource {
     private final String lineEnd;
     private final boolean readOnly;
     private final boolean matchCase;
-    private final int priority;
     /**
      * Set while the file is being read; a blocked glossary takes no new terms.
      */
@@ -81,8 +80,6 @@ public class GlossaryResource extends DictionaryResource {
         lineEnd = "Windows".equals(info.get("Entries separator")) ? "\r\n" : "\n";
         readOnly = "yes".equalsIgnoreCase(info.get("Read only"));
         matchCase = "yes".equalsIgnoreCase(info.get("Match case"));
-        String pr = info.get("Priority");
-        priority = (pr == null || pr.length() == 0) ? 1 : Integer.parseInt(pr);
         glossaryPane.setEditable(false);
         scrollPane.putClientProperty("resource", this);
         load();
@@ -100,10 +97,6 @@ public class GlossaryResource extends DictionaryResource {
 
     public String getName() {
         return name;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public boolean isReadOnly() {

@@ -318,10 +318,6 @@ public class XLIFF extends DefaultXMLElement {
         return path;
     }
 
-    public void setPath(String path) {
-        this.path = path;
-    }
-
     /**
      * 2 for an XLIFF 2 document, else 1.
      */
@@ -450,10 +446,6 @@ public class XLIFF extends DefaultXMLElement {
 
     public void setSegmentSeparator(String separator) {
         segmentSeparator = separator;
-    }
-
-    public String getSegmentSeparator() {
-        return segmentSeparator;
     }
 
     /**

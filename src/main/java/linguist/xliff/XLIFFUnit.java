@@ -165,10 +165,6 @@ public class XLIFFUnit extends DefaultXMLElement {
         return unitID;
     }
 
-    public void setUnitID(int id) {
-        unitID = id;
-    }
-
     public int getUnitNumber() {
         return unitNumber;
     }
@@ -320,23 +316,12 @@ public class XLIFFUnit extends DefaultXMLElement {
         joined = join;
     }
 
-    public boolean isJoined() {
-        return joined;
-    }
-
     public String getSegmentUnconfirmed() {
         return segmentUnconfirmed;
     }
 
     public void setSegmentUnconfirmed(String s) {
         segmentUnconfirmed = s;
-    }
-
-    /**
-     * The wrong answer given in a test while it is shown; null otherwise.
-     */
-    public String getIncorrectAnswer() {
-        return incorrectAnswer;
     }
 
     public void setIncorrectAnswer(String answer) {

@@ -126,10 +126,6 @@ public class XliffView {
         lastTU = last;
     }
 
-    public boolean isLastTU() {
-        return lastTU;
-    }
-
     public void clearContents() {
         currentIndex = -1;
         setContent("", false);
