@@ -983,7 +983,8 @@ public class Project {
 
     /**
      * Starts test type 1 (activation), 2 (evaluation) or 3 (recognition) from scratch: every
-     * unit's test state and the first-pass score are cleared.
+     * unit's test state and the first-pass score are cleared. A test that the licence gate of
+     * runTest refuses leaves the units' states as they are.
      */
     public void newTest(int type) {
         if (xliff == null) {
@@ -992,7 +993,7 @@ public class Project {
         AppPreferences.testType = type;
         AppPreferences.testEnd = false;
         List units = xliff.getView().getUnits();
-        if (units != null) {
+        if (units != null && AppPreferences.licenseActivation >= 1) {
             for (Object o : units) {
                 XLIFFUnit tu = (XLIFFUnit) o;
                 tu.missed = 0;

@@ -300,8 +300,14 @@ class SessionTest {
     void testsStayBehindTheLicenceGate() throws Exception {
         AppPreferences.licenseActivation = 0;
         add("house");
+        XLIFFUnit tu = (XLIFFUnit) units().get(0);
+        tu.setAttribute("approved", "yes");
+        tu.setState(2);
         edt(() -> project().newTest(2));
         assertFalse(AppPreferences.testMode);
+        // a refused test leaves the units' test results alone
+        assertEquals("yes", tu.getAttribute("approved"));
+        assertEquals(2, tu.getState());
     }
 
     /** Clicks the showing button whose name or text is the given one. */
