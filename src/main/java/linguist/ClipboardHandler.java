@@ -16,8 +16,8 @@
  * the speak shortcut ("c2", "Talk to AI": speakShortcut, speakAction, speakShortcutActive) starts
  * speaking to the AI from any program.
  *
- * A handed-over phrase goes into the target pane and, as the quick options say, to the AI
- * (automatic prompt) and to speech. pause(true) stops all of this until pause(false).
+ * A handed-over phrase goes, as the quick options say, to the AI (automatic prompt) or else into
+ * the target pane, and to speech. pause(true) stops all of this until pause(false).
  */
 package linguist;
 
@@ -149,10 +149,12 @@ public class ClipboardHandler implements ClipboardOwner, NativeMouseListener, Na
     }
 
     /**
-     * The phrase goes into the target pane. A copied phrase is then spoken with "Speak input" and
-     * sent to the AI with "Automatic prompt" (ResourceView.autoChat); a selected one is spoken
-     * with "Speak selection" and sent to the AI with "Automatic on selection". The trial limit on
-     * automatic transfers is counted here.
+     * The phrase goes into the target pane, unless the automatic prompt takes it: the AI's reply
+     * then becomes the unit's target, and the pane is emptied so that the next move leaves that
+     * target as it is. A copied phrase is spoken with "Speak input" and sent to the AI with
+     * "Automatic prompt" (ResourceView.autoChat); a selected one is spoken with "Speak selection"
+     * and sent to the AI with "Automatic on selection". The trial limit on automatic transfers is
+     * counted here.
      */
     void handOver(String text, boolean selection) {
         if (paused || text == null) {
@@ -167,7 +169,11 @@ public class ClipboardHandler implements ClipboardOwner, NativeMouseListener, Na
             return;
         }
         rview.clipboardCount++;
-        topui.getTargetView().grabSelection(text);
+        if (AppPreferences.chatGPTAction != (selection ? 2 : 1)) {
+            topui.getTargetView().grabSelection(text);
+        } else {
+            topui.getTargetView().setTargetPaneText("");
+        }
         if (selection) {
             if (AppPreferences.chatGPTAction == 2) {
                 rview.translateAI(text);

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -173,14 +171,6 @@ class AIJobsTest {
                 && java.util.Arrays.stream(speechFiles()).allMatch(f -> f.length() > 1000));
     }
 
-    static String text(JTextPane pane) {
-        try {
-            return pane.getDocument().getText(0, pane.getDocument().getLength());
-        } catch (javax.swing.text.BadLocationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static String focusText() {
         String s = Helpers.doTask(() -> (String) ai.getFocusPane().getWebPane().getBrowser().getEngine()
                 .executeScript("document.body ? document.body.innerText : ''"));
@@ -239,19 +229,18 @@ class AIJobsTest {
         waitForFocus("You asked: Say hello in " + mv.getSecondLanguage() + " good evening");
     }
 
+    /** D3: a phrase copied in another program goes to the AI, whose reply stays the unit's target after Next. */
     @Test
-    void automaticPromptOnSelectionBecomesTheTarget() throws Exception {
-        AppPreferences.chatGPTAction = 2;
+    void automaticPromptOnCopyBecomesTheTarget() throws Exception {
+        AppPreferences.chatGPTAction = 1;
         AppPreferences.chatGPTDefaultPrompt = 1;
+        AppPreferences.inputMethod = 0;
         XLIFFUnit unit = session("good night");
-        JTextPane pane = mv.getProjectView().getProjectPane();
-        edt(() -> {
-            int i = text(pane).indexOf("night");
-            pane.select(i, i + 5);
-            pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
-                    InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
-        });
-        waitFor(() -> unit.getTarget() != null && String.valueOf(unit.getTarget().getContent(0)).contains("night"));
+        MainWindowTest.copyInOtherProgram("Guten Morgen");
+        waitFor(() -> unit.getTargetText().contains("Morgen") && !unit.getTargetText().equals("Guten Morgen"));
+        String reply = unit.getTargetText();
+        edt(() -> mv.getWorkflowView().getWorkflowManager().nextSegment());
+        assertEquals(reply, unit.getTargetText());
         AppPreferences.chatGPTAction = 0;
     }
 
