@@ -626,11 +626,11 @@ public class Project {
     }
 
     /**
-     * -1 takes the unit part out of the title again.
+     * -1 takes the unit part out of the title again; a closed session's name leaves it.
      */
     public void setTitleForUnit(int n) {
         String t = AppPreferences.CTTitle;
-        if (sessionTitle != null) {
+        if (sessionTitle != null && !closed) {
             t += " - " + sessionTitle;
         }
         if (n >= 0) {
@@ -778,7 +778,9 @@ public class Project {
 
     /**
      * Creates the XliffWorkflow of a new translation on the live Workflow and shows the unit after
-     * the one in view, or the last position of the session.
+     * the one in view, or the last position of the session. The unit in view (opened before the
+     * walk started, as a session is opened at its last unit) is written first, as every Next
+     * writes the unit in work.
      */
     public void initWorkflow(Workflow workflow) {
         if (xliff == null) {
@@ -787,6 +789,13 @@ public class Project {
         XliffWorkflow old = xliff.getWorkflow();
         int start = -1;
         if (old != null && old.getCheckTransUnit() != null) {
+            String target = workflow.getTarget();
+            if (!old.updateTU()) {
+                return;
+            }
+            if (target.trim().length() > 0) {
+                workflow.updateCount(target);
+            }
             List units = xliff.getView().getUnits();
             if (units != null) {
                 int i = units.indexOf(old.getCheckTransUnit());

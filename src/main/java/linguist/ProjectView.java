@@ -291,7 +291,8 @@ public class ProjectView extends GridPanel {
 
   /**
    * Reopens the session stored in currentProject if that path still exists. Otherwise it picks a
-   * directory for a new session file and creates one for the project that is already set.
+   * directory for a new session file and creates one for the project that is already set, or for
+   * a new empty one when the last session was closed.
    */
   public void loadProject() {
     boolean createFile = true;
@@ -317,6 +318,9 @@ public class ProjectView extends GridPanel {
     // if Documents exists.
     if (createFile) {
       setDefaultProjectDirectory();
+      if (project == null) {
+        createProject();
+      }
       project.createFile(false);
       AIResource gpt = topui.getResourceView().getAIResource();
       String d = Messages.transferMessage;

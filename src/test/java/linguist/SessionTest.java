@@ -106,11 +106,21 @@ class SessionTest {
         edt(() -> mv.getWorkflowView().getWorkflowManager().nextSegment());
     }
 
+    /** Closes the session and opens the one at path, as Session ▸ Open Session… does. */
+    void open(String path) throws Exception {
+        edt(() -> {
+            mv.getWorkflowView().getWorkflowManager().endTranslation();
+            pv.closeProject();
+            AppPreferences.currentProject = path;
+            pv.loadProject();
+        });
+    }
+
     @Test
     void newSessionIsAnEmptySessionFile() throws Exception {
         assertTrue(new File(dir, "Session.xlf").exists());
         assertEquals("", paneText().trim());
-        assertTrue(mv.getTitle().contains("Session"));
+        waitFor(() -> mv.getTitle().contains("Session"));
     }
 
     @Test
@@ -133,11 +143,7 @@ class SessionTest {
             project().saveProject(false);
         });
         String path = project().getProjectPath();
-        edt(() -> {
-            pv.closeProject();
-            AppPreferences.currentProject = path;
-            pv.loadProject();
-        });
+        open(path);
         waitFor(() -> "two".equals(current()));
         assertEquals(3, units().size());
         XLIFFUnit again = (XLIFFUnit) units().get(1);
@@ -145,6 +151,36 @@ class SessionTest {
         assertTrue(again.getContext().contains("how do I say two?"));
         assertTrue(mv.getTitle().contains("Session.xlf"));
         assertTrue(paneText().contains("zwei"));
+
+        // a file that is no XML opens nothing, and the closed session's name leaves the title
+        File broken = new File(dir, "broken.xlf");
+        Files.writeString(broken.toPath(), "no XML");
+        open(broken.getPath());
+        assertEquals(AppPreferences.CTTitle, mv.getTitle());
+
+        // a name that doesn't exist: a new session file in the session folder
+        AppPreferences.projectLocationDir = new File(dir, "new").getPath();
+        open(new File(dir, "Missing.xlf").getPath());
+        AppPreferences.projectLocationDir = "";
+        assertTrue(new File(dir, "new/Session.xlf").exists());
+        assertEquals(0, units().size());
+        waitFor(() -> mv.getTitle().contains("Session"));
+    }
+
+    /** B2, B6: the unit a session resumes at takes what is typed for it at the first Next. */
+    @Test
+    void resumedUnitKeepsWhatIsTypedForIt() throws Exception {
+        add("eins\nzwei\ndrei");
+        edt(() -> {
+            project().getXLIFF().setLastID("1");
+            project().saveProject(false);
+        });
+        open(project().getProjectPath());
+        waitFor(() -> "zwei".equals(current()));
+        edt(() -> mv.getTargetPane().setText("two"));
+        next();
+        assertEquals("two", ((XLIFFUnit) units().get(1)).getTargetText());
+        assertEquals("drei", current());
     }
 
     @Test
