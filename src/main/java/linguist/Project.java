@@ -933,7 +933,9 @@ public class Project {
 
     /**
      * Adds each non-empty line as a new unit (the line is its phrase) at the end of the current
-     * file, saves the session and shows the new units.
+     * file, saves the session and opens the first new unit as its link in the Memory pane does:
+     * its text replaces the learned lines in the target pane, and none of them is written as a
+     * translation.
      */
     public void addContent(String lines) {
         if (xliff == null || lines == null) {
@@ -957,7 +959,7 @@ public class Project {
             return;
         }
         saveProject(false);
-        xliff.getView().browseToUnit(first);
+        edit("#" + first);
         topui.getProjectView().scrollToBottom();
     }
 

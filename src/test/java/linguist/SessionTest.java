@@ -106,6 +106,15 @@ class SessionTest {
         edt(() -> mv.getWorkflowView().getWorkflowManager().nextSegment());
     }
 
+    /** Types the lines in the target pane, Learn, OK in the "Add to Memory" check list. */
+    void learn(String lines) throws Exception {
+        int n = units().size();
+        edt(() -> mv.getTargetPane().setText(lines));
+        SwingUtilities.invokeLater(() -> mv.getTargetView().learn());
+        click("OK");
+        waitFor(() -> units().size() > n);
+    }
+
     /** Closes the session and opens the one at path, as Session ▸ Open Session… does. */
     void open(String path) throws Exception {
         edt(() -> {
@@ -125,11 +134,20 @@ class SessionTest {
 
     @Test
     void addToMemoryMakesSavedAndShownUnits() throws Exception {
-        add("good morning\n\nthank you");
+        learn("good morning\n\nthank you");
         assertEquals(2, units().size());
         String saved = Files.readString(new File(dir, "Session.xlf").toPath());
         assertTrue(saved.contains("good morning") && saved.contains("thank you"));
         assertTrue(paneText().contains("thank you"));
+        // the learned text leaves the target pane; the first new unit is the unit in work
+        assertEquals("", mv.getTargetPane().getText());
+        assertEquals("good morning", current());
+        learn("good night");
+        assertEquals("good night", current());
+        next();
+        for (Object o : units()) {
+            assertEquals("", ((XLIFFUnit) o).getTargetText());
+        }
     }
 
     @Test
@@ -186,7 +204,6 @@ class SessionTest {
     @Test
     void nextPreviousReviewAndRemove() throws Exception {
         add("one\ntwo\nthree");
-        next();
         assertEquals("one", current());
         next();
         assertEquals("two", current());
@@ -205,7 +222,6 @@ class SessionTest {
     @Test
     void joinPutsTheNextPhraseIntoTheOneInView() throws Exception {
         add("good\nmorning\nfriend");
-        next();
         edt(() -> project().edit("#-3"));
         assertEquals(2, units().size());
         assertEquals("good morning", current());
@@ -231,7 +247,6 @@ class SessionTest {
     void translatedUnitsAreCountedAndPriced() throws Exception {
         AppPreferences.billing = "100 words 10 EUR";
         add("good morning\nthank you");
-        next();
         edt(() -> mv.getTargetPane().setText("guten Morgen"));
         next();
         assertEquals("guten Morgen", ((XLIFFUnit) units().get(0)).getTargetText());
@@ -246,10 +261,8 @@ class SessionTest {
         AppPreferences.hideColumn = 1;
         AppPreferences.autoFlashDuration = 200;
         edt(() -> pv.startAutoFlash());
-        waitFor(() -> current() != null);
         assertEquals(1, AppPreferences.pagesize);
-        String shown = paneText();
-        assertFalse(shown.contains("one") && shown.contains("two"));
+        waitFor(() -> !(paneText().contains("one") && paneText().contains("two")));
         edt(() -> {
             pv.stopAutoFlash();
             pv.startAutoFlash();
