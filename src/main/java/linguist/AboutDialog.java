@@ -30,6 +30,7 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -353,18 +354,17 @@ public final class AboutDialog extends JDialog {
                     dst = AppPreferences.packagePath + "/lib/mysql.jar";
                 }
                 else {
-                    // The jar name is appended to packagePath with no separator added, so the copy
-                    // lands inside the package folder only if packagePath ends with one.
+                    // packagePath ends with a separator, so the copy lands inside the package
+                    // folder.
                     dst = AppPreferences.packagePath + srcFileName;
                 }
                 // perform copy
-                FileChannel srcChannel = new FileInputStream(file.getPath()).getChannel();
-                FileChannel dstChannel = new FileOutputStream(dst).getChannel();
+                try(FileChannel srcChannel = new FileInputStream(file.getPath()).getChannel();
+                    FileChannel dstChannel = new FileOutputStream(dst).getChannel()) {
                 // FileOutputStream truncates an existing destination, and transferFrom then writes
                 // the whole source starting at position 0.
                 dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-                srcChannel.close();
-                dstChannel.close();
+                }
             JOptionPane.showMessageDialog(parent, ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("INSTALLATION COMPLETED. PLEASE RESTART CAFETRAN."));
         }
         catch(IOException e) {
@@ -404,9 +404,8 @@ public final class AboutDialog extends JDialog {
         }
         String dirPath = AppPreferences.packagePath;
         boolean extract = true;
-        try {
-            // Extract all files listed in the ZIP
-            ZipFile zipFile = new ZipFile(file);
+        // Extract all files listed in the ZIP
+        try(ZipFile zipFile = new ZipFile(file)) {
             // scan only files
             Enumeration enu = zipFile.entries();
             while(enu.hasMoreElements()) {
@@ -432,18 +431,17 @@ public final class AboutDialog extends JDialog {
                     // entry.
                     File outFile = new File(dirPath + name);
                     // skip entries that would be written outside the installation folder
-                    if(!outFile.getCanonicalPath().startsWith(new File(dirPath).getCanonicalPath()))
+                    if(!outFile.getCanonicalFile().toPath().startsWith(new File(dirPath).getCanonicalFile().toPath()))
                         continue;
-                    InputStream in = zipFile.getInputStream(entry);
-                    OutputStream out = new FileOutputStream(outFile);
+                    try(InputStream in = zipFile.getInputStream(entry);
+                        OutputStream out = new FileOutputStream(outFile)) {
                     // Copies the entry in 1 KB chunks until read returns -1 at the end of the
                     // entry.
                     byte[] buffer = new byte[1024];
                     int len;
                     while((len = in.read(buffer)) >= 0)
                         out.write(buffer, 0, len);
-                    in.close();
-                    out.close();
+                    }
                 }
             }
             // The completion notice appears only after every entry is written. An IOException
@@ -482,15 +480,14 @@ public final class AboutDialog extends JDialog {
                 if(ze.isDirectory()) {
                     Files.createDirectories(resolvedPath);
                 } else {
-                    // Files.copy without options throws FileAlreadyExistsException when the target
-                    // exists, so unpacking over an earlier runtime stops at the first existing
-                    // file. The copy reads only up to the end of the current entry in the stream.
+                    // Files.copy with REPLACE_EXISTING overwrites files left by an earlier
+                    // runtime. The copy reads only up to the end of the current entry in the stream.
                     Files.createDirectories(resolvedPath.getParent());
 
                     // The `Files.copy(InputStream, Path)` method is efficient at copying the
                     // content of the current entry to the destination file.
                     // It reads bytes directly from the ZipInputStream.
-                    Files.copy(zipIn, resolvedPath);
+                    Files.copy(zipIn, resolvedPath, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }
