@@ -1,6 +1,6 @@
 /*
  * Reloads a watermark's background texture from a URL and repaints it, then sleeps 7200 × 1000 ms,
- * which is two hours, and repeats forever on its thread.
+ * which is two hours, and repeats until its thread is interrupted.
  */
 package linguist;
 
@@ -21,14 +21,20 @@ public class BackgroundLoader implements Runnable {
             try {
                 watermark.setBackgroundTexture(url);
                 watermark.repaint();
-                // Any exception, including an interrupt during the sleep, is printed and the loop
-                // starts over at once.
-                Thread.currentThread().sleep(7200 * 1000);
+                // Any exception while loading is printed; the loop still sleeps before the next try,
+                // and an interrupt during the sleep ends the thread.
             }
             catch(Exception ex) {
                 System.out.println("exception: " + ex);
                 ex.printStackTrace();
             } 
+            try {
+                Thread.currentThread().sleep(7200 * 1000);
+            }
+            catch(InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 
