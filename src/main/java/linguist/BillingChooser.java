@@ -100,7 +100,13 @@ final class BillingChooser extends JDialog implements ActionListener {
         currency[2] = "GBP";
         // The default locale's currency replaces GBP when it is not already one of the three; for
         // example, JPY gives the list USD, EUR, JPY.
-        Currency curr = Currency.getInstance(Locale.getDefault());
+        Currency curr = null;
+        try {
+            curr = Currency.getInstance(Locale.getDefault());
+        }
+        catch(IllegalArgumentException ex) {
+            curr = null;
+        }
         if(curr != null) {
             String currString = curr.getCurrencyCode();
             if(currString != null && !currString.equals(currency[0]) && !currString.equals(currency[1]) && !currString.equals(currency[2]))
