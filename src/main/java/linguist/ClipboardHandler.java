@@ -123,10 +123,12 @@ public class ClipboardHandler implements ClipboardOwner, NativeMouseListener, Na
             try {
                 now = clipboard.getContents(null);
             } catch (IllegalStateException ex) {
+                ((Timer) e.getSource()).restart();
                 return;
             }
             String text = getText(now);
             if (text == null) {
+                clipboard.setContents(now != null ? now : new StringSelection(""), this);
                 return;
             }
             // Taking the ownership back keeps the text for pasting and brings the next loss.
