@@ -28,6 +28,9 @@ public class FormatChooser {
         if (f.contains("word") || f.contains("docx")) {
             return "x-docx";
         }
+        if (f.contains("powerpoint") || f.contains("pptx")) {
+            return "x-pptx";
+        }
         if (f.contains("xml")) {
             return "xml";
         }
