@@ -403,6 +403,9 @@ public final class KeyPreferences extends JDialog implements ActionListener {
             else
                 mod2 = -1;
 
+            if (mod1 == 0)
+                mod1 = mod2;
+
             Integer keycode = (Integer)m_field.getClientProperty("keycode");
             if (keycode != null) {
                 int modcode = 0;
