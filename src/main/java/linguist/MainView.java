@@ -1006,13 +1006,13 @@ public class MainView extends JFrame {
 		} else {
 			// With no alpha and a second background colour set, the foreground is chosen from
 			// perceived luminance, 0.299R + 0.587G + 0.114B. For example, mid grey (128,128,128)
-			// gives 128, which is below 186, so black is used; a luminance of 186 or more gives
-			// grey 180.
+			// gives 128, which is not below 128, so black is used; a luminance below 128, as on a
+			// dark toolbar, gives grey 180.
 			if (AppPreferences.alpha == -1 && AppPreferences.tbackground2 != 0) {
 				double lum = 0.299 * panelBackgroundColor.getRed() +
 		                0.587 * panelBackgroundColor.getGreen() +
 		                0.114 * panelBackgroundColor.getBlue();
-				panelForegroundColor = (int)lum < 186 ? new Color(0, 0, 0) : new Color(180, 180, 180);
+				panelForegroundColor = (int)lum < 128 ? new Color(180, 180, 180) : new Color(0, 0, 0);
 			} else {
 				panelForegroundColor = new Color(AppPreferences.tforeground2);
 			}
@@ -1780,7 +1780,12 @@ public class MainView extends JFrame {
 					// and shown on the button.
 					String s = JOptionPane.showInputDialog(optionsDialog, "Memory limit for new phrases:", Integer.toString(AppPreferences.memoryLimit));
 					if (s != null) {
-						int i = Integer.parseInt(s);
+						int i;
+						try {
+							i = Integer.parseInt(s);
+						} catch (NumberFormatException ex) {
+							return;
+						}
 						if (i > 0) {
 							AppPreferences.memoryLimit = i;
 							memoryLimitButton.setText("Memory limit: " + s);
@@ -3089,7 +3094,7 @@ public class MainView extends JFrame {
         AppPreferences.toolBarsBackground = -14143183;
         AppPreferences.searchBarBackground = -13421773;
         AppPreferences.backGrid = true;
-        AppPreferences.alpha = -3355444;
+        AppPreferences.alpha = -1;
         AppPreferences.theme = "Dark_Image";
         AppPreferences.dashboardBackgroundPanels = -13422030;
         AppPreferences.iconsColor = -6698587;
@@ -4332,6 +4337,7 @@ public class MainView extends JFrame {
         
         // Closing the frame returns the component to the tabbed pane and drops its resource and
         // wrapper from the shared lists.
+        floatFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         floatFrame.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent evt) {
                 
@@ -4465,6 +4471,7 @@ public class MainView extends JFrame {
         floatFrame.getContentPane().setLayout(new BorderLayout());
         floatFrame.getContentPane().add(comp, BorderLayout.CENTER);
         
+        floatFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         floatFrame.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent evt) {
                 
@@ -4510,22 +4517,22 @@ public class MainView extends JFrame {
 
             // Without x and y, the frame is centered across the main frame's width and aligned
             // with its top. For example, a main width of 1200 and a frame width of 800 give x =
-            // (1200 - 800) / 2 = 200.
+            // loc.x + (1200 - 800) / 2 = loc.x + 200.
             if(x != -1 && y != -1)
                 floatFrame.setLocation(x, y);
             else {
                 Dimension frmSize = this.getSize();
                 Point loc = this.getLocationOnScreen();
-                floatFrame.setLocation((frmSize.width - floatFrame.getSize().width) / 2, loc.y);
+                floatFrame.setLocation(loc.x + (frmSize.width - floatFrame.getSize().width) / 2, loc.y);
             }
 
         } else {
             // Without dim, the frame gets two thirds of the main frame's size: 1200x900 gives
-            // 800x600 at x = 200 and the main frame's y.
+            // 800x600 at x = loc.x + 200 and the main frame's y.
             Dimension frmSize = this.getSize();
             Point loc = this.getLocationOnScreen();
             floatFrame.setSize(new Dimension(frmSize.width * 2 / 3, frmSize.height * 2 / 3));
-            floatFrame.setLocation((frmSize.width - floatFrame.getSize().width) / 2, loc.y);
+            floatFrame.setLocation(loc.x + (frmSize.width - floatFrame.getSize().width) / 2, loc.y);
         }
         
         floatFrame.setTitle(title);
