@@ -446,6 +446,8 @@ public class NewResource extends JDialog implements ActionListener
         catch(IOException ex)
         {
             ex.printStackTrace();
+            approve = false;
+            JOptionPane.showMessageDialog(parent,ex.getMessage());
         }//end catch
     }//end saveResourceInfo
     
@@ -1405,8 +1407,14 @@ public class NewResource extends JDialog implements ActionListener
                                                                                 });//end SwingUtilities
                                                                             } else
                                                                             {
-                                                                                String path = file.getPath();
-                                                                                jtf.setText(path);
+                                                                                final String path = file.getPath();
+                                                                                SwingUtilities.invokeLater(new Runnable()
+                                                                                {
+                                                                                   public void run()
+                                                                                   {
+                                                                                        jtf.setText(path);
+                                                                                   }//end run
+                                                                                });//end SwingUtilities
                                                                             }//end if
                                                                         }//end try
                                                                         catch(Exception ex)
@@ -1451,12 +1459,12 @@ public class NewResource extends JDialog implements ActionListener
                                                                             String dname = file.getName().toLowerCase();
                                                                             // A folder named with one of the office prefixes is
                                                                             // searched with the OpenOffice jar list, and here
-                                                                            // exactly 5 entries are required.
+                                                                            // exactly 5 entries (6 on operatingSystem 0) are required.
                                                                             if(dname.startsWith("openoffice") || dname.startsWith("neooffice") || dname.startsWith("libreoffice"))
                                                                             {
                                                                                 LinkedHashMap jars = new LinkedHashMap();
                                                                                 LinkedHashMap jjars = getOOClassPath(file,jars);
-                                                                                if(jjars.size() == 5)
+                                                                                if(jjars.size() == (AppPreferences.operatingSystem == 0 ? 6 : 5))
                                                                                 { 
                                                                                     Collection col = jjars.values();
                                                                                     Iterator it = col.iterator();
@@ -1473,9 +1481,9 @@ public class NewResource extends JDialog implements ActionListener
                                                                                 }//end if
                                                                             } else
                                                                             {
-                                                                                // Any other folder is appended as it is, with no
-                                                                                // separator after it.
-                                                                                path += file.getPath();
+                                                                                // Any other folder is appended as it is, followed
+                                                                                // by path.separator.
+                                                                                path += file.getPath()+sep;
                                                                             }//end if
                                                                         }//end if
                                                                     }//end for
