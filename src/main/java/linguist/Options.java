@@ -796,7 +796,9 @@ public class Options extends JDialog implements ActionListener {
             }
             // the backspace key is not shown
             if (code != KeyEvent.VK_BACK_SPACE) {
-                sb.append('+');
+                if (mods != null && mods.length() > 0) {
+                    sb.append('+');
+                }
                 sb.append(KeyEvent.getKeyText(code));
             }
             // For the c2 action, a speakAction value of 2 appends a " x 2" marker after the
