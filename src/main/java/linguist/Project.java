@@ -329,7 +329,7 @@ public class Project {
             ZipEntry e;
             while ((e = zin.getNextEntry()) != null) {
                 File out = new File(dir, e.getName());
-                if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath())) {
+                if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                     continue;
                 }
                 if (e.isDirectory()) {
