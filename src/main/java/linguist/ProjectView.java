@@ -1284,6 +1284,7 @@ public class ProjectView extends GridPanel {
       doc.setInnerHTML(doc.getDefaultRootElement(), mes);
       projectTextPane.setCaretPosition(0);
     } catch (Exception e) {
+      Logger.getLogger(ProjectView.class.getName()).log(Level.SEVERE, null, e);
     }
     XLIFF xlf = project.getXLIFF();
     if (xlf != null) {
@@ -1468,6 +1469,7 @@ public class ProjectView extends GridPanel {
           ((Timer) e.getSource()).start();
         }
       });
+      scrollTimer.setInitialDelay(delay);
       scrollTimer.start();
     } else {
       scrollTimer.setInitialDelay(delay);
