@@ -38,6 +38,7 @@ public class Prompter {
     private DefaultTableModel model;
     private KeyListener keyListener;
     private String prefix = "";
+    private int cuePos;
 
     public Prompter(MainView topui) {
         this.topui = topui;
@@ -60,6 +61,12 @@ public class Prompter {
             @Override
             public void keyPressed(KeyEvent e) {
                 if (!isPopUpVisible()) {
+                    return;
+                }
+                // A caret moved since the list was shown (a mouse click) closes it and lets the
+                // key through.
+                if (topui.getTargetPane().getCaretPosition() != cuePos) {
+                    closePopUp();
                     return;
                 }
                 int k = e.getKeyCode();
@@ -137,6 +144,7 @@ public class Prompter {
             start--;
         }
         prefix = pos <= text.length() ? text.substring(start, pos) : "";
+        cuePos = pos;
         List<String> hits = new ArrayList<>();
         if (prefix.length() >= 2) {
             for (String w : cueWords.tailSet(prefix)) {
