@@ -1839,7 +1839,7 @@ public class ProjectView extends GridPanel {
           String mode = s.substring(s.lastIndexOf('_') + 1);
           int i = Integer.valueOf(mode);
           String string = topui.getResourceView().getLookUpText();
-          if (string.length() > 0) {
+          if (string != null && string.length() > 0) {
             int m = topui.getResourceView().getFindMode();
             topui.getResourceView().setFindMode(i);
             topui.getResourceView().lookUpResource(string, null, null);

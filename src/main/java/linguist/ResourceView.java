@@ -175,7 +175,7 @@ public class ResourceView {
      * Search history combo; setSearchBoxText keeps its entries unique, newest first, and at most
      * 20 long.
      */
-    private JComboBox findCombo;
+    private JComboBox findCombo = new JComboBox();
     /**
      * Scope code read by lookUpResource; starts from AppPreferences.findMode, and search(int)
      * changes it for one call and then restores it.
@@ -272,10 +272,16 @@ public class ResourceView {
     }
     
     public JMenu getLibraryMenu(){
+        if (libraryMenu == null){
+            createResourcesMenu();
+        }
         return libraryMenu;
     }
     
     public JMenu getGlossaryMenu(){
+        if (glossaryMenu == null){
+            createGossaryMenu();
+        }
         return glossaryMenu;
     }        
     
@@ -2101,7 +2107,7 @@ public class ResourceView {
                     if (text == null ){
                         text = textcomp.getText();
                     }
-                    // The document text is split on whitespace. The first token, if it has an '@',
+                    // The document text is split on whitespace. The first token with an '@'
                     // becomes the main recipient followed by '?'; later tokens with '@' become
                     // "CC=" entries ending in '&', or "BCC=" ones when the text ends with "BCC".
                     if (text.length() > 0){
@@ -2112,7 +2118,7 @@ public class ResourceView {
                         for (int j = 0; j < fields.length; j++){
                             String line = fields[j];
                             if (line.indexOf('@') != -1){
-                                if (j == 0){
+                                if (buf.length() == 0){
                                     buf.append(line);
                                     buf.append('?');
                                 }else{
@@ -2533,10 +2539,10 @@ public class ResourceView {
                             if (file != null){
                                 String n = file.getName();
                                 // 46 is the character code of '.'; a name without a dot gets a
-                                // .txt rename.
+                                // .txt extension.
                                 int dot = n.indexOf(46);
                                 if (dot == -1){
-                                    file.renameTo(new File(file.getPath() + ".txt"));
+                                    file = new File(file.getPath() + ".txt");
                                 }
                             }
                         }else{
@@ -2544,10 +2550,11 @@ public class ResourceView {
                             file = fileChooser.showOpenDialog(null);
                         }
                     }
+                    final File chosen = file;
                     if (file != null){
                         SwingUtilities.invokeLater(new Runnable(){
                         public void run(){
-                            showGlossaryInfoPanel(file, isNew);
+                            showGlossaryInfoPanel(chosen, isNew);
                         }
                         }); 
                     }                 
