@@ -154,13 +154,12 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 					scroll.setPreferredSize(new Dimension(800, 400));
 				}
 			}
-			// count advances for every child, text included, so eindex is the child's position in
-			// the full content list; rows counts the label/field pairs placed in jPanel5.
+			// count advances for every child, text included; rows counts the label/field pairs
+			// placed in jPanel5.
 			int count = 0;
 			int rows = 0;
 			Iterator it = elements.iterator();
 			while (it.hasNext()) {
-				int eindex = count;
 				count++;
 				Object o = it.next();
 				if (o instanceof XMLElement) {
@@ -242,8 +241,8 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 						Object oo = elem.getContent(0);
 						if (oo != null) {
 							field.setText(oo.toString());
-							field.putClientProperty("element", elem);
 						}
+						field.putClientProperty("element", elem);
 						jPanel5.add(label);
 						jPanel5.add(field);
 						rows++;
@@ -394,15 +393,13 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 						// Final copies are captured by the anonymous action, which runs after the
 						// loop has moved on.
 						final XMLElement elem1 = elem;
-						final int eindex1 = eindex;
 						JButton button = new JButton(
 								new AbstractAction(menuName) {
 							public void actionPerformed(ActionEvent evt) {
 								JButton b = (JButton) evt.getSource();
 								// Delete (0) detaches the child and drops its button. OK (1) puts
-								// the element back at the content index it had when this dialog
-								// was built and rebuilds the rule label the same way the
-								// constructor did.
+								// the element back at its current index in parentXML and rebuilds
+								// the rule label the same way the constructor did.
 								int st = showXMLElement(elem1);
 								if (st == 0) {
 									parentXML.removeChild(elem1);
@@ -414,7 +411,10 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 									// Content changes made through nested editors go straight into
 									// parentXML, so they remain even if this dialog is later
 									// cancelled.
-									parentXML.setContent(eindex1, (XMLElement) elem1);
+									int cindex = ((List) parentXML.getChildren()).indexOf(elem1);
+									if (cindex >= 0) {
+										parentXML.setContent(cindex, (XMLElement) elem1);
+									}
 									String buttonName = elem1.getName();
 									if (buttonName.equals(new String("rule"))) {
 										String buttonText = null;
@@ -874,7 +874,10 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 										if (st == 0) {
 											parent.removeChild(elem);
 										} else if (st == 1) {
-											parent.setContent(eindex, (XMLElement) elem);
+											int cindex = parent.getChildren().indexOf(elem);
+											if (cindex >= 0) {
+												parent.setContent(cindex, (XMLElement) elem);
+											}
 										}
 									}
 								});
