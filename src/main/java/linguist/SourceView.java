@@ -1083,21 +1083,24 @@ public class SourceView extends GridPanel {
 						value1=value1.replaceAll("\n"," ");
 						StringBuffer sb=new StringBuffer(value1);
 							 
-						// Wraps each occurrence of the key in <u>…</u>, resuming the search just
-						// after the inserted text. For example, with source "a cat sat" and key
-						// "cat": ind=2, "<u>" is inserted at 2 and "</u>" at 2+3+3=8, giving "a
-						// <u>cat</u> sat", and the next search starts at 8.
-						for(int ind=sb.indexOf(key);ind!=-1;ind=sb.indexOf(key,ind+key.length()+3)){
-							sb.insert(ind,"<u>");
-							sb.insert(ind+key.length()+3,"</u>");
+						// Wraps each occurrence of the key in <u>…</u> and escapes the text
+						// around it, resuming the search just after the occurrence. For example,
+						// with source "a cat sat" and key "cat" the label becomes "a <u>cat</u>
+						// sat", and the next search starts at 5 in the source text.
+						sb.setLength(0);
+						int last=0;
+						for(int ind=value1.indexOf(key);ind!=-1 && key.length()>0;ind=value1.indexOf(key,last)){
+							sb.append(escapeHTML(value1.substring(last,ind))).append("<u>").append(escapeHTML(key)).append("</u>");
+							last=ind+key.length();
 						}
+						sb.append(escapeHTML(value1.substring(last)));
 							
 						item7.setText("<html><body width=500>" + sb.toString() + "</body></html>");
 						menu.add(item7);
 					
 						if(value2!=null && value2.length()>0){
 							value2=value2.replaceAll("\n"," ");
-							item21.setText("<html><body width=500>" + value2 + "</body></html>");
+							item21.setText("<html><body width=500>" + escapeHTML(value2) + "</body></html>");
 							menu.addSeparator();
 							menu.add(item21);
 						}
@@ -1171,6 +1174,10 @@ public class SourceView extends GridPanel {
 	public void protectTags(int from,int to)
 	{
 		protectedDoc.protect(from,to);
+	}
+
+	private static String escapeHTML(String s){
+		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
 	}
 
 	public void resetTagProtection(){
