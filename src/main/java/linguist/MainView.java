@@ -3559,7 +3559,7 @@ public class MainView extends JFrame {
 		// It returns the active tab's window when that window is a scroll pane, and null
 		// otherwise.
 		TabView tview = getTabView();
-		JComponent comp = (JComponent) tview.getCurrentWindow();
+		Component comp = tview.getCurrentWindow();
 		JScrollPane sPane = null;
 		if (comp instanceof JScrollPane) {
 			sPane = (JScrollPane) comp;
@@ -3571,9 +3571,8 @@ public class MainView extends JFrame {
 	}
 
 	private JTextComponent getCurrentTextPane() {
-		// Needs the tview field to be set; the cast requires the current window to be a
-		// JComponent.
-		JComponent comp = (JComponent) tview.getCurrentWindow();
+		// Needs the tview field to be set.
+		Component comp = tview.getCurrentWindow();
 		JScrollPane sPane = null;
 		JTextComponent textPane = null;
 		if (comp instanceof JScrollPane) {

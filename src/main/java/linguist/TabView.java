@@ -209,9 +209,9 @@ public class TabView extends GridPanel {
         int index = jTab.getSelectedIndex();
         if(index == -1) return;
 
-        // Only tabs without a component keep their resource on the pane; it is keyed by the full
-        // name held in the tooltip.
-        if(jTab.getSelectedComponent() == null) {
+        // Only tabs whose component is not a JComponent keep their resource on the pane; it is
+        // keyed by the full name held in the tooltip.
+        if(!(jTab.getSelectedComponent() instanceof JComponent)) {
             String title = jTab.getToolTipTextAt(index);
             jTab.putClientProperty(title, null);
         }
@@ -415,7 +415,7 @@ public class TabView extends GridPanel {
 
             if(comp == null || !(comp instanceof JComponent)) {
                 Object o = jTab.getClientProperty(title);
-                jTab.putClientProperty(name, null);
+                jTab.putClientProperty(title, null);
                 jTab.putClientProperty(name, o);
             }
 
@@ -445,9 +445,8 @@ public class TabView extends GridPanel {
 
 
     public Component getCurrentWindow() {
-        // Returns null when nothing is selected; a component that is not a JComponent makes the
-        // cast throw ClassCastException.
-        JComponent comp = (JComponent) jTab.getSelectedComponent();
+        // Returns null when nothing is selected; any other component is returned as it is.
+        Component comp = jTab.getSelectedComponent();
         return comp;
     }
 
