@@ -117,9 +117,9 @@ public class TargetLanguageSelector extends JDialog implements ActionListener {
             String trg = LanguageCodes.getCode(value);
 
             if(src != null) {
-                // When the chosen text maps to no code, the JVM's default language (for example
-                // "en") is used instead.
-                if(trg == null) trg = Locale.getDefault().getLanguage();
+                // When the chosen text maps to no code, the text itself is taken as the code; an
+                // empty choice falls back to the JVM's default language (for example "en").
+                if(trg == null) trg = (value != null && value.length() > 0) ? value : Locale.getDefault().getLanguage();
                 xliff.setAttribute("trgLang", trg);
                 // The attribute is set first, then the language environment and format are
                 // refreshed from the new pair.
