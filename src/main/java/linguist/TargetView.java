@@ -678,6 +678,23 @@ public class TargetView extends GridPanel {
                     mod = e.isControlDown();
                 }
 
+                // Backspace and Delete record the text they are about to remove, so removeUpdate
+                // can tell whether a tag bracket was deleted.
+                if (keycode == KeyEvent.VK_BACK_SPACE || keycode == KeyEvent.VK_DELETE) {
+                    chara = targetTextPane.getSelectedText();
+                    if (chara == null) {
+                        int cp = targetTextPane.getCaretPosition();
+                        int at = keycode == KeyEvent.VK_BACK_SPACE ? cp - 1 : cp;
+                        if (at >= 0 && at < document.getLength()) {
+                            try {
+                                chara = document.getText(at, 1);
+                            } catch (BadLocationException ex) {
+                                chara = null;
+                            }
+                        }
+                    }
+                }
+
                 // Enter is handled here only while the source prompter is inactive. Otherwise the
                 // event is left unconsumed for normal processing.
                 if (keycode == 10 && !topui.getSourceView().isPrompterActive()) { // enter

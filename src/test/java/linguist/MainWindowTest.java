@@ -301,6 +301,19 @@ class MainWindowTest {
         edt(() -> pane.setText(""));
     }
 
+    /** Backspace on the '<' of a tag in the target pane takes the rest of the tag with it. */
+    @Test
+    void backspaceOnATagBracketRemovesTheWholeTag() throws Exception {
+        JTextPane pane = mv().getTargetPane();
+        edt(() -> {
+            pane.setText("ab<x1/>c");
+            pane.setCaretPosition(3);
+        });
+        edt(() -> pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_BACK_SPACE, '\b')));
+        waitFor(() -> "abc".equals(pane.getText()));
+        edt(() -> pane.setText(""));
+    }
+
     /** Another program: puts a phrase on the system clipboard and keeps it a while. */
     public static class OtherProgram {
         public static void main(String[] args) throws Exception {
