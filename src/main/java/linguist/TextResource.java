@@ -8,6 +8,7 @@ package linguist;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ResourceBundle;
@@ -26,6 +27,7 @@ public class TextResource extends DefaultResource {
     private String name;
     private File file;
     private String encoding = "UTF-8";
+    private boolean readFailed;
 
     private final JTextPane textPane = new JTextPane() {
         @Override
@@ -65,9 +67,10 @@ public class TextResource extends DefaultResource {
     }
 
     public void openFile(File f, String encoding) {
-        file = f;
         this.encoding = encoding;
+        readFailed = false;
         textPane.setText(loadTextFile(f, encoding));
+        file = readFailed ? null : f;
         textPane.setCaretPosition(0);
         if (name == null) {
             name = f.getName();
@@ -105,6 +108,7 @@ public class TextResource extends DefaultResource {
             return new String(Files.readAllBytes(f.toPath()), Charset.forName(encoding));
         } catch (IOException ex) {
             ex.printStackTrace();
+            readFailed = true;
             return "";
         }
     }
@@ -114,6 +118,7 @@ public class TextResource extends DefaultResource {
             Files.write(f.toPath(), text.getBytes(Charset.forName(encoding)));
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new UncheckedIOException(ex);
         }
     }
 
