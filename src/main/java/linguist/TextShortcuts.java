@@ -326,10 +326,11 @@ public class TextShortcuts {
 
                 for (;;) {
                     String line = in.readLine();
-                    // Reading stops at the first empty line, so entries after a blank line are not
-                    // loaded.
-                    if (line == null || line.length() <= 0)
+                    // Reading stops at the end of the file; empty lines are skipped.
+                    if (line == null)
                         break;
+                    if (line.length() <= 0)
+                        continue;
 
                     int i;
                     if ((i = line.indexOf('=')) != -1) {
