@@ -216,10 +216,10 @@ public class WordCount {
 				nowhites--;
 				break;
 			default:
-				// Each UTF-16 unit is tested on its own. A character outside the Basic
-				// Multilingual Plane therefore arrives as two surrogate units, and isIdeographic
-				// reports neither unit as an ideograph.
-				int codepoint = (int)c;
+				// A character outside the Basic Multilingual Plane is tested by its full code
+				// point at its first surrogate unit; the trailing unit alone is not an
+				// ideograph, so the character counts once.
+				int codepoint = Character.codePointAt(chars, i);
 				boolean is_cjk = Character.isIdeographic(codepoint);
 				boolean is_zenkaku = (codepoint >= 0xff00 && codepoint <= 0xffef);
 				boolean is_punctuation = (c == '\u3001'

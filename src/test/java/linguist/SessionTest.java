@@ -254,6 +254,21 @@ class SessionTest {
         assertTrue(mv.getTitle().contains("0.2 EUR"), mv.getTitle());
     }
 
+    /** B8: an ideograph outside the Basic Multilingual Plane is a word of its own. */
+    @Test
+    void ideographsOutsideTheBasicPlaneAreCountedAsWords() throws Exception {
+        String lang = AppPreferences.langCode2;
+        AppPreferences.langCode2 = "zh";
+        try {
+            add("good morning\nthank you");
+            edt(() -> mv.getTargetPane().setText("\uD840\uDC00\uD840\uDC01"));
+            next();
+            assertTrue(mv.getTitle().contains("2 Words"), mv.getTitle());
+        } finally {
+            AppPreferences.langCode2 = lang;
+        }
+    }
+
     @Test
     void autoFlashShowsOneUnitAndPausesWithTheHiddenText() throws Exception {
         add("one\ntwo");
