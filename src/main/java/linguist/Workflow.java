@@ -300,7 +300,7 @@ public class Workflow {
     }
 
     /**
-     * Placeholder tags of the source: {offset, tag name}.
+     * Placeholder tags of the source: {tag number, tag name}.
      */
     public List getTags() {
         return tags;
@@ -311,7 +311,7 @@ public class Workflow {
      */
     public void addStringToPlaceables(String s) {
         String source = getSource();
-        int i = source.indexOf(s);
+        int i = s.length() == 0 ? -1 : source.indexOf(s);
         while (i != -1) {
             placeables.add(new Object[]{i, s});
             i = source.indexOf(s, i + s.length());
