@@ -221,6 +221,7 @@ public class WorkflowManager {
         }
         
         endTranslation(); // end any translation already in progress
+        workflowStarted = true;
         
         snumber = 0;
         // Fallback order for the Translatable: the project's own, then slot 0 of the resource
