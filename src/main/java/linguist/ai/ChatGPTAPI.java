@@ -128,11 +128,12 @@ class ChatGPTAPI {
             enc = "UTF-8";
         }
         InputStream is = con.getInputStream();
-        // This local reader is not the field, so closeConnection does not close it.
-        BufferedReader input = new BufferedReader(new InputStreamReader(is, enc));
-        // Lines are joined with no separator, so newlines in the body are dropped before parsing;
-        // an empty body makes get() throw NoSuchElementException.
-        String output = input.lines().reduce((a,b)->a+b).get();
+        String output;
+        try (BufferedReader input = new BufferedReader(new InputStreamReader(is, enc))) {
+            // Lines are joined with no separator, so newlines in the body are dropped before parsing;
+            // an empty body makes get() throw NoSuchElementException.
+            output = input.lines().reduce((a,b)->a+b).get();
+        }
         JSONObject response = new JSONObject(output);
 
         JSONArray jarr = response.getJSONArray("choices");
