@@ -74,6 +74,9 @@ public class VoiceCapture {
             // record until silence lasts long enough or sound has gone on for 30 seconds
             while (true) {
                 int bytesRead = microphone.read(buffer, 0, buffer.length);
+                if (bytesRead <= 0 && !microphone.isOpen()) {
+                    break;
+                }
                 // Silent buffers are kept too, so the trailing silence is part of the returned
                 // audio.
                 out.write(buffer, 0, bytesRead);
@@ -174,7 +177,7 @@ public class VoiceCapture {
         AudioFormat format = new AudioFormat(
             AudioFormat.Encoding.PCM_SIGNED, 24000.0f, 16, 1, 2, 24000.0f, false
         );
-        AudioInputStream audioStream = new AudioInputStream(bais, format, audioBytes.length);
+        AudioInputStream audioStream = new AudioInputStream(bais, format, audioBytes.length / format.getFrameSize());
         Clip clip = AudioSystem.getClip();
         clip.open(audioStream);
         clip.start();
