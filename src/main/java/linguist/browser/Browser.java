@@ -435,7 +435,7 @@ public class Browser extends Callback.FX<String> {
             @Override
             public void run() {
                 // Escape the word for use inside a single-quoted JavaScript string
-                String escaped = word == null ? null : word.replace("\\", "\\\\").replace("'", "\\'");
+                String escaped = toJSStringContent(word);
                 String script = "";
                 // The two branches differ only in window.find's third argument, the backwards
                 // flag; the sixth, true, also searches inside frames.
@@ -455,7 +455,7 @@ public class Browser extends Callback.FX<String> {
             @Override
             public void run() {
                 // Escape the word for use inside a single-quoted JavaScript string
-                String escaped = word == null ? null : word.replace("\\", "\\\\").replace("'", "\\'");
+                String escaped = toJSStringContent(word);
                 String script = "";
                 // Builds the same window.find script as findAndFrame.
                 if (!back) {
@@ -740,6 +740,9 @@ public class Browser extends Callback.FX<String> {
                 if (error == null && errorListener != null) {
                     engine.getLoadWorker().exceptionProperty().removeListener(errorListener);
                 } else {
+                    if (errorListener != null) {
+                        engine.getLoadWorker().exceptionProperty().removeListener(errorListener);
+                    }
                     engine.getLoadWorker().exceptionProperty().addListener(errorListener = new ChangeListener<Throwable>() {
                         @Override
                         public void changed(ObservableValue<? extends Throwable> observable,
