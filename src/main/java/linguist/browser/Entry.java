@@ -50,7 +50,7 @@ public final class Entry {
             return true;
         } else if (obj instanceof Entry) {
             // Only locations are compared, so the same page with another title counts as equal.
-            return getLocation().equals(((Entry) obj).getLocation());
+            return getLocation() != null && getLocation().equals(((Entry) obj).getLocation());
         } else {
             return false;
         }
