@@ -1,9 +1,9 @@
 /*
  * Copies a machine translation out of a page shown in a JavaFX WebEngine into the application's
  * target view. executeTransferJScript picks one reader by the page's host, and that reader pulls
- * the output text through a script or the DOM on the calling thread. Most readers then hand the
- * text to the Swing event thread with invokeLater. There, <br> becomes a line break, the remaining
- * tags are stripped and placeables are unmasked before the result is stored as the web machine
+ * the output text through a script or the DOM on the calling thread, and hands the text to the
+ * Swing event thread with invokeLater. There, most readers turn <br> into a line break, strip the
+ * remaining tags and unmask placeables before the result is stored as the web machine
  * translation. The compiled tag pattern is the only shared state.
  */
 package linguist.browser;
@@ -105,7 +105,7 @@ public class JScriptEditorsBinder {
 		//extract <textarea> tag
 		HTMLTextAreaElement elem=(HTMLTextAreaElement)engine.getDocument().getElementsByTagName("textarea").item(1);
 		// item(1) takes the second textarea in document order as the output field.
-		String result=elem.getTextContent();
+		String result=elem.getValue();
         if (result!=null&&result.length()>0) {
 	        //update target
 	    	SwingUtilities.invokeLater(new Runnable() {
@@ -272,11 +272,16 @@ public class JScriptEditorsBinder {
 					Node node=elem.getFirstChild();
 					if (node!=null) {
 						String s=node.getTextContent();
-						// Here the text is stored directly, with no invokeLater, no tag stripping
+						// Here the text is stored on the Swing event thread, with no tag stripping
 						// and no placeable unmasking.
 						if (s!=null) {
 							//store
-							MainClass.getMainView().getTargetView().setWebMachineTranslation(s);
+							SwingUtilities.invokeLater(new Runnable() {
+								@Override 
+								public void run() {
+									MainClass.getMainView().getTargetView().setWebMachineTranslation(s);
+								}
+							});
 						}
 					} 
 				}
