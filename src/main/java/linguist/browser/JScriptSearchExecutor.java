@@ -103,9 +103,7 @@ public class JScriptSearchExecutor {
 	 * @param word
 	 */
 	private static void searchModernMT(String word,WebEngine engine) {
-		//need to correct quotes
-		word=word.replace("'", "\\'");
-		word=word.replace("\n", "\\n");
+		//the value is set through the DOM, so the text needs no escaping
 		//execute js to search
 		int i=0;
 		// Writes into the first textarea, focusing it before setValue so the page shows the field
@@ -120,9 +118,7 @@ public class JScriptSearchExecutor {
 	 * @param word
 	 */
 	private static void searchSystran(String word,WebEngine engine) {
-		//need to correct quotes
-		word=word.replace("'", "\\'");
-		word=word.replace("\n", "\\n");
+		//the value is set through the DOM, so the text needs no escaping
 		//execute js to search
 		int i=0;
 		HTMLTextAreaElement elem=(HTMLTextAreaElement)engine.getDocument().getElementsByTagName("textarea").item(i);
@@ -169,9 +165,9 @@ public class JScriptSearchExecutor {
 		
 		//apparently this editor does not use iframes
 		int i=0;
-		// Assigns innerHTML of the first element with both class names, so the page parses the
-		// term as markup rather than plain text.
-		engine.executeScript("document.getElementsByClassName('lt-textarea__textarea welcome-editor__textarea')["+i+"].innerHTML='"+word+"'");
+		// Assigns textContent of the first element with both class names, so the page takes the
+		// term as plain text rather than parsing it as markup.
+		engine.executeScript("document.getElementsByClassName('lt-textarea__textarea welcome-editor__textarea')["+i+"].textContent='"+word+"'");
 	}
 	
 	/**
@@ -245,9 +241,7 @@ public class JScriptSearchExecutor {
 	 * @param word
 	 */
 	private static void searchGoogleTranslate(String word,WebEngine engine) {
-		//need to correct quotes
-		word=word.replace("'", "\\'");
-		word=word.replace("\n", "\\n");
+		//the value is set through the DOM, so the text needs no escaping
         int i=0;
 		//extract <textarea> tag
 		HTMLTextAreaElement elem=(HTMLTextAreaElement)engine.getDocument().getElementsByTagName("textarea").item(i);
@@ -265,9 +259,7 @@ public class JScriptSearchExecutor {
 	 * @param word
 	 */
 	private static void searchBingTranslator(String word,WebEngine engine) {
-		//to let the system understand apostrophe characters
-		word=word.replace("'", "\\'");
-		word=word.replace("\n", "\\n");
+		//the text is set through the DOM, so it needs no escaping
 		
 		Document doc=engine.getDocument();
 		if (doc!=null) {
