@@ -97,7 +97,7 @@ public class ProtectedDocument {
             if (isProtected(offset, length)) {
                 return;
             }
-            if (track && length > 0) {
+            if (track && length > 0 && pane.getStyledDocument().getStyle("Deleted") != null) {
                 remove(fb, offset, length);
                 insertString(fb, offset + length, text, attrs);
                 return;
