@@ -139,6 +139,21 @@ public class BreathingKodoButton extends JButton {
 	}
 
 	@Override
+	public void addNotify() {
+		super.addNotify();
+		if (!hovered) {
+			startBreathing();
+		}
+	}
+
+	@Override
+	public void removeNotify() {
+		stopBreathing();
+		stopPulse();
+		super.removeNotify();
+	}
+
+	@Override
 	protected void paintComponent(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g.create();
 		int width = getWidth();
