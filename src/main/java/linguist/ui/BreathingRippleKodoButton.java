@@ -203,6 +203,13 @@ public class BreathingRippleKodoButton extends JButton {
 		g2.setPaint(gradient);
 		g2.fillRoundRect(0, 0, width, height, 20, 20);
 
+		// Ademende gloed
+		if (breathingTimer != null && breathingTimer.isRunning()) {
+			g2.setColor(new Color(1f, 1f, 1f, glowAlpha));
+			g2.setStroke(new BasicStroke(2f));
+			g2.drawRoundRect(1, 1, width - 2, height - 2, 20, 20);
+		}
+
 		// Highlight golf
 		if (pulsing || hovered) {
 			GradientPaint pulse = new GradientPaint(pulseOffset, 0, new Color(255, 255, 255, 80), pulseOffset + width / 4,
