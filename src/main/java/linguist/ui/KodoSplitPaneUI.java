@@ -2,7 +2,8 @@
  * Paints split-pane dividers in a dark style: a glowing knob, a drag line that can ripple as a
  * sine wave, and hover highlighting. The divider built by createDefaultDivider assigns the shared
  * pulseTimer and vibrateTimer fields. setPulsing and setWaving only start or stop those timers, so
- * both must be called after the divider exists. Each timer tick changes animation state and calls
+ * both must be called after the divider exists; the divider stops both while it is not displayable
+ * and starts them again by those flags. Each timer tick changes animation state and calls
  * repaint, and paint reads that state together with dividerColor, dragLineColor and waving from
  * this class.
  */
@@ -91,7 +92,7 @@ public class KodoSplitPaneUI extends BasicSplitPaneUI {
 
 			private boolean hovering = false;
 			// This timer is a field of the divider itself and not the outer pulseTimer, so
-			// setPulsing has no effect on it; it starts at construction.
+			// setPulsing has no effect on it; it runs while the divider is displayable.
 			private final Timer pulseTimer = new Timer(40, e -> {
 				// Glow moves between 0.2 and 0.6 in steps of 0.015 every 40 ms, about 27 ticks or
 				// just over a second per sweep; clamping at either bound flips the direction.
@@ -107,7 +108,6 @@ public class KodoSplitPaneUI extends BasicSplitPaneUI {
 			});
 
 			{
-				pulseTimer.start();
 				addMouseListener(new MouseInputAdapter() {
 					@Override
 					public void mouseEntered(MouseEvent e) {
@@ -123,6 +123,20 @@ public class KodoSplitPaneUI extends BasicSplitPaneUI {
 						repaint();
 					}
 				});
+			}
+
+			@Override
+			public void addNotify() {
+
+				super.addNotify();
+				pulseTimer.start();
+			}
+
+			@Override
+			public void removeNotify() {
+
+				pulseTimer.stop();
+				super.removeNotify();
 			}
 
 			@Override
@@ -245,6 +259,24 @@ public class KodoSplitPaneUI extends BasicSplitPaneUI {
 				addMouseMotionListener(mouseHandler);
 			}
 
+			@Override
+			public void addNotify() {
+
+				super.addNotify();
+				if (pulsing)
+					pulseTimer.start();
+				if (waving)
+					vibrateTimer.start();
+			}
+
+			@Override
+			public void removeNotify() {
+
+				pulseTimer.stop();
+				vibrateTimer.stop();
+				super.removeNotify();
+			}
+
 			private boolean isVerticalSplit() {
 
 				return splitPane.getOrientation() == JSplitPane.VERTICAL_SPLIT;
@@ -270,11 +302,13 @@ public class KodoSplitPaneUI extends BasicSplitPaneUI {
 				Color glow = new Color(255, 0, 60, (int) (glowAlpha * 255));
 				g2.setColor(glow);
 				// Outer glow ring reaches 6 px beyond the knob; the translucent pink ring that
-				// follows is drawn whether or not the mouse is hovering.
+				// follows is drawn only while the mouse is hovering.
 				g2.fillOval(x - 6, y - 6, knobSize + 12, knobSize + 12);
 
-				g2.setColor(new Color(255, 100, 100, 80));
-				g2.fillOval(x - 2, y - 2, knobSize + 4, knobSize + 4);
+				if (hovering) {
+					g2.setColor(new Color(255, 100, 100, 80));
+					g2.fillOval(x - 2, y - 2, knobSize + 4, knobSize + 4);
+				}
 
 				// Drag line, drawn as a sine wave while waving
 				g2.setColor(dragLineColor);
