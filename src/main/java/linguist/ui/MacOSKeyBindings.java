@@ -50,8 +50,8 @@ public class MacOSKeyBindings {
 		// Document navigation
 		inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, MASK), "caret-end");
 		inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, MASK), "caret-begin");
-		inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_NUMPAD8, MASK), "selection-end");
-		inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_NUMPAD6, MASK), "selection-begin");
+		inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, MASK | KeyEvent.SHIFT_DOWN_MASK), "selection-end");
+		inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, MASK | KeyEvent.SHIFT_DOWN_MASK), "selection-begin");
 
 	}
 }
