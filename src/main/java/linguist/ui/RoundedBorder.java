@@ -68,6 +68,7 @@ public class RoundedBorder implements Border {
 	public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
 
 		Graphics2D g2 = (Graphics2D) g;
+		Stroke oldStroke = g2.getStroke();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
 		g2.setColor(background);
@@ -82,6 +83,7 @@ public class RoundedBorder implements Border {
 		g2.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 10, 10);
 		// Antialiasing is switched off again because g is the caller's Graphics, not a copy.
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+		g2.setStroke(oldStroke);
 
 		g.getClipBounds();
 	}
