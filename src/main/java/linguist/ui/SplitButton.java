@@ -38,14 +38,14 @@ public class SplitButton extends JComponent {
 		this(new JButton(text), orientation);
 	}
 
-	public SplitButton(JButton mainButt, int orientation) {
+	public SplitButton(JButton mainButt, final int orientation) {
 
 		this.mainButton = mainButt;
 
 		// The arrow is fixed at 22 px wide and at the main button's preferred height at
 		// construction time, so later changes to the main button don't resize it.
 		dropDownButton = new JButton(
-				new ArrowIcon(SwingConstants.SOUTH, mainButton.getForeground()));
+				new ArrowIcon(orientation, mainButton.getForeground()));
 		dropDownButton.setPreferredSize(new Dimension(
 				22,
 				mainButton.getPreferredSize().height));
@@ -59,13 +59,18 @@ public class SplitButton extends JComponent {
 				// Without a menu the click does nothing.
 				if (dropDownMenu == null)
 					return;
-				// Shows the menu 2 px below the main button in the main button's coordinate space;
-				// a second click hides it.
-				if (!dropDownMenu.isVisible())
-					dropDownMenu.show(mainButton, mainButton.getX(), mainButton
-							.getY()
-									+ mainButton.getHeight() + 2);
-				else
+				// Shows the menu 2 px above the main button for a northward orientation, otherwise
+				// 2 px below it, in the main button's coordinate space; a second click hides it.
+				if (!dropDownMenu.isVisible()) {
+					if (orientation == SwingConstants.NORTH)
+						dropDownMenu.show(mainButton, mainButton.getX(), mainButton
+								.getY()
+										- dropDownMenu.getPreferredSize().height - 2);
+					else
+						dropDownMenu.show(mainButton, mainButton.getX(), mainButton
+								.getY()
+										+ mainButton.getHeight() + 2);
+				} else
 					dropDownMenu.setVisible(false);
 			}
 		});
