@@ -296,6 +296,12 @@ class AIJobsTest {
         });
         assertTrue(AppPreferences.ttsPollyStopped);
         waitForSpeech(spoken + 1);
+        // an engine switch whose voice request fails shows the error and no voices of the old engine
+        AppPreferences.amazonAPIAccessKey = "";
+        edt(() -> engine.setSelectedIndex(0));
+        await(JLabel.class, l -> "Please set the Amazon API access key".equals(l.getText()));
+        assertEquals(0, voices.getItemCount());
+        AppPreferences.amazonAPIAccessKey = "test-access";
     }
 
     @Test

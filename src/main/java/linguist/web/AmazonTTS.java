@@ -198,18 +198,17 @@ public class AmazonTTS extends DefaultResource {
             @Override
             public String doInBackground() {
             	try {
-            		// If getVoices throws, voices keeps its earlier value and only the message is
-            		// stored.
+            		// If getVoices throws, voices is cleared and the message is stored.
             		voices = api.getVoices();
             	} catch (Exception ex) {
+            		voices = null;
             		exception = ex.getMessage();
             	}
                 return null;
             }
             @Override
             protected void done() {
-            	// A voice list already held takes precedence: the error text is shown only when
-            	// there is no list.
+            	// The error text is shown only when no voice list was fetched.
             	if (voices != null && voices.length > 0) {
 
             		// Sorting a copy keeps voices in service order, so the stored indexes still
