@@ -61,6 +61,7 @@ import linguist.DefaultXMLElement;
 import linguist.MainView;
 import linguist.ResourceView;
 import linguist.XMLElement;
+import linguist.XMLHelper;
 import linguist.translatables.ZipDocument;
 
 /**
@@ -510,8 +511,8 @@ public class InvoiceEditor extends JDialog
         String time = (String)attr.get("time");
         // Company and client text come from content 0 of the child elements, not from the panes,
         // so they reflect the last save.
-        String cli = client.getContent(0).toString();
-        String comp = company.getContent(0).toString();
+        String cli = XMLHelper.resolveXMLEntities(client.getContent(0).toString());
+        String comp = XMLHelper.resolveXMLEntities(company.getContent(0).toString());
         String service = (String)attr.get("service");
         String job = (String)attr.get("job");
         String price = (String)attr.get("price-per-unit");
@@ -552,9 +553,9 @@ public class InvoiceEditor extends JDialog
             bill = bill.replaceFirst("setClient", Matcher.quoteReplacement(cli));
         }
         if (service != null)
-            bill = bill.replaceFirst("setService", Matcher.quoteReplacement(service));
+            bill = bill.replaceFirst("setService", Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(service)));
         if (job != null)
-            bill = bill.replaceFirst("setJob", Matcher.quoteReplacement(job));
+            bill = bill.replaceFirst("setJob", Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(job)));
         if (price != null)
             bill = bill.replaceFirst("setPrice", Matcher.quoteReplacement(price));
         if (slang != null)
@@ -562,7 +563,7 @@ public class InvoiceEditor extends JDialog
         if (tlang != null)
             bill = bill.replaceFirst("setTargetLanguage", Matcher.quoteReplacement(tlang));
         if (payment != null)
-            bill = bill.replaceFirst("setPayment", Matcher.quoteReplacement(payment));
+            bill = bill.replaceFirst("setPayment", Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(payment)));
         if (currency != null)
             bill = bill.replaceAll("setCurrency", Matcher.quoteReplacement(currency));
         if (subtotal != null)
