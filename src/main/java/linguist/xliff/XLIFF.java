@@ -106,6 +106,8 @@ public class XLIFF extends DefaultXMLElement {
     public static XMLElement read(File file) throws IOException, SAXException, ParserConfigurationException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         SAXParser parser = factory.newSAXParser();
         Reader reader = new Reader();
         parser.setProperty("http://xml.org/sax/properties/lexical-handler", reader);
