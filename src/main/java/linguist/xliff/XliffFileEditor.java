@@ -389,7 +389,7 @@ public class XliffFileEditor extends JDialog implements ActionListener
 				// By operator precedence this reads (isNew&&mode==4)||mode==5. The label gets no
 				// name, so the pair loop in actionPerformed writes nothing for this row. Index 1
 				// preselects auto-segmentation.
-				if (isNew&&mode==4||mode==5)
+				if ((isNew&&mode==4||mode==5)&&combo8==null)
 				{
 					display=ResourceBundle.getBundle("linguist/Bundle",AppPreferences.getUserLocale()).getString("SEGMENTATION")+":";
 					label=new JLabel(display);
@@ -407,6 +407,7 @@ public class XliffFileEditor extends JDialog implements ActionListener
 					jPanel1.add(combo8);
 				}
 			}
+		}
 			
 			jButton1=new JButton();
 			jButton1.setOpaque(false);
@@ -483,7 +484,6 @@ public class XliffFileEditor extends JDialog implements ActionListener
 			pack();
 			// Requested after pack() so the name field has keyboard focus when the dialog opens.
 			fieldProjectName.requestFocusInWindow();
-		}
 	}
 
 	/**
