@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -330,7 +331,7 @@ public class XliffMenu {
                     String msg = "This action will delete project files from the project folder. Continue?";
                     int k = JOptionPane.showConfirmDialog(topui, msg,
                             "Remove project files?", JOptionPane.YES_NO_OPTION);
-                    if (k == JOptionPane.NO_OPTION) {
+                    if (k != JOptionPane.YES_OPTION) {
                         return;
                     }
                     Iterator i = files.iterator();
@@ -387,7 +388,7 @@ public class XliffMenu {
                     String msg = "This action will delete a project file from the project folder. Continue?";
                     int k = JOptionPane.showConfirmDialog(topui, msg,
                             "Delete a project file?", JOptionPane.YES_NO_OPTION);
-                    if (k == JOptionPane.NO_OPTION) {
+                    if (k != JOptionPane.YES_OPTION) {
                         return;
                     }
                     // The file on disk is deleted only when the document has a path and the file
@@ -887,6 +888,7 @@ public class XliffMenu {
         }
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = sdf.format(cal.getTime()).toString();
         comment.setAttribute("time", date);
         comment.setAttribute("deleted", "false");
@@ -945,6 +947,7 @@ public class XliffMenu {
         // This dialect's timestamp has no separators: year, month, day, a T, hour, minute, second
         // and a literal Z.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = sdf.format(cal.getTime()).toString();
         comment.setAttribute("creationdate", date);
         comment.setAttribute("type", "text");
@@ -998,6 +1001,7 @@ public class XliffMenu {
         }
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = sdf.format(cal.getTime()).toString();
         comment.setAttribute("timestamp", date);
         comment.setAttribute("segment-note-type", "translation");
@@ -1179,6 +1183,7 @@ public class XliffMenu {
             file.setAttribute("datatype", "x-auto");
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar cal = Calendar.getInstance();
         String date = sdf.format(cal.getTime()).toString();
         file.setAttribute("date", date);
@@ -1216,6 +1221,9 @@ public class XliffMenu {
     private int createFilesInDir(File dir, final LinkedHashMap<String, String> documentFilter) {
         int n = 0;
         File[] files = dir.listFiles();
+        if (files == null) {
+            return n;
+        }
         // sort the files by natural name order, directories after files
         if (files.length > 1) {
             List list = Arrays.asList(files);
@@ -1390,6 +1398,9 @@ public class XliffMenu {
             if (project.mode != 2) {
                 try {
                     copyFile(orig, sourcePath);
+                    orig = sourcePath;
+                    dir = new File(orig);
+                    file.setAttribute("original", orig);
                 } catch (IOException e) {
                     String m = e.getMessage();
                     if (m != null) {
@@ -1398,9 +1409,6 @@ public class XliffMenu {
                                 JOptionPane.ERROR_MESSAGE);
                     }
                 }
-                orig = sourcePath;
-                dir = new File(orig);
-                file.setAttribute("original", orig);
             }
             FileHeader header = file.getHeader();
             header.setSkeletonReference(orig);
@@ -1563,6 +1571,7 @@ public class XliffMenu {
         file.setAttribute("datatype", "x-clipboard");
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar cal = Calendar.getInstance();
         String date = sdf.format(cal.getTime()).toString();
         file.setAttribute("date", date);
@@ -2120,6 +2129,9 @@ public class XliffMenu {
             }
             // list the files
             File[] files = sourceLocation.listFiles();
+            if (files == null) {
+                return;
+            }
             for (int i = 0; i < files.length; i++) {
                 File f = files[i];
                 String sname = f.getName();
@@ -2175,11 +2187,10 @@ public class XliffMenu {
             // The file branch copies the whole content with one transferFrom call starting at
             // position 0.
             try {
-                FileChannel srcChannel = new FileInputStream(sourceLocation).getChannel();
-                FileChannel dstChannel = new FileOutputStream(targetLocation).getChannel();
-                dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-                srcChannel.close();
-                dstChannel.close();
+                try (FileChannel srcChannel = new FileInputStream(sourceLocation).getChannel();
+                        FileChannel dstChannel = new FileOutputStream(targetLocation).getChannel()) {
+                    dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+                }
             } catch (IOException e) {
                 String m = e.getMessage();
                 if (m != null) {
@@ -2198,10 +2209,9 @@ public class XliffMenu {
      */
     public void copyFile(String sourceLocation, String targetLocation)
             throws IOException {
-        FileChannel srcChannel = new FileInputStream(sourceLocation).getChannel();
-        FileChannel dstChannel = new FileOutputStream(targetLocation).getChannel();
-        dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-        srcChannel.close();
-        dstChannel.close();
+        try (FileChannel srcChannel = new FileInputStream(sourceLocation).getChannel();
+                FileChannel dstChannel = new FileOutputStream(targetLocation).getChannel()) {
+            dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+        }
     }
 }
