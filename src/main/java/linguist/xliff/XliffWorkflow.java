@@ -411,6 +411,12 @@ public class XliffWorkflow {
 			// of its successor; the final unit of the chain ends with an empty source.
 			while (tu1 != null) {
 				XLIFFUnit tu2 = tu1.nextTU;
+				// A following unit with neither source nor target is dropped, and tu1 takes the
+				// content of the unit after it.
+				while (tu2 != null && tu2.getSource().getChildren().isEmpty() && tu2.getTarget().getChildren().isEmpty()) {
+					removeTU(tu2);
+					tu2 = tu2.nextTU;
+				}
 				if (tu2 != null) {
 					// initial unit
 					orgSource = tu1.getSource();
@@ -434,10 +440,6 @@ public class XliffWorkflow {
 							// children carries nothing and is dropped from the file model and view
 							// lists.
 							removeTU(tu1);
-						}
-						if (tu2.getTarget().getChildren().size() == 0) {
-							removeTU(tu2);
-							tu1 = tu2.nextTU;
 						}
 					}
 					tu1 = tu2;
@@ -514,6 +516,12 @@ public class XliffWorkflow {
 			XLIFFUnit tu1 = joinTU;
 			while (tu1 != null) {
 				XLIFFUnit tu2 = tu1.nextTU;
+				// A following unit with neither source nor target is dropped, and tu1 takes the
+				// content of the unit after it.
+				while (tu2 != null && tu2.getSource().getChildren().isEmpty() && tu2.getTarget().getChildren().isEmpty()) {
+					removeTU(tu2);
+					tu2 = tu2.nextTU;
+				}
 				if (tu2 != null) {
 					// initial unit
 					orgTarget = tu1.getTarget();
@@ -536,10 +544,6 @@ public class XliffWorkflow {
 							// A unit whose source has no children and whose target slot is now
 							// empty is removed, as in the source variant.
 							removeTU(tu1);
-						}
-						if (tu2.getSource().getChildren().size() == 0) {
-							removeTU(tu2);
-							tu2 = tu2.nextTU;
 						}
 					}
 					tu1 = tu2;
@@ -1318,7 +1322,7 @@ public class XliffWorkflow {
 						// An id starting with "locked" marks a locked tag; it is remembered for
 						// the swap in updateTU and shown with a lock attribute.
 						if (lock != null && lock.startsWith("locked")) {
-							xlocksSource.put(tname, xml);
+							xlocksSource.put("x" + tagNo, xml);
 							tname += " lock=\"true\"";
 						}
 					} else {
@@ -1876,6 +1880,7 @@ public class XliffWorkflow {
 
 			XliffView view = xliff.getView();
 			if (AppPreferences.replaceAndEdit) {
+				view.replaceBeforeEdit(tucheck);
 			}
 			tucheck.current = true;
 			// The test ends when a call wraps past the last unit twice. The score is first-pass
