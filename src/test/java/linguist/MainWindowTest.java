@@ -12,7 +12,10 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -225,14 +228,25 @@ class MainWindowTest {
         edt(() -> options.setVisible(false));
     }
 
-    /** Opens Settings on its shortcuts tab and rebinds Next; returns the message shown, if any. */
-    static String rebindNext(int keyCode) throws Exception {
+    /**
+     * Opens Settings on its shortcuts tab and rebinds Next, with the two modifier boxes' indexes
+     * if given; returns the message shown, if any.
+     */
+    static String rebindNext(int keyCode, int... boxes) throws Exception {
         SwingUtilities.invokeLater(() -> mv().showOptions(null, 2));
         JDialog settings = showing(JDialog.class, d -> d.getOwner() == mv() && bundle.getString("PREFERENCES").equals(d.getTitle()));
         JButton next = find(settings.getContentPane(), JButton.class, b -> "k2".equals(b.getActionCommand()));
         SwingUtilities.invokeLater(next::doClick);
         JDialog keys = showing(JDialog.class, d -> d.getOwner() == mv() && bundle.getString("KEYBOARD SHORTCUTS").equals(d.getTitle()));
         JTextField field = find(keys.getContentPane(), JTextField.class, f -> true);
+        if (boxes.length == 2) {
+            JComboBox box1 = find(keys.getContentPane(), JComboBox.class, c -> true);
+            JComboBox box2 = find(keys.getContentPane(), JComboBox.class, c -> c != box1);
+            edt(() -> {
+                box1.setSelectedIndex(boxes[0]);
+                box2.setSelectedIndex(boxes[1]);
+            });
+        }
         edt(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, keyCode, KeyEvent.CHAR_UNDEFINED)));
         JButton ok = find(keys.getContentPane(), JButton.class, b -> bundle.getString("OK").equals(b.getText()));
         SwingUtilities.invokeLater(ok::doClick);
@@ -259,6 +273,9 @@ class MainWindowTest {
         KeyStroke ctrlN = KeyStroke.getKeyStroke(KeyEvent.VK_N, KeyEvent.CTRL_DOWN_MASK);
         assertEquals(ctrlN, KeyPreferences.getKeyStroke("k2"));
         assertEquals(ctrlN, menuItem("ACTION", "NEXT").getAccelerator());
+        // a modifier chosen only in the second box is kept
+        assertNull(rebindNext(KeyEvent.VK_J, 0, 2));
+        assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_J, KeyEvent.CTRL_DOWN_MASK), KeyPreferences.getKeyStroke("k2"));
     }
 
     /** A stroke another action has (Remove, Ctrl+R) is refused with a message. */
@@ -314,13 +331,30 @@ class MainWindowTest {
         edt(() -> pane.setText(""));
     }
 
-    /** Another program: puts a phrase on the system clipboard and keeps it a while. */
+    /**
+     * Another program: puts a phrase (an image for "-image") on the system clipboard and keeps it
+     * a while.
+     */
     public static class OtherProgram {
         public static void main(String[] args) throws Exception {
-            SwingUtilities.invokeAndWait(() -> Toolkit.getDefaultToolkit().getSystemClipboard()
-                    .setContents(new StringSelection(args[0]), null));
+            Transferable t = "-image".equals(args[0]) ? new ImageSelection() : new StringSelection(args[0]);
+            SwingUtilities.invokeAndWait(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(t, null));
             Thread.sleep(3000);
             System.exit(0);
+        }
+    }
+
+    static class ImageSelection implements Transferable {
+        public DataFlavor[] getTransferDataFlavors() {
+            return new DataFlavor[] {DataFlavor.imageFlavor};
+        }
+
+        public boolean isDataFlavorSupported(DataFlavor f) {
+            return DataFlavor.imageFlavor.equals(f);
+        }
+
+        public Object getTransferData(DataFlavor f) {
+            return new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         }
     }
 
@@ -358,6 +392,11 @@ class MainWindowTest {
         assertEquals("", pane.getText());
         edt(click);
         assertFalse(mv().getResourceView().getClipboardHandler().isPaused());
+        // an image copied elsewhere leaves input by copy working
+        copyInOtherProgram("-image");
+        copyInOtherProgram("la porte verte");
+        waitFor(() -> pane.getText().contains("la porte verte"));
+        edt(() -> pane.setText(""));
     }
 
     /** The window stays on the screen whatever position was stored. */
