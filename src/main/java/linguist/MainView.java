@@ -2488,7 +2488,7 @@ public class MainView extends JFrame {
                 jch.setDialogTitle(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE IMAGE FILE"));
                 // Zero is JFileChooser.APPROVE_OPTION, so cancelling or an error skips the whole
                 // update.
-                if (0 == jch.showOpenDialog(this)) {
+                if (JFileChooser.APPROVE_OPTION == jch.showOpenDialog(this)) {
                     File file = jch.getSelectedFile();
                     String imPath = file.getPath();
                     HTMLFormat.setStyles();

@@ -1186,7 +1186,7 @@ public class NewResource extends JDialog implements ActionListener
                                                         // 0 is JFileChooser.APPROVE_OPTION. Cancelling or an
                                                         // error leaves both the field and defaultPath
                                                         // unchanged.
-                                                        if(0 == jch.showOpenDialog(parent))
+                                                        if(JFileChooser.APPROVE_OPTION == jch.showOpenDialog(parent))
                                                         {
                                                             File file = jch.getSelectedFile();
                                                             try
@@ -1305,7 +1305,7 @@ public class NewResource extends JDialog implements ActionListener
                                                             jch.setDialogTitle(ResourceBundle.getBundle("linguist/Bundle",AppPreferences.getUserLocale()).getString("CHOOSE STYLE"));
                                                             jch.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 
-                                                            if(0 == jch.showOpenDialog(parent))
+                                                            if(JFileChooser.APPROVE_OPTION == jch.showOpenDialog(parent))
                                                             {
                                                                 String path;
                                                                 File file = jch.getSelectedFile();
@@ -1440,7 +1440,7 @@ public class NewResource extends JDialog implements ActionListener
                                                                 // by path.separator.
                                                                 jch.setMultiSelectionEnabled(true);
 
-                                                                if(0 == jch.showOpenDialog(parent))
+                                                                if(JFileChooser.APPROVE_OPTION == jch.showOpenDialog(parent))
                                                                 {
                                                                     File[] files = jch.getSelectedFiles();
 
@@ -1737,8 +1737,8 @@ public class NewResource extends JDialog implements ActionListener
         con.add(jPanel2,BorderLayout.CENTER);
         con.add(jPanel3,BorderLayout.SOUTH);
         
-        // Enter and Escape click OK and Cancel through bindings on the content pane. Input map 1
-        // is Swing's map for when any child has focus, so the keys work from every field.
+        // Enter and Escape click OK and Cancel through bindings on the content pane. That input
+        // map is Swing's map for when any child has focus, so the keys work from every field.
         con.getActionMap().put("ENTER", new javax.swing.AbstractAction("ENTER") 
         {
              @Override
@@ -1757,8 +1757,8 @@ public class NewResource extends JDialog implements ActionListener
               }//end actionPerformed
           });//end AbstractAction
 
-          con.getInputMap(1).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "ENTER");
-          con.getInputMap(1).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "ESC");
+          con.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "ENTER");
+          con.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "ESC");
     
         
         // Closing the window acts like Cancel: the dialog is hidden and disposed and nothing is
@@ -2002,7 +2002,7 @@ public class NewResource extends JDialog implements ActionListener
                             jch.setSelectedFile(f);
                         }//end if
 
-                        if(0 == jch.showSaveDialog(parent))
+                        if(JFileChooser.APPROVE_OPTION == jch.showSaveDialog(parent))
                         {
                             approve = true;
                             // add resource extension if needed

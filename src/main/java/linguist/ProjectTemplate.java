@@ -194,7 +194,7 @@ public class ProjectTemplate {
             // Preferences keys may be at most 80 characters, so a longer folder name is replaced
             // by its String hashCode written in decimal. setProjectTemplate applies the same rule,
             // so both compute the same key.
-            if (name.length() > 80)
+            if (name.length() > Preferences.MAX_KEY_LENGTH)
                 name = Integer.toString(name.hashCode());
             templatesMap.put(name, templateName);
             }
@@ -211,7 +211,7 @@ public class ProjectTemplate {
             File pf = new File(projectPath);
             String name = pf.getName();
             if (name != null) {
-                if (name.length() > 80)
+                if (name.length() > Preferences.MAX_KEY_LENGTH)
                     name = Integer.toString(name.hashCode());
                 // An absent key gives the empty default, which the length check below treats as
                 // "no template".

@@ -564,7 +564,7 @@ public class TargetView extends GridPanel {
                 }
                 // Only the primary button (button 1) triggers smart selection and the selection
                 // actions.
-                if (evt.getButton() == 1) {
+                if (evt.getButton() == MouseEvent.BUTTON1) {
 
                     int cc = evt.getClickCount();
                     int mod = evt.getModifiersEx();
@@ -697,7 +697,7 @@ public class TargetView extends GridPanel {
 
                 // Enter is handled here only while the source prompter is inactive. Otherwise the
                 // event is left unconsumed for normal processing.
-                if (keycode == 10 && !topui.getSourceView().isPrompterActive()) { // enter
+                if (keycode == KeyEvent.VK_ENTER && !topui.getSourceView().isPrompterActive()) {
                     // Shift+Enter replaces the selection with a newline. Consuming the event stops
                     // the default action from inserting a second break.
                     if (shift) {
@@ -748,7 +748,7 @@ public class TargetView extends GridPanel {
                             sendPrompt();
                         }
                     }
-                } else if (keycode == 38 && promptHistory.size() > 0) { // UP
+                } else if (keycode == KeyEvent.VK_UP && promptHistory.size() > 0) {
                     String t = targetTextPane.getText();
                     int i = t.lastIndexOf("\n");
                     if (i == -1) {
@@ -775,7 +775,7 @@ public class TargetView extends GridPanel {
                         }
                         e.consume();
                     }
-                } else if (keycode == 40 && promptHistory.size() > 0) { // DOWN
+                } else if (keycode == KeyEvent.VK_DOWN && promptHistory.size() > 0) {
                     String t = targetTextPane.getText();
                     int i = t.lastIndexOf("\n");
                     if (i == -1) {
@@ -800,7 +800,7 @@ public class TargetView extends GridPanel {
                         }
                         e.consume();
                     }
-                } else if (keycode == 27 && AppPreferences.testMode) { // ESC
+                } else if (keycode == KeyEvent.VK_ESCAPE && AppPreferences.testMode) {
                     int len = targetTextPane.getText().length();
                     if (len == 0) {
                         String name = topui.getTabView().getTabbedPane().getToolTipTextAt(0);
@@ -828,7 +828,7 @@ public class TargetView extends GridPanel {
                             flow.next();
                         }
                     }
-                } else if (keycode == 32 && AppPreferences.testMode) { // SPACE
+                } else if (keycode == KeyEvent.VK_SPACE && AppPreferences.testMode) {
                     int len = targetTextPane.getText().length();
 
                     if (len == 0) {

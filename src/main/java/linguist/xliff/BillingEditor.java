@@ -514,7 +514,7 @@ public class BillingEditor extends JDialog implements ActionListener {
                     // value of 0 is JFileChooser.APPROVE_OPTION.
                     JFileChooser jch = new JFileChooser(AppPreferences.packagePath + "layouts/register");
                     jch.setDialogTitle(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE REGISTER TEMPLATE"));
-                    if (0 == jch.showOpenDialog(owner)) {
+                    if (JFileChooser.APPROVE_OPTION == jch.showOpenDialog(owner)) {
                         File file = jch.getSelectedFile();
                         layfield.setText(file.getName());
                     }
@@ -593,7 +593,7 @@ public class BillingEditor extends JDialog implements ActionListener {
                 } else {
                     JFileChooser jch = new JFileChooser(rpath);
                     jch.setDialogTitle(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE REGISTER FILE"));
-                    if (0 == jch.showOpenDialog(owner)) {
+                    if (JFileChooser.APPROVE_OPTION == jch.showOpenDialog(owner)) {
                         File file = jch.getSelectedFile();
                         String path = file.getPath();
                         filefield.setText(path);
