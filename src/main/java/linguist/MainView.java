@@ -542,7 +542,7 @@ public class MainView extends JFrame {
 		// For -1 the width defaults to a third of the screen plus 50 and the height to half the
 		// screen, so a 1920x1080 screen gives 690x540.
 		if (width == - 1){
-			width = (int)screenSize.width /3 + 50;
+			width = screenSize.width /3 + 50;
 		}
 		
 		if (heigth == - 1){
@@ -1411,8 +1411,8 @@ public class MainView extends JFrame {
         // 500, truncated, so 2750 ms shows as 5. JSlider rejects a start value outside its range,
         // so the stored duration must lie in 0..10499 ms.
         final JSlider sliderFlashSpeed = new JSlider(JSlider.HORIZONTAL, 0, 20, AppPreferences.autoFlashDuration / 500);
-        sliderFlashSpeed.setMinorTickSpacing((int)1);
-        sliderFlashSpeed.setMajorTickSpacing((int)5);
+        sliderFlashSpeed.setMinorTickSpacing(1);
+        sliderFlashSpeed.setMajorTickSpacing(5);
         sliderFlashSpeed.setOpaque(false);
         sliderFlashSpeed.setPaintTicks(true); 
         sliderFlashSpeed.setPreferredSize(new Dimension(75, (int)sliderFlashSpeed.getPreferredSize().getHeight()));
@@ -1444,8 +1444,8 @@ public class MainView extends JFrame {
         // 24. The stored autoScrollDuration must therefore lie in 24000..168999 ms, and on release
         // a value of 60 is saved as 60000.
         final JSlider sliderScrollSpeed = new JSlider(JSlider.HORIZONTAL, 24, 168, AppPreferences.autoScrollDuration / 1000);
-        sliderScrollSpeed.setMinorTickSpacing((int)8);
-        sliderScrollSpeed.setMajorTickSpacing((int)24);
+        sliderScrollSpeed.setMinorTickSpacing(8);
+        sliderScrollSpeed.setMajorTickSpacing(24);
         sliderScrollSpeed.setOpaque(false);
         sliderScrollSpeed.setPaintTicks(true); 
         sliderScrollSpeed.setPreferredSize(new Dimension(75, (int)sliderScrollSpeed.getPreferredSize().getHeight()));
@@ -1470,8 +1470,8 @@ public class MainView extends JFrame {
         // during the drag; on release, the HTML styles and the AI resource style are rebuilt, and
         // the project is redrawn unless autoflashing is running.
         final JSlider slider = new JSlider(JSlider.HORIZONTAL, 12, 48, AppPreferences.tfontsize);
-        slider.setMinorTickSpacing((int)2);
-        slider.setMajorTickSpacing((int)6);
+        slider.setMinorTickSpacing(2);
+        slider.setMajorTickSpacing(6);
         slider.setOpaque(false);
         slider.setPaintTicks(true); 
         slider.setPreferredSize(new Dimension(75, (int)slider.getPreferredSize().getHeight()));
@@ -1506,8 +1506,8 @@ public class MainView extends JFrame {
         // mode. On release it rebuilds the styles and redraws the project only in test mode or
         // while autoflashing, which is the case the learn slider skips.
         final JSlider slider2 = new JSlider(JSlider.HORIZONTAL, 12, 48, AppPreferences.tfontsize2);
-        slider2.setMinorTickSpacing((int)2);
-        slider2.setMajorTickSpacing((int)6);
+        slider2.setMinorTickSpacing(2);
+        slider2.setMajorTickSpacing(6);
         slider2.setOpaque(false);
         slider2.setPaintTicks(true); 
         slider2.setPreferredSize(new Dimension(75, (int)slider2.getPreferredSize().getHeight()));
@@ -4092,7 +4092,7 @@ public class MainView extends JFrame {
                         // Current divider location, saved for the next docking
                         int divLoc = splitPane.getDividerLocation();
                         // Get the main component of the split frame content
-                        Container parent = (Container) splitPane.getParent();
+                        Container parent = splitPane.getParent();
                         // The docked side is recognized by its "dockedPanel" name. Whichever side
                         // doesn't carry it holds the main content that was there before docking.
                         JComponent comp = (JComponent) splitPane.getRightComponent();

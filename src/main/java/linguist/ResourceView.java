@@ -422,7 +422,7 @@ public class ResourceView {
             if (file.isDirectory()){
                 JMenu jm = new JMenu(" " + fileName);
                 jMenu.insert(jm, 0);
-                setMemories((File) file, jm, i+1);
+                setMemories(file, jm, i+1);
             }else if (fileName.endsWith(".res")){
                 // Strips the extension for the label: "Example.res" becomes "Example", shown with
                 // a leading space.
@@ -503,7 +503,7 @@ public class ResourceView {
                     // The level passed down is i+1, which is at least 1, so every nested call
                     // counts as non-root: its folders get icons and the trailing root-only items
                     // are not repeated.
-                    setResources((File) file, jm, i+1);
+                    setResources(file, jm, i+1);
                 }
             }else if (fileName.endsWith(".res")){
                 final String fname = fileName.substring(0, fileName.lastIndexOf("."));
@@ -545,7 +545,7 @@ public class ResourceView {
                 public void actionPerformed(ActionEvent a) {
                     // Edits the info of the resource in the current tab; nothing happens when
                     // there is no tab resource or it has no info path.
-                    Resource res = (Resource)tview.getCurrentResource();
+                    Resource res = tview.getCurrentResource();
                     if (res == null){return;}
                     String ipath = res.getInfoPath();
                     if (ipath == null){return;}
@@ -634,7 +634,7 @@ public class ResourceView {
                 jMenu.insert(jm, 0);
                 // As in setResources, i+1 makes every nested level non-root, so only the first
                 // call adds the command section below.
-                setGlossaries((File)file, jm, i+1);
+                setGlossaries(file, jm, i+1);
             }else if (fileName.endsWith(".res")){
                 final String fname = fileName.substring(0, fileName.lastIndexOf("."));
                 final String dictionaryPath = file.getPath();
@@ -667,7 +667,7 @@ public class ResourceView {
                     // Resolves the glossary from the current tab or, failing that, from the
                     // chooser; if the chooser is cancelled, glossary stays null and nothing opens.
                     String ipath = null;
-                    Resource r = (Resource)topui.getTabView().getCurrentResource();
+                    Resource r = topui.getTabView().getCurrentResource();
                     if (r != null && r instanceof GlossaryResource){
                         glossary = (GlossaryResource)r;
                     }else{
@@ -696,7 +696,7 @@ public class ResourceView {
                 @Override
                 public void actionPerformed(ActionEvent a) {
                     TabView tv = topui.getTabView();
-                    Resource r = (Resource)tv.getCurrentResource();
+                    Resource r = tv.getCurrentResource();
                     // A DictionaryResource in the current tab is saved directly; otherwise the
                     // user picks from the open glossaries.
                     if (r != null && r instanceof DictionaryResource){
@@ -1021,7 +1021,7 @@ public class ResourceView {
      * glossaries are skipped; plain searches (null replace) include them.
      */
     public void searchManualGlossaries(String query, String replace){
-        Iterator it = (Iterator)glossaries.iterator();
+        Iterator it = glossaries.iterator();
         while (it.hasNext()){
             Object object = it.next();
             GlossaryResource gr = (GlossaryResource)object;
@@ -1122,7 +1122,7 @@ public class ResourceView {
             
             // A current tab that is an MT or QA browser takes priority; otherwise the first such
             // entry in the web resource list is used.
-            Resource r = (Resource)topui.getTabView().getCurrentResource();
+            Resource r = topui.getTabView().getCurrentResource();
             if (r != null && r instanceof WebResourceFX){
                 WebResourceFX wr = (WebResourceFX)r;
                 if (wr.isMTWebResurces() || wr.isQAWebResurces()){
@@ -1275,7 +1275,7 @@ public class ResourceView {
             // opens.
             sp.setCaretPosition(sp.getSelectionEnd());
         }
-        JTextPane jpt = (JTextPane)pview.getTargetPane(); 
+        JTextPane jpt = pview.getTargetPane(); 
         String entry = jpt.getSelectedText();
         if (entry == null){
             entry = "";
@@ -1341,8 +1341,8 @@ public class ResourceView {
         JTextPane tp = topui.getTargetPane();
         String key, entry;
         if (allText == false){
-            key = (String)sp.getSelectedText();
-            entry = (String)tp.getSelectedText();
+            key = sp.getSelectedText();
+            entry = tp.getSelectedText();
         }else{
             key = sp.getText();
             entry = tp.getText();
@@ -1460,11 +1460,11 @@ public class ResourceView {
      * registered with the main window.
      */
     public void openDocumentNote(boolean createNew){
-        Project p = ((Project)topui.getProjectView().getProject());
+        Project p = topui.getProjectView().getProject();
         if (p != null){
             XLIFF xliff = p.getXLIFF();
             if (xliff != null && xliff.isCrackerXLIFF ){
-                XliffFile xliffFile = (XliffFile)xliff.getFile(0);
+                XliffFile xliffFile = xliff.getFile(0);
                 if (xliffFile != null){
                     String note = xliffFile.getHeaderNote();
                     if (createNew == true){
@@ -1546,7 +1546,7 @@ public class ResourceView {
      * message.
      */
     void saveTextResource(){
-        Resource resource = (Resource)tview.getCurrentResource();
+        Resource resource = tview.getCurrentResource();
         if (resource != null && resource instanceof TextDocument){
             resource.saveResource();
         }else{
@@ -1558,7 +1558,7 @@ public class ResourceView {
      * Save-as counterpart with the same TextDocument-only rule.
      */
     void saveAsTextResource(){
-        Resource resource = (Resource)tview.getCurrentResource();
+        Resource resource = tview.getCurrentResource();
         if (resource != null && resource instanceof TextDocument){
             resource.saveAsResource();
         }else{
@@ -1581,7 +1581,7 @@ public class ResourceView {
      * document; without a current resource, only the current tab is removed.
      */
     public void close(){
-        Resource resource = (Resource)tview.getCurrentResource();
+        Resource resource = tview.getCurrentResource();
         if (resource != null){
             if (resource instanceof Translatable){
                 Translatable t = (Translatable)resource;
@@ -1608,7 +1608,7 @@ public class ResourceView {
         AppPreferences.posX = topui.getLocation().x;
         AppPreferences.posY = topui.getLocation().y;
         
-        Project project = ((Project)topui.getProjectView().getProject());
+        Project project = topui.getProjectView().getProject();
         if (project != null){
             String pp = project.getPackagePath();
             if (pp == null){
@@ -1697,7 +1697,7 @@ public class ResourceView {
                 // Text that starts like a web address is loaded as a page when the current tab is
                 // a browser, and the search ends there.
                 if (s.startsWith("www") || s.startsWith("http") || s.startsWith("file:")){ 
-                    Resource wr = (Resource)topui.getTabView().getCurrentResource();
+                    Resource wr = topui.getTabView().getCurrentResource();
                     if (wr != null && wr instanceof WebResourceFX){
                         WebResourceFX browser = (WebResourceFX)wr;                    
                         browser.loadPage(s);
@@ -2081,7 +2081,7 @@ public class ResourceView {
      */
     void sendMail(){
         if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MAIL)) {
-            String ref = (String)topui.getSourcePane().getSelectedText();
+            String ref = topui.getSourcePane().getSelectedText();
             if (ref != null){
                 ref = Pattern.compile("^",Pattern.MULTILINE).matcher(ref).replaceAll("> ");
                 ref = ref + AppPreferences.ls + AppPreferences.ls;
@@ -2098,7 +2098,7 @@ public class ResourceView {
             body = body + topui.getTargetView().getTargetPaneText();        
             StringBuffer buf = new StringBuffer();
             
-            Resource r = (Resource)topui.getTabView().getCurrentResource();
+            Resource r = topui.getTabView().getCurrentResource();
             if (r != null && r instanceof TextDocument){
                 TextDocument tr = (TextDocument)r;
                 JTextComponent textcomp = tr.getTextPane();
@@ -2173,7 +2173,7 @@ public class ResourceView {
             Document doc = tc.getDocument();
             int cpos = tc.getCaretPosition();              
             String all = doc.getText(0, doc.getLength());
-            String sourceCase = (String)tc.getSelectedText();
+            String sourceCase = tc.getSelectedText();
             int start = -1;
             int end = -1;
             boolean select = false;
@@ -2264,7 +2264,7 @@ public class ResourceView {
     private String changeCase(String s, int mode){ 
         
         String t = null;
-        Project p = (Project)topui.getProjectView().getProject();
+        Project p = topui.getProjectView().getProject();
         
         Locale locale; 
         if (p != null){
@@ -2398,7 +2398,7 @@ public class ResourceView {
      * an AI resource in the current tab also zooms; with no tab both panes grow.
      */
     public void zoomPlus(){
-        Resource resource = (Resource)tview.getCurrentResource();
+        Resource resource = tview.getCurrentResource();
         if (resource != null){
             if (resource instanceof WebResourceFX ||
                     resource instanceof ImageResource){
@@ -2420,7 +2420,7 @@ public class ResourceView {
      * Mirror of zoomPlus for shrinking.
      */
     public void zoomMinus(){
-        Resource resource = (Resource)tview.getCurrentResource();
+        Resource resource = tview.getCurrentResource();
         if (resource != null){
             if (resource instanceof WebResourceFX ||
                     resource instanceof ImageResource){
@@ -2675,7 +2675,7 @@ public class ResourceView {
      * same pattern.
      */
     private void reloadGlossary(){
-        Resource r = (Resource)topui.getTabView().getCurrentResource();
+        Resource r = topui.getTabView().getCurrentResource();
         if (r != null && r instanceof GlossaryResource){
             glossary = (GlossaryResource)r;
         }else{
@@ -2688,7 +2688,7 @@ public class ResourceView {
     } 
     
     private void joinGlossary(){
-        Resource r = (Resource)topui.getTabView().getCurrentResource();
+        Resource r = topui.getTabView().getCurrentResource();
         if (r != null && r instanceof GlossaryResource){
             glossary = (GlossaryResource)r;
         }else{
@@ -2701,7 +2701,7 @@ public class ResourceView {
     }
     
     private void importExcelGlossary(){
-        Resource r = (Resource)topui.getTabView().getCurrentResource();
+        Resource r = topui.getTabView().getCurrentResource();
         if (r != null && r instanceof GlossaryResource){
             glossary = (GlossaryResource)r;
         }else{
@@ -2714,7 +2714,7 @@ public class ResourceView {
     }    
     
     private void mergeGlossaryTargets(){
-        Resource r = (Resource)topui.getTabView().getCurrentResource();
+        Resource r = topui.getTabView().getCurrentResource();
         if (r != null && r instanceof GlossaryResource){
             glossary = (GlossaryResource)r;
         }else{
@@ -2731,7 +2731,7 @@ public class ResourceView {
      * glossary but do nothing with it.
      */
     private void sortGlossary(int type){
-        Resource r = (Resource)topui.getTabView().getCurrentResource();
+        Resource r = topui.getTabView().getCurrentResource();
         if (r != null && r instanceof GlossaryResource){
             glossary = (GlossaryResource)r;
         }else{
@@ -2748,7 +2748,7 @@ public class ResourceView {
     }     
     
     private void removeDuplicateEntries(){
-        Resource r = (Resource)topui.getTabView().getCurrentResource();
+        Resource r = topui.getTabView().getCurrentResource();
         if (r != null && r instanceof GlossaryResource){
             glossary = (GlossaryResource)r;
         }else{
@@ -2761,7 +2761,7 @@ public class ResourceView {
     }   
     
     private void removeSourceEqualsTargetEntries(){
-        Resource r = (Resource)topui.getTabView().getCurrentResource();
+        Resource r = topui.getTabView().getCurrentResource();
         if (r != null && r instanceof GlossaryResource){
             glossary = (GlossaryResource)r;
         }else{
@@ -2913,7 +2913,7 @@ public class ResourceView {
         }
         
         if (s == null || s.length() == 0 ){
-            s = (String)topui.getSourcePane().getText();
+            s = topui.getSourcePane().getText();
             s = XMLHelper.parseTags(s);
         }
     }
@@ -2957,7 +2957,7 @@ public class ResourceView {
                 }
             }else{
                 String r = null;
-                Resource res = (Resource)topui.getTabView().getCurrentResource();
+                Resource res = topui.getTabView().getCurrentResource();
                 // The mode is set only for this lookup and the previous one restored, so a one-off
                 // search leaves the user's scope as it was.
                 int m = getFindMode();
@@ -2991,7 +2991,7 @@ public class ResourceView {
             Resource res;
             if (b){
                 tview.selectTab(name);
-                res = (Resource)tview.getCurrentResource();
+                res = tview.getCurrentResource();
             }else{
                 res = topui.getResourceView().newTextDocument(name);
             }
@@ -3134,9 +3134,9 @@ public class ResourceView {
             public void run(){
 
                 TextDocument tr = newTextDocument(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("SOURCE TEXT"));
-                JTextComponent sourcePane = (JTextComponent)tr.getTextPane();
+                JTextComponent sourcePane = tr.getTextPane();
                 if (sourcePane != null){
-                    Document doc = (Document)sourcePane.getDocument();
+                    Document doc = sourcePane.getDocument();
                     try {
                         doc.insertString(0, importString, null);
                     } catch (BadLocationException ex) {

@@ -130,7 +130,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 		if (xmle instanceof XMLElement) {
 
 			parentXML = (XMLElement) xmle;
-			List elements = (List) parentXML.getChildren();
+			List elements = parentXML.getChildren();
 			int size = elements.size();
 
 			//Panel to fill with elements
@@ -169,7 +169,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 					// The label is the languagerulename attribute if there is one, else the
 					// element name. For example, a languagemap with languagerulename "Default" and
 					// a languagepattern becomes defLangMap and is labelled "Default".
-					String att = (String) elem.getAttribute("languagerulename");
+					String att = elem.getAttribute("languagerulename");
 					if (att != null) {
 						if (att.equals(new String("Default"))) {
 							if (elem.getAttribute("languagepattern") != null) {
@@ -189,7 +189,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 						// absent, and EXCEPTION: when it is "no", followed by five spaces. Any
 						// other break value leaves the label as "rule". The text of every
 						// beforebreak child, then every afterbreak child, is appended after it.
-						String br = (String) elem.getAttribute("break");
+						String br = elem.getAttribute("break");
 						if (br != null) {
 							if (br.equals(new String("yes"))) {
 								menuName = ResourceBundle.getBundle("linguist/Bundle",
@@ -209,7 +209,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 							// Only the first content item of each child goes into the label.
 							Object oo = before.getContent(0);
 							if (oo != null) {
-								String cont = (String) oo.toString();
+								String cont = oo.toString();
 								menuName += cont;
 							}
 						}
@@ -219,7 +219,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 							XMLElement after = (XMLElement) itt1.next();
 							Object oo = after.getContent(0);
 							if (oo != null) {
-								String cont = (String) oo.toString();
+								String cont = oo.toString();
 								menuName += cont;
 							}
 						}
@@ -237,7 +237,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 						label.setHorizontalAlignment(SwingConstants.RIGHT);
 						JTextField field = new JTextField();
 						// Keeps the field's natural height and widens it to 400 pixels.
-						field.setPreferredSize(new Dimension(400, (int) field.getPreferredSize().height));
+						field.setPreferredSize(new Dimension(400, field.getPreferredSize().height));
 						Object oo = elem.getContent(0);
 						if (oo != null) {
 							field.setText(oo.toString());
@@ -327,9 +327,9 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 										// labels of existing rules, no before/after text is
 										// appended.
 										String menuName = null;
-										String att = (String) nelem.getAttribute("languagerulename");
+										String att = nelem.getAttribute("languagerulename");
 										if (att == null) {
-											att = (String) nelem.getAttribute("break");
+											att = nelem.getAttribute("break");
 											if (att != null) {
 												if (att.equals(new String("yes"))) {
 													att = ResourceBundle.getBundle("linguist/Bundle",
@@ -411,14 +411,14 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 									// Content changes made through nested editors go straight into
 									// parentXML, so they remain even if this dialog is later
 									// cancelled.
-									int cindex = ((List) parentXML.getChildren()).indexOf(elem1);
+									int cindex = parentXML.getChildren().indexOf(elem1);
 									if (cindex >= 0) {
-										parentXML.setContent(cindex, (XMLElement) elem1);
+										parentXML.setContent(cindex, elem1);
 									}
 									String buttonName = elem1.getName();
 									if (buttonName.equals(new String("rule"))) {
 										String buttonText = null;
-										String br = (String) elem1.getAttribute("break");
+										String br = elem1.getAttribute("break");
 										if (br != null) {
 											if (br.equals(new String("yes"))) {
 												buttonText = ResourceBundle.getBundle("linguist/Bundle",
@@ -437,7 +437,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 											XMLElement before = (XMLElement) itt.next();
 											Object oo = before.getContent(0);
 											if (oo != null) {
-												String cont = (String) oo.toString();
+												String cont = oo.toString();
 												buttonText += cont;
 											}
 										}
@@ -447,7 +447,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 											XMLElement after = (XMLElement) itt2.next();
 											Object oo = after.getContent(0);
 											if (oo != null) {
-												String cont = (String) oo.toString();
+												String cont = oo.toString();
 												buttonText += cont;
 											}
 										}
@@ -491,7 +491,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 			}
 
 			//Modify attributes
-			attr = (LinkedHashMap) parentXML.getAttributes();
+			attr = parentXML.getAttributes();
 			// Every attribute gets a right-aligned label named after the attribute key and then
 			// its editor. actionPerformed relies on this label-then-editor order.
 			int arows = 0;
@@ -522,7 +522,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 						field.setCaretPosition(0);
 						field.setMargin(new Insets(0, 2, 0, 0));
 						field.setFont(field.getFont().deriveFont(Font.BOLD));
-						field.setPreferredSize(new Dimension(200, (int) field.getPreferredSize().height));
+						field.setPreferredSize(new Dimension(200, field.getPreferredSize().height));
 						jPanel1.add(field);
 					}
 					arows++;
@@ -720,7 +720,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 				count++;
 				if (o instanceof XMLElement) {
 					final XMLElement elem = (XMLElement) o;
-					String att = (String) elem.getAttribute("languagerulename");
+					String att = elem.getAttribute("languagerulename");
 					String menuName = null;
 					if (att != null) {
 						if (att.equals(new String("Default"))) {
@@ -811,7 +811,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 					if (menuName.equals(new String("rule"))) {
 						// Here a rule with no break attribute keeps the label "rule" and gets no
 						// before/after text appended.
-						String br = (String) elem.getAttribute("break");
+						String br = elem.getAttribute("break");
 						if (br != null) {
 							if (br.equals(new String("yes"))) {
 								menuName = ResourceBundle.getBundle("linguist/Bundle",
@@ -826,7 +826,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 								XMLElement before = (XMLElement) it.next();
 								Object oo = before.getContent(0);
 								if (oo != null) {
-									String cont = (String) oo.toString();
+									String cont = oo.toString();
 									menuName += cont;
 								}
 							}
@@ -836,7 +836,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 								XMLElement after = (XMLElement) it1.next();
 								Object oo = after.getContent(0);
 								if (oo != null) {
-									String cont = (String) oo.toString();
+									String cont = oo.toString();
 									menuName += cont;
 								}
 							}
@@ -876,7 +876,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
 										} else if (st == 1) {
 											int cindex = parent.getChildren().indexOf(elem);
 											if (cindex >= 0) {
-												parent.setContent(cindex, (XMLElement) elem);
+												parent.setContent(cindex, elem);
 											}
 										}
 									}
