@@ -900,7 +900,7 @@ public class MainView extends JFrame {
      * 
      */
     /**
-     * The menus are added to menuBar at 244 in this order: session, view, workflow actions, learn,
+     * The menus are added to menuBar in initComponents in this order: session, view, workflow actions, learn,
      * test, help.
      */
     /**
@@ -913,8 +913,8 @@ public class MainView extends JFrame {
      * two also refresh the open project's languages.
      */
     /**
-     * Index 0, 1 and 2 stand for sentence, paragraph and no segmentation; the label order at 687
-     * must match the mappings at 693 and 706.
+     * Index 0, 1 and 2 stand for sentence, paragraph and no segmentation; the order of its labels
+     * must match the mappings where it is filled and in its listener.
      */
     /**
      * southPanel is a 6 by 2 grid of swap buttons and language combos; southPanel2 is a 10 by 2
@@ -1018,7 +1018,7 @@ public class MainView extends JFrame {
 			}
 		}
 		// The computed foreground is stored back so that later code, such as the swap-button icons
-		// at 390, draws in the same colour; an iconsColor of -1 means it follows this foreground.
+		// of the quick options, draws in the same colour; an iconsColor of -1 means it follows this foreground.
 		AppPreferences.toolBarsForeground = panelForegroundColor.getRGB();
 		if (AppPreferences.iconsColor == -1)
 			AppPreferences.iconsColor = AppPreferences.toolBarsForeground;
@@ -1041,7 +1041,7 @@ public class MainView extends JFrame {
 			toolbars.setOpaque(false);
 		}
 		// The vertical BoxLayout stacks the toolbars top to bottom; the target view's toolbar is
-		// added at 261.
+		// added to it below.
 		toolbars.setLayout(new BoxLayout(toolbars, BoxLayout.Y_AXIS));
 		
     	// The context toolbar cannot be dragged off and is opaque unless an alpha is configured.
@@ -1062,8 +1062,8 @@ public class MainView extends JFrame {
 				contextToolBar.setBackground(GridPanel.darker(getMainPanelBackgroundColor(), 0.92));
 		}
     	
-		// The views get this frame as their owner. They must exist before 244 and 246 to 254,
-		// which read workflowView and prview to build the menu bar and the panels list.
+		// The views get this frame as their owner. They must exist before the code below
+		// that reads workflowView and prview to build the menu bar and the panels list.
 		sourceview = new SourceView(this);
 		targetview = new TargetView(this);
 		tview = new TabView(this);
@@ -1101,13 +1101,13 @@ public class MainView extends JFrame {
 	    mainPanel.setBorder(eborder);
 
 		mainPanel.setBackground(getMainPanelBackgroundColor());
-		// BorderLayout is needed so that the toolbar stack can be placed at SOUTH at 286.
+		// BorderLayout is needed so that the toolbar stack can be placed at SOUTH.
 		mainPanel.setLayout(new BorderLayout());
 		setContentPane(mainPanel);
 		
 		// southPanel2 and southPanel are set up the same way: off GTK they are translucent grids
 		// when alpha is set and opaque otherwise, and under GTK they are left as they are.
-		// SpringLayout is what the makeCompactGrid calls at 840 and 841 arrange into rows.
+		// SpringLayout is what the makeCompactGrid calls below arrange into rows.
 		southPanel2 = new GridPanel();
 		if (AppPreferences.alpha != -1 && ! AppPreferences.linuxGTK) {
 			southPanel2.setOpaque(false);
@@ -1133,7 +1133,7 @@ public class MainView extends JFrame {
 		} else if (! AppPreferences.linuxGTK) {
 			southPanel.setOpaque(true);
 		}
-		// This border matches the one at 227 except that the bottom inset here is 0 instead of 5.
+		// This border matches the one of southPanel2 except that the bottom inset here is 0 instead of 5.
 		southPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 5));
 		southPanel.setLayout(new SpringLayout());
 		
@@ -1185,7 +1185,7 @@ public class MainView extends JFrame {
 		if (AppPreferences.webServiceProz != null && AppPreferences.webServiceProz.equals("Proz"))
 			rview.setProzService(AppPreferences.webServiceProz);
 		
-   		// The bar is attached only after 244 to 249 have added all the menus.
+   		// The bar is attached only after all the menus have been added.
    		setJMenuBar(menuBar);
 
 		getMainPanel().add(toolbars, BorderLayout.SOUTH);
@@ -1304,7 +1304,7 @@ public class MainView extends JFrame {
    		// combos briefly hold the same language, and updateProjectLanguages runs twice.
    		JButton langPairButton = new JButton("{1}");
 	    // The icon is sized 4 points above the button's font and drawn in the toolbar foreground
-	    // worked out at 148.
+	    // worked out in initComponents.
 	    FontIcon ficon = FontIcon.of(MaterialDesign.MDI_SWAP_VERTICAL, langPairButton.getFont().getSize() + 4, new Color(AppPreferences.toolBarsForeground));
    		langPairButton.setIcon(ficon);
    		langPairButton.setBorder(BorderFactory.createEmptyBorder(AppPreferences.borderSize, AppPreferences.borderSize, AppPreferences.borderSize, AppPreferences.borderSize));
@@ -1831,14 +1831,14 @@ public class MainView extends JFrame {
 	}
     
     /**
-     * Built at 276 from the segmentation preference that is current at startup.
+     * Built in initComponents from the segmentation preference that is current at startup.
      */
     /**
-     * Toolbar colours worked out at 134 to 147; the foreground is also stored in
+     * Toolbar colours worked out in initComponents; the foreground is also stored in
      * AppPreferences.toolBarsForeground.
      */
     /**
-     * Read by the colour sliders and by the divider restore at 848, which is the only place that
+     * Read by the colour sliders and by the divider restore, which is the only place that
      * checks it for null.
      */
     /**
