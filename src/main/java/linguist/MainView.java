@@ -129,48 +129,149 @@ import linguist.ui.CTFocusTraversalPolicy;
 
 
 
+/**
+ * The main view for the user interface of the application.
+ * 
+ * Most state this frame edits lives in AppPreferences rather than in its own fields, so a change
+ * made here is seen wherever that static preference is read.
+ *
+ * The getters at the end return these fields directly, so callers work on the live components.
+ */
 @SuppressWarnings("serial")
 public class MainView extends JFrame {
 
+	/**
+	 * The menus are added to menuBar in initComponents in this order: session, view, workflow actions, learn,
+	 * test, help.
+	 *
+	 * Replaced by a new bar with an empty border every time setMainMenuBar runs.
+	 */
 	private JMenuBar menuBar;
+	/**
+	 * Receives the chosen background image only when AppPreferences.alpha is not -1; otherwise the
+	 * image goes to the individual text panes.
+	 *
+	 * Main view panel
+	 */
 	private GridPanel mainPanel;
+	/**
+	 * Panel whose background the editor-background handler sets to the translucent color when an
+	 * alpha value is active, so it matches the target view.
+	 */
 	private GridPanel toolbars;
 	private JToolBar contextToolBar;
+	/**
+	 * Created on first use by getSaveBar and shared by every project-action progress bar; it sits
+	 * in the project view only while it holds at least one bar.
+	 */
 	private JPanel savePanel;
+	/**
+	 * Same lifecycle as savePanel, but for pre-translation bars placed at the south edge of the
+	 * tab view.
+	 */
 	private JPanel pretranslatePanel;
+	/**
+	 * Set only through setFocusedTextComponent; while it is null, getFocusedTextComponent falls
+	 * back to the target view's pane.
+	 */
 	private JTextComponent focusedTextComp;
+	/**
+	 * Read by the colour sliders and by the divider restore, which is the only place that
+	 * checks it for null.
+	 *
+	 * The only split pane the pulsing and waving setters act on; its UI must be a KodoSplitPaneUI
+	 * or their cast fails.
+	 */
+	// Split panel of the main view, contains tab view and target view
 	private JSplitPane secondSplitPane;
 	private JSplitPane editorsSplitPane;
+	//* Target view 
 	private TargetView targetview;
+	/** Source view */
 	private SourceView sourceview;
+	/** Tab view */
 	private TabView tview;
+	/** Resource view */
 	private ResourceView rview;
+	/** Project view */
 	private ProjectView prview;
+	/** Workflow view */
 	private WorkflowView workflowView;
+	/**
+	 * Built in initComponents from the segmentation preference that is current at startup.
+	 *
+	 * Segmentation controller
+	 */
 	private Segmentation segmentation;
+	/** Undock button of the docked tab, null when no tab is docked */
 	private JButton dockingButton5;
 	/**
 	 * Starts true and is cleared by setUIState once the views are docked, so other code can tell
 	 * the initial launch from later use.
 	 */
 	public boolean launch = true;
+	/**
+	 * Set to true only by exitApplication; it is public so other code can
+	 * read it.
+	 */
 	public boolean exit = false;
+	/**
+	 * Toolbar colours worked out in initComponents; the foreground is also stored in
+	 * AppPreferences.toolBarsForeground.
+	 *
+	 * Colour of the matte border drawn around every divider made by
+	 * createJSplitPaneVisibleDivider.
+	 */
 	private Color panelBackgroundColor;
 	private Color panelForegroundColor;
+	/**
+	 * Holds the four views and, off GTK, the toolbar stack and both south panels.
+	 *
+	 * Panels list
+	 *
+	 * setBackgroundForTextPanes casts every element to GridPanel, so the list must hold only
+	 * GridPanels.
+	 */
 	private ArrayList panels;
+	/** List of floating Resources */
 	private ArrayList floatingResources;
+	/** List of floating frames */
 	private ArrayList floatingFrames;
+	/**
+	 * Kept as a field, unlike most items, and its checked state mirrors
+	 * AppPreferences.clipboardTargetSegment both when it is created and on every toggle.
+	 */
 	private JCheckBoxMenuItem clipboardTargetSegment;
 	private JMenu menuSession;
 	private JMenu menuView;
 	private JMenu menuHelp;
 	private JMenu menuTest;
+	/**
+	 * These session items are package-private, so other classes in linguist can reach them; each
+	 * is replaced when setMainMenuBar runs again.
+	 */
 	JMenuItem newSessionItem;
 	JMenuItem openSessionItem;
 	JMenuItem saveSessionItem;
+	/**
+	 * Stays null unless AppPreferences.operatingSystem differs from 1, because it is only created
+	 * inside that branch of setMainMenuBar.
+	 */
 	JMenuItem menuExitItem;
+	/**
+	 * southPanel is a 6 by 2 grid of swap buttons and language combos; southPanel2 is a 10 by 2
+	 * grid of the other options.
+	 */
 	private GridPanel southPanel;
 	private GridPanel southPanel2;
+	/**
+	 * comboLang1 to comboLang6 show language names from LanguageCodes.getNames(). A selection is
+	 * turned back into a code and stored in AppPreferences.langCode1 to langCode6; only the first
+	 * two also refresh the open project's languages.
+	 *
+	 * The getters below cast each selection to String, so these combos must hold String items; a
+	 * combo with nothing selected makes its getter return null.
+	 */
 	private JComboBox comboLang1;
 	private JComboBox comboLang2;
 	private JComboBox comboLang3;
@@ -179,10 +280,27 @@ public class MainView extends JFrame {
 	private JComboBox comboLang6;
 	private JComboBox comboSpeak;
 	private JComboBox comboInput;
+	/**
+	 * Index 0, 1 and 2 stand for sentence, paragraph and no segmentation; the order of its labels
+	 * must match the mappings where it is filled and in its listener.
+	 */
 	private JComboBox comboBreak;
 	private JComboBox comboAction;
+	/**
+	 * Created only while still null, so the button is built once; its label is kept in step with
+	 * AppPreferences.memoryLimit by its own listener.
+	 */
 	private JButton memoryLimitButton;
+	/**
+	 * Read through promptsInEditMode, which reports the live check state and caches nothing.
+	 */
 	private JCheckBox editPromptsBox;
+	/**
+	 * List of docked tabs names
+	 *
+	 * Holds names that saveUIState joins with '|' into AppPreferences.dockedTabsNames and then
+	 * clears.
+	 */
 	private ArrayList mainDockNames = new ArrayList(3);
 	private ResourceLoader resourceLoader;
 	/**
@@ -193,12 +311,22 @@ public class MainView extends JFrame {
 	/**
 	 * Polls the pointer every 250 ms to switch frame opacity; it is created and started only by
 	 * setTransparent.
+	 *
+	 * exitApplication stops and nulls this timer before anything else is saved, so no tick can
+	 * fire while shutdown is in progress.
 	 */
 	private Timer timer;
+	/**
+	 * Written by the global AWT listener registered in initComponents. It holds true after a
+	 * MOUSE_EXITED event and false after a MOUSE_ENTERED event on any component inside a window.
+	 */
 	private boolean mouseLeft = false;
 	/**
 	 * Created lazily on the first showOptions call and reused afterwards, so the two south panels
 	 * are moved into it only once.
+	 *
+	 * Used as the parent of the memory-limit input dialog; when it is null, JOptionPane falls back
+	 * to its default frame.
 	 */
 	private JDialog optionsDialog;
 	/**
@@ -893,42 +1021,6 @@ public class MainView extends JFrame {
      * fields and views that earlier steps create.
      */
 
-
-
-    /**
-     * The main view for the user interface of the application.
-     * 
-     */
-    /**
-     * The menus are added to menuBar in initComponents in this order: session, view, workflow actions, learn,
-     * test, help.
-     */
-    /**
-     * Created only while still null, so the button is built once; its label is kept in step with
-     * AppPreferences.memoryLimit by its own listener.
-     */
-    /**
-     * comboLang1 to comboLang6 show language names from LanguageCodes.getNames(). A selection is
-     * turned back into a code and stored in AppPreferences.langCode1 to langCode6; only the first
-     * two also refresh the open project's languages.
-     */
-    /**
-     * Index 0, 1 and 2 stand for sentence, paragraph and no segmentation; the order of its labels
-     * must match the mappings where it is filled and in its listener.
-     */
-    /**
-     * southPanel is a 6 by 2 grid of swap buttons and language combos; southPanel2 is a 10 by 2
-     * grid of the other options.
-     */
-    /**
-     * Written by the global AWT listener registered in initComponents. It holds true after a
-     * MOUSE_EXITED event and false after a MOUSE_ENTERED event on any component inside a window.
-     */
-    /**
-     * Used as the parent of the memory-limit input dialog; when it is null, JOptionPane falls back
-     * to its default frame.
-     */
-	
     /**
      * Must run once before the frame is used. It assigns most of the fields declared below,
      * restores every control from AppPreferences, and ends by making the frame visible.
@@ -1830,21 +1922,6 @@ public class MainView extends JFrame {
 	    });
 	}
     
-    /**
-     * Built in initComponents from the segmentation preference that is current at startup.
-     */
-    /**
-     * Toolbar colours worked out in initComponents; the foreground is also stored in
-     * AppPreferences.toolBarsForeground.
-     */
-    /**
-     * Read by the colour sliders and by the divider restore, which is the only place that
-     * checks it for null.
-     */
-    /**
-     * Holds the four views and, off GTK, the toolbar stack and both south panels.
-     */
-
     /*
      * Builds the main application window: a frame with six language combo boxes, an edit-prompts check
      * box and a menu model whose listeners write straight into the static AppPreferences fields or
@@ -1854,52 +1931,6 @@ public class MainView extends JFrame {
      * preference fields to read and write, then push the new value into the live panes. The image
      * handler moves from the Swing thread to the JavaFX thread for the file dialog and back to Swing
      * to apply the choice, and falls back to a Swing chooser when JavaFX is not ready.
-     */
-
-
-
-    /**
-     * Most state this frame edits lives in AppPreferences rather than in its own fields, so a change
-     * made here is seen wherever that static preference is read.
-     */
-
-    /**
-     * Replaced by a new bar with an empty border every time setMainMenuBar runs.
-     */
-
-    /**
-     * Receives the chosen background image only when AppPreferences.alpha is not -1; otherwise the
-     * image goes to the individual text panes.
-     */
-
-    /**
-     * Kept as a field, unlike most items, and its checked state mirrors
-     * AppPreferences.clipboardTargetSegment both when it is created and on every toggle.
-     */
-
-
-
-
-
-    /**
-     * These session items are package-private, so other classes in linguist can reach them; each
-     * is replaced when setMainMenuBar runs again.
-     */
-
-
-
-    /**
-     * Stays null unless AppPreferences.operatingSystem differs from 1, because it is only created
-     * inside that branch of setMainMenuBar.
-     */
-
-    /**
-     * The getters below cast each selection to String, so these combos must hold String items; a
-     * combo with nothing selected makes its getter return null.
-     */
-
-    /**
-     * Read through promptsInEditMode, which reports the live check state and caches nothing.
      */
 
     /**
@@ -2530,10 +2561,6 @@ public class MainView extends JFrame {
 
 
     // >>> THE 'COLOR' MENUS<<<
-    /**
-     * Panel whose background the editor-background handler sets to the translucent color when an
-     * alpha value is active, so it matches the target view.
-     */
 
     /**
      * The view is given a color with alpha 0, so it paints nothing of its own and whatever the
@@ -3111,31 +3138,6 @@ public class MainView extends JFrame {
      * live in two lazily built strips that are attached when the first bar is requested and detached
      * when the last is removed, so every get call must be paired with its remove call.
      */
-
-    /**
-     * The getters at the end return these fields directly, so callers work on the live components.
-     */
-
-	/**
-	 * Set only through setFocusedTextComponent; while it is null, getFocusedTextComponent falls
-	 * back to the target view's pane.
-	 */
-	/**
-	 * Created on first use by getSaveBar and shared by every project-action progress bar; it sits
-	 * in the project view only while it holds at least one bar.
-	 */
-	/**
-	 * Same lifecycle as savePanel, but for pre-translation bars placed at the south edge of the
-	 * tab view.
-	 */
-	/**
-	 * The only split pane the pulsing and waving setters act on; its UI must be a KodoSplitPaneUI
-	 * or their cast fails.
-	 */
-	/**
-	 * Colour of the matte border drawn around every divider made by
-	 * createJSplitPaneVisibleDivider.
-	 */
 
 	/************** begin THEMES **************/
 			
@@ -3745,26 +3747,6 @@ public class MainView extends JFrame {
      * the divider and floating layout when tabs are undocked or frames are closed.
      */
 
-    /**
-     * The main view
-     *
-     */
-
-    /** Main view panel */
-    // Split panel of the main view, contains tab view and target view
-    //* Target view 
-    /** Source view */
-    /** Tab view */
-    /** Resource view */
-    /** Project view */
-    /** Workflow view */
-    /** Segmentation controller */
-    /** Undock button of the docked tab, null when no tab is docked */
-    /** Panels list */
-    /** List of floating Resources */
-    /** List of floating frames */
-    /** List of docked tabs names */
-    
     public ResourceView getResourceView() {
         return rview;
     }
@@ -4733,27 +4715,6 @@ public class MainView extends JFrame {
      * preferences a second time.
      */
 
-
-
-
-     
-    /**
-     * Set to true only by exitApplication in the code shown here; it is public so other code can
-     * read it.
-     */
-    /**
-     * setBackgroundForTextPanes casts every element to GridPanel, so the list must hold only
-     * GridPanels.
-     */
-    /**
-     * Holds names that saveUIState joins with '|' into AppPreferences.dockedTabsNames and then
-     * clears.
-     */
-    /**
-     * exitApplication stops and nulls this timer before anything else is saved, so no tick can
-     * fire while shutdown is in progress.
-     */
-    
     /**
      * Walks the component tree depth first and skips non-JComponents without descending into text
      * panes. Each JTextPane must sit in a JViewport inside a JScrollPane, or the casts throw
