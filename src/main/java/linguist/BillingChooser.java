@@ -105,7 +105,7 @@ final class BillingChooser extends JDialog implements ActionListener {
             curr = Currency.getInstance(Locale.getDefault());
         }
         catch(IllegalArgumentException ex) {
-            curr = null;
+            // a locale without a country has no currency
         }
         if(curr != null) {
             String currString = curr.getCurrencyCode();

@@ -1081,13 +1081,12 @@ public class SourceView extends GridPanel {
 						item21.setFont(f.deriveFont(fs));
 							
 						value1=value1.replaceAll("\n"," ");
-						StringBuffer sb=new StringBuffer(value1);
+						StringBuffer sb=new StringBuffer();
 							 
 						// Wraps each occurrence of the key in <u>…</u> and escapes the text
 						// around it, resuming the search just after the occurrence. For example,
 						// with source "a cat sat" and key "cat" the label becomes "a <u>cat</u>
 						// sat", and the next search starts at 5 in the source text.
-						sb.setLength(0);
 						int last=0;
 						for(int ind=value1.indexOf(key);ind!=-1 && key.length()>0;ind=value1.indexOf(key,last)){
 							sb.append(escapeHTML(value1.substring(last,ind))).append("<u>").append(escapeHTML(key)).append("</u>");
