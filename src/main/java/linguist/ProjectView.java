@@ -1469,12 +1469,9 @@ public class ProjectView extends GridPanel {
           ((Timer) e.getSource()).start();
         }
       });
-      scrollTimer.setInitialDelay(delay);
-      scrollTimer.start();
-    } else {
-      scrollTimer.setInitialDelay(delay);
-      scrollTimer.start();
     }
+    scrollTimer.setInitialDelay(delay);
+    scrollTimer.start();
   }
 
   /**
