@@ -310,7 +310,7 @@ public final class AboutDialog extends JDialog {
             jFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
             jFileChooser.setDialogTitle(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("INSTALL UPDATE"));
 
-            // 0 is JFileChooser.APPROVE_OPTION; cancelling or an error leaves nothing installed.
+            // Cancelling or an error leaves nothing installed.
             if(JFileChooser.APPROVE_OPTION == jFileChooser.showOpenDialog(parent)) {
                 File file = jFileChooser.getSelectedFile();
                 if(file.getName().endsWith("update.zip") || file.getName().endsWith("update.jar")) {

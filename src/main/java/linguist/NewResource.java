@@ -1183,9 +1183,8 @@ public class NewResource extends JDialog implements ActionListener
                                                         }//end if
                                                         jch.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 
-                                                        // 0 is JFileChooser.APPROVE_OPTION. Cancelling or an
-                                                        // error leaves both the field and defaultPath
-                                                        // unchanged.
+                                                        // Cancelling or an error leaves both the field and
+                                                        // defaultPath unchanged.
                                                         if(JFileChooser.APPROVE_OPTION == jch.showOpenDialog(parent))
                                                         {
                                                             File file = jch.getSelectedFile();

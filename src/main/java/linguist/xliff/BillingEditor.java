@@ -510,8 +510,7 @@ public class BillingEditor extends JDialog implements ActionListener {
                         }
                     });
                 } else {
-                    // Without JavaFX the Swing chooser runs directly on the event thread; a return
-                    // value of 0 is JFileChooser.APPROVE_OPTION.
+                    // Without JavaFX the Swing chooser runs directly on the event thread.
                     JFileChooser jch = new JFileChooser(AppPreferences.packagePath + "layouts/register");
                     jch.setDialogTitle(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("CHOOSE REGISTER TEMPLATE"));
                     if (JFileChooser.APPROVE_OPTION == jch.showOpenDialog(owner)) {

@@ -239,9 +239,8 @@ public class XliffFileEditor extends JDialog implements ActionListener
 					File f=new File(AppPreferences.projectLocationDir);
 					if (f.isDirectory())
 						jFileChooser.setCurrentDirectory(f);
-					// 0 is JFileChooser.APPROVE_OPTION, so the location changes only when the user
-					// confirms a folder.
-					if (0==jFileChooser.showOpenDialog(topui))
+					// The location changes only when the user confirms a folder.
+					if (JFileChooser.APPROVE_OPTION==jFileChooser.showOpenDialog(topui))
 					{
 						File file=jFileChooser.getSelectedFile();
 						if (file!=null)
