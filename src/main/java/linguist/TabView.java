@@ -446,8 +446,7 @@ public class TabView extends GridPanel {
 
     public Component getCurrentWindow() {
         // Returns null when nothing is selected; any other component is returned as it is.
-        Component comp = jTab.getSelectedComponent();
-        return comp;
+        return jTab.getSelectedComponent();
     }
 
     public Resource getCurrentResource() {

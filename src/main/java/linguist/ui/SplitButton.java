@@ -61,16 +61,13 @@ public class SplitButton extends JComponent {
 					return;
 				// Shows the menu 2 px above the main button for a northward orientation, otherwise
 				// 2 px below it, in the main button's coordinate space; a second click hides it.
-				if (!dropDownMenu.isVisible()) {
-					if (orientation == SwingConstants.NORTH)
-						dropDownMenu.show(mainButton, mainButton.getX(), mainButton
-								.getY()
-										- dropDownMenu.getPreferredSize().height - 2);
-					else
-						dropDownMenu.show(mainButton, mainButton.getX(), mainButton
-								.getY()
-										+ mainButton.getHeight() + 2);
-				} else
+				if (!dropDownMenu.isVisible())
+					dropDownMenu.show(mainButton, mainButton.getX(), mainButton
+							.getY()
+									+ (orientation == SwingConstants.NORTH
+											? -dropDownMenu.getPreferredSize().height - 2
+											: mainButton.getHeight() + 2));
+				else
 					dropDownMenu.setVisible(false);
 			}
 		});
