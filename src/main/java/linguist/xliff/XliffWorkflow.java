@@ -410,13 +410,7 @@ public class XliffWorkflow {
 			// Walks the nextTU chain from the joined unit, replacing each source with the source
 			// of its successor; the final unit of the chain ends with an empty source.
 			while (tu1 != null) {
-				XLIFFUnit tu2 = tu1.nextTU;
-				// A following unit with neither source nor target is dropped, and tu1 takes the
-				// content of the unit after it.
-				while (tu2 != null && tu2.getSource().getChildren().isEmpty() && tu2.getTarget().getChildren().isEmpty()) {
-					removeTU(tu2);
-					tu2 = tu2.nextTU;
-				}
+				XLIFFUnit tu2 = nextWithContent(tu1);
 				if (tu2 != null) {
 					// initial unit
 					orgSource = tu1.getSource();
@@ -515,13 +509,7 @@ public class XliffWorkflow {
 			// shift the content of the following units one unit back
 			XLIFFUnit tu1 = joinTU;
 			while (tu1 != null) {
-				XLIFFUnit tu2 = tu1.nextTU;
-				// A following unit with neither source nor target is dropped, and tu1 takes the
-				// content of the unit after it.
-				while (tu2 != null && tu2.getSource().getChildren().isEmpty() && tu2.getTarget().getChildren().isEmpty()) {
-					removeTU(tu2);
-					tu2 = tu2.nextTU;
-				}
+				XLIFFUnit tu2 = nextWithContent(tu1);
 				if (tu2 != null) {
 					// initial unit
 					orgTarget = tu1.getTarget();
@@ -3842,6 +3830,19 @@ public class XliffWorkflow {
 			XliffView view = xliff.getView();
 			view.clearContents();
 		}
+	}
+
+	/**
+	 * Removes the units after tu that have neither source nor target, and returns the unit after
+	 * them, so a join shifts the content of that unit.
+	 */
+	private XLIFFUnit nextWithContent(XLIFFUnit tu) {
+		XLIFFUnit next = tu.nextTU;
+		while (next != null && next.getSource().getChildren().isEmpty() && next.getTarget().getChildren().isEmpty()) {
+			removeTU(next);
+			next = next.nextTU;
+		}
+		return next;
 	}
 
 	/**
