@@ -2186,11 +2186,9 @@ public class XliffMenu {
         } else {
             // The file branch copies the whole content with one transferFrom call starting at
             // position 0.
-            try {
-                try (FileChannel srcChannel = new FileInputStream(sourceLocation).getChannel();
-                        FileChannel dstChannel = new FileOutputStream(targetLocation).getChannel()) {
-                    dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-                }
+            try (FileChannel srcChannel = new FileInputStream(sourceLocation).getChannel();
+                    FileChannel dstChannel = new FileOutputStream(targetLocation).getChannel()) {
+                dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
             } catch (IOException e) {
                 String m = e.getMessage();
                 if (m != null) {
