@@ -415,10 +415,12 @@ public class MainView extends JFrame {
 			}
 			String s = o.toString();
 			// Any input shorter than 25 characters also ends the process; input of 25 or more
-			// characters simply returns.
+			// characters is stored as the API key.
 			if (s.length() < 25){
 				System.exit(0);
 			}
+			AppPreferences.chatGPTAPIKey = s.trim();
+			AppPreferences.savePreferences();
 			
 		}
 	}

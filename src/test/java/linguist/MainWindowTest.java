@@ -286,6 +286,23 @@ class MainWindowTest {
         assertEquals(before, KeyPreferences.getKeyStroke("k2"));
     }
 
+    /** A key pasted when none is stored is kept in the preferences. */
+    @Test
+    void pastedAPIKeyIsStored() throws Exception {
+        String key = "sk-test-0123456789abcdefghij";
+        SwingUtilities.invokeLater(mv()::checkAPIKey);
+        JDialog prompt = showing(JDialog.class, d -> "API Key".equals(d.getTitle()));
+        JTextField field = find(prompt.getContentPane(), JTextField.class, f -> true);
+        JButton ok = find(prompt.getContentPane(), JButton.class, b -> "OK".equals(b.getText()));
+        edt(() -> field.setText(key));
+        SwingUtilities.invokeLater(ok::doClick);
+        waitFor(() -> !prompt.isShowing());
+        edt(() -> { });
+        assertEquals(key, AppPreferences.getPreferences().get("chatGPTAPIKey", ""));
+        AppPreferences.chatGPTAPIKey = "";
+        AppPreferences.savePreferences();
+    }
+
     /** A7: About names the version and the licence state. */
     @Test
     void helpAbout() throws Exception {
