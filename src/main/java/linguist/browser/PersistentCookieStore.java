@@ -49,7 +49,8 @@ public class PersistentCookieStore implements CookieStore {
     private synchronized void save() {
         try (BufferedWriter out = new BufferedWriter(new FileWriter(FILE))) {
             for (URI uri : store.getURIs()) {
-                for (HttpCookie c : store.get(uri)) {
+                // The store's URIs are http ones; asked as https, get gives the secure cookies too.
+                for (HttpCookie c : store.get(URI.create("https:" + uri.getRawSchemeSpecificPart()))) {
                     if (!c.hasExpired()) {
                         out.write(uri + "\t" + c.getName() + "\t" + c.getValue() + "\t"
                                 + (c.getDomain() == null ? "" : c.getDomain()) + "\t"

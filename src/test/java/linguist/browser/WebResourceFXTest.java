@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.net.HttpCookie;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
@@ -66,5 +69,17 @@ class WebResourceFXTest {
         page.plusResource();
         page.minusResource();
         assertEquals(before + 0.1, Helpers.doTask(scale), 1e-9);
+    }
+
+    /** A secure login cookie set over https is written out and read back by a new store. */
+    @Test
+    void secureCookieIsKeptOverARestart() {
+        PersistentCookieStore store = new PersistentCookieStore();
+        HttpCookie cookie = new HttpCookie("session", "s1");
+        cookie.setSecure(true);
+        store.add(URI.create("https://example.org/login"), cookie);
+        List<HttpCookie> kept = new PersistentCookieStore().get(URI.create("https://example.org/"));
+        store.removeAll();
+        assertTrue(kept.contains(cookie), kept.toString());
     }
 }
