@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextPane;
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import linguist.translatables.MSOfficeDocumentReview;
 import linguist.xliff.XLIFF;
 import linguist.xliff.XLIFFUnit;
 import linguist.xliff.XliffWorkflow;
@@ -123,6 +127,20 @@ class SessionTest {
             AppPreferences.currentProject = path;
             pv.loadProject();
         });
+    }
+
+    /** A review document that cannot be written (its path is a folder) is reported as failed. */
+    @Test
+    void reviewExportThatCannotBeWrittenFails() throws Exception {
+        File layout = new File(dir, "review.docx");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(layout))) {
+            z.putNextEntry(new ZipEntry("word/document.xml"));
+            z.write("<w:document><w:body><w:sectPr/></w:body></w:document>".getBytes());
+        }
+        MSOfficeDocumentReview review = new MSOfficeDocumentReview();
+        review.loadFile(layout, "", "UTF-8", null);
+        assertTrue(review.exportForReview(project(), new File(dir, "out.docx").getPath(), false));
+        assertFalse(review.exportForReview(project(), dir.getPath(), false));
     }
 
     @Test

@@ -46,9 +46,10 @@ public class ZipDocument {
     }
 
     /**
-     * Writes out as a copy of src in which each entry names[i] holds texts[i] (UTF-8).
+     * Writes out as a copy of src in which each entry names[i] holds texts[i] (UTF-8); a failed
+     * write is thrown to the caller.
      */
-    public void storeZipFile(File out, ZipFile src, String[] names, String[] texts) {
+    public void storeZipFile(File out, ZipFile src, String[] names, String[] texts) throws IOException {
         try (ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(out))) {
             Enumeration<? extends ZipEntry> en = src.entries();
             while (en.hasMoreElements()) {
@@ -69,8 +70,6 @@ public class ZipDocument {
                 }
                 zout.closeEntry();
             }
-        } catch (IOException ex) {
-            ex.printStackTrace();
         }
     }
 
