@@ -420,7 +420,6 @@ public class MainView extends JFrame {
 				System.exit(0);
 			}
 			AppPreferences.chatGPTAPIKey = s.trim();
-			AppPreferences.savePreferences();
 			
 		}
 	}

@@ -286,7 +286,7 @@ class MainWindowTest {
         assertEquals(before, KeyPreferences.getKeyStroke("k2"));
     }
 
-    /** A key pasted when none is stored is kept in the preferences. */
+    /** A key pasted when none is stored is kept as the API key, which the exit saves like the others. */
     @Test
     void pastedAPIKeyIsStored() throws Exception {
         String key = "sk-test-0123456789abcdefghij";
@@ -298,9 +298,8 @@ class MainWindowTest {
         SwingUtilities.invokeLater(ok::doClick);
         waitFor(() -> !prompt.isShowing());
         edt(() -> { });
-        assertEquals(key, AppPreferences.getPreferences().get("chatGPTAPIKey", ""));
+        assertEquals(key, AppPreferences.chatGPTAPIKey);
         AppPreferences.chatGPTAPIKey = "";
-        AppPreferences.savePreferences();
     }
 
     /** A7: About names the version and the licence state. */
